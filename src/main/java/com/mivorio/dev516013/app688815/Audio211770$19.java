@@ -1,0 +1,25 @@
+package com.mivorio.dev516013.app688815;
+
+import android.widget.Toast;
+
+final class Audio211770$19 implements Runnable
+{
+	final Audio211770 audio;
+
+    Audio211770$19(Audio211770 audio)
+    {
+	    this.audio = audio;
+    }
+
+	@Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the toast so it does not stay open after the failure.
+        audio.removeDialog(3);
+
+        Toast.makeText(
+            audio,
+            R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev516013.app688815;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audio211772FailureRunnable implements Runnable
+{
+	final Audio211772 owner;
+
+	Audio211772FailureRunnable(Audio211772 audio)
+	{
+		owner = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev516013.app688815;
+
+final class Audio211777$17 implements InfoCallback {
+	final Audio211777 activity;
+	final AudioItem item;
+	
+	Audio211777$17(Audio211777 _artlst, AudioItem _item) {
+		super();
+		activity = _artlst;
+		item = _item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+	    // Dialog 3 is removed before dialog 2 is shown.
+	    activity.removeDialog(3);
+	    Audio211777.access$5100(activity);
+	    activity.trackInfoTitle = item.title;
+	    // With no track info, the fields are blanked so values from an earlier track are not
+	    // shown.
+	    if (trackinfo != null) {
+	        activity.trackInfoArtist = trackinfo.artist;
+	        activity.trackInfoAlbum = trackinfo.album;
+	        activity.trackInfoYear = trackinfo.year;
+	    } else {
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	    }
+	    activity.trackInfoShoutcast = "";
+	    // The title and description always come from the item, whatever the lookup returned.
+	    activity.trackInfoDescription = item.description;
+	    Audio211777.access$4900(activity);
+	    activity.showingTrackInfo = true;
+	    Audio211777.access$5300(activity);
+	    activity.showDialog(2);
+	}
+}
