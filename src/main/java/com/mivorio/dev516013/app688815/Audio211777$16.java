@@ -11,14 +11,14 @@ final class Audio211777$16 implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public final void onResult(ScanResult res) {
+	public final void onStatusReceived(ShoutcastStatus res) {
 	    // The scan result is passed back to the activity together with the item it was requested
 	    // for.
-	    Audio211777.access$3100(activity, item, res);
+	    activity.showTrackInfo(item, res);
 	}
 
 	@Override
-	public final void onError(String msg, int code) {
+	public final void onFailure(String msg, int code) {
 		// Only codes -3 and -1 record the message. All other codes are ignored.
 		switch(code) {
 		case -3:

@@ -14,7 +14,7 @@ final class Audio211777$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 	    // Dialog 3 is removed before dialog 2 is shown.
 	    activity.removeDialog(3);
-	    Audio211777.access$5100(activity);
+	    activity.trackInfoTask = null;
 	    activity.trackInfoTitle = item.title;
 	    // With no track info, the fields are blanked so values from an earlier track are not
 	    // shown.
@@ -30,9 +30,9 @@ final class Audio211777$17 implements InfoCallback {
 	    activity.trackInfoShoutcast = "";
 	    // The title and description always come from the item, whatever the lookup returned.
 	    activity.trackInfoDescription = item.description;
-	    Audio211777.access$4900(activity);
+	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
-	    Audio211777.access$5300(activity);
+	    activity.pendingTrackItem = null;
 	    activity.showDialog(2);
 	}
 }

@@ -154,7 +154,7 @@ public class Audio211777 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update the UI as needed
@@ -177,8 +177,8 @@ public class Audio211777 extends MivorioActivity
                         // Service playlist is same as the one we created from the track lists,
                         // so use the one from the service
                         playlist = audioServicePlaylist;
-                        audioService.sleepMinutes = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(audioServicePlaylist);
@@ -187,8 +187,8 @@ public class Audio211777 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.sleepMinutes = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 }
                 // pendingPlaylistLoad is set only on a fresh start, so recreation never restarts
                 // playback. Whichever of this callback and refreshPlaylistAdapter first sees both
@@ -215,7 +215,7 @@ public class Audio211777 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Points the cache service at this activity's own cache file as soon as the binding
             // exists.
@@ -368,9 +368,9 @@ public class Audio211777 extends MivorioActivity
     private void setRingtoneFromItem(int position, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.get(position) : null);
+                AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -546,7 +546,7 @@ public class Audio211777 extends MivorioActivity
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
         builder.className = getClass().getName();
-        Audio211777_PlaylistManager.setPlaylist(builder.build());
+        Audio211777_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio211777_track_files);
         expandIntent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.TITLES_RES_ID",
@@ -571,7 +571,7 @@ public class Audio211777 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev516013.app688815.Audio211777.PlaylistManager.action.SAVE", null, this,
                 Audio211777_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME", "Audio211777_playlist.json");
-        Audio211777_PlaylistManager.setPlaylist(playlist);
+        Audio211777_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -706,7 +706,7 @@ public class Audio211777 extends MivorioActivity
             // return.
             if (audioServicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (audioServicePlaylist != playlist) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -716,7 +716,7 @@ public class Audio211777 extends MivorioActivity
                     // new list's index unchanged.
                     int audioServiceTrack = audioServicePlaylist.getCurrentIndex();
                     if (audioServiceTrack == -1 ||
-                            !AudioItem.isSameItem(audioServicePlaylist.get(audioServiceTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrack), audioService.getCurrentItem())) {
                         AudioItem targetTrack = audioService.getCurrentItem();
                         if (targetTrack != null) {
                             audioServiceTrack = newPlaylist.indexOf(targetTrack);
@@ -736,7 +736,7 @@ public class Audio211777 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sleepMinutes = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -781,7 +781,7 @@ public class Audio211777 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -800,9 +800,9 @@ public class Audio211777 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -837,8 +837,8 @@ public class Audio211777 extends MivorioActivity
         AudioItem audioItem = (audioAdapter != null ? (AudioItem)audioAdapter.getItem(position) : null);
         if ((audioItem != null) && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sleepMinutes = 0;
-            audioService.setRestoreState(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             // The service is started as well as bound, so playback continues after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -933,7 +933,7 @@ public class Audio211777 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -945,7 +945,7 @@ public class Audio211777 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -977,24 +977,24 @@ public class Audio211777 extends MivorioActivity
      */
     private void applyThemeColors(int infoColor) {
         if (infoColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(
+            int themeResId = ThemeUtils.getAttrResourceId(
                     this,
                     R.attr.toolbar_theme
             );
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             activeColor = infoColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(
+        int themeResId = ThemeUtils.getAttrResourceId(
                 this,
                 R.attr.toolbar_theme
         );
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView playButtonImage = (ImageView)findViewById(R.id.play);
         if (playButtonImage != null) {
@@ -1130,7 +1130,7 @@ public class Audio211777 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getLabelResId(this);
         }
         boolean showingInfo;
         // Restores the track info and refresh state written by onSaveInstanceState. The keys must
@@ -1163,7 +1163,7 @@ public class Audio211777 extends MivorioActivity
         // playlist and a service exist.
         pendingPlaylistLoad = (savedInstanceState == null);
 
-        if (!Audio211777_PlaylistManager.isActive(this)) {
+        if (!Audio211777_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist manager service is not running, so we need to either:
             // - expand
             // - load or
@@ -1250,7 +1250,7 @@ public class Audio211777 extends MivorioActivity
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1421,9 +1421,9 @@ public class Audio211777 extends MivorioActivity
      * telephony. A null item still gets the action entries, under a generic header.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(
@@ -1491,7 +1491,7 @@ public class Audio211777 extends MivorioActivity
         super.onStop();
 
         // Skipped while the manager is busy, so no save is queued behind a running load or expand.
-        if (playlistExpandable && !Audio211777_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio211777_PlaylistManager.isSavingOrExpanding(this)) {
             // Playlist is expandable, so when Audio211777_PlaylistManager is not running we need to:
             // - save our updated playlist JSON file
             savePlaylist();
@@ -1734,7 +1734,7 @@ public class Audio211777 extends MivorioActivity
                         shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
@@ -1798,7 +1798,7 @@ public class Audio211777 extends MivorioActivity
     }
 
     /**
-     * The item id carries the list position set in onCreateItemContextMenu, and the group id
+     * The item id carries the list position set in onCreateTrackMenu, and the group id
      * selects the action; a position of -1 goes to super. Groups 1 to 3 need write-settings access
      * before the storage permission, and the request code passed on equals the group id.
      */
@@ -1842,7 +1842,7 @@ public class Audio211777 extends MivorioActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
@@ -1869,9 +1869,9 @@ public class Audio211777 extends MivorioActivity
                 // starts the fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean realStream = audioItem.trackType.isLiveStream();
+                            boolean realStream = audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1882,8 +1882,8 @@ public class Audio211777 extends MivorioActivity
                 // Live streams and items that cannot be downloaded are ignored.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(audioItem.uri,
                                         false,
@@ -1905,8 +1905,8 @@ public class Audio211777 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(audioItem.uri,
                                         false,
@@ -1926,7 +1926,7 @@ public class Audio211777 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null  && cacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1946,8 +1946,8 @@ public class Audio211777 extends MivorioActivity
                         }
                         boolean listChanged = false;
                         if (audioIsSameTrackAsService) {
-                            audioService.sleepMinutes = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.uriAt(position), 0);
@@ -1978,8 +1978,8 @@ public class Audio211777 extends MivorioActivity
                             audioIsSameTrackAsService = false;
                         }
                         if (audioIsSameTrackAsService) {
-                            audioService.sleepMinutes = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2000,8 +2000,8 @@ public class Audio211777 extends MivorioActivity
                             audioIsSameTrackAsService = false;
                         }
                         if (audioIsSameTrackAsService) {
-                            audioService.sleepMinutes = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2026,7 +2026,7 @@ public class Audio211777 extends MivorioActivity
                 // started-service intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteAudio(audioItem.uri);
@@ -2116,7 +2116,7 @@ public class Audio211777 extends MivorioActivity
     // ********************************************************************************
 
     @Override
-    public void onItemSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2137,8 +2137,8 @@ public class Audio211777 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean listChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean queuingEnabled = CachePrefs.isQueuingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean queuingEnabled = CachePrefs.isAutoDownloadEnabled();
                 // When the service plays another playlist, currentAudio is AudioItem.empty(), and
                 // the state updates below also require audioIsSameSlAsService, so no item here
                 // gets a playing state.
@@ -2149,11 +2149,11 @@ public class Audio211777 extends MivorioActivity
                     int numAudioItems = activity.playlist.size();
                     listChanged = false;
                     for (int i = 0; i < numAudioItems && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean audioIsSameAsService = audioItem.isSameAs(currentAudio);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag survives only if caching is enabled and the
                                 // file is still on disk.
@@ -2166,7 +2166,7 @@ public class Audio211777 extends MivorioActivity
                                 // PLAYING or STREAMING entry that is no longer the service's
                                 // current item of this playlist drops back to STOPPED.
                                 if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadAudio(audioItem.uri,
                                                 false,
                                                 false);
@@ -2175,7 +2175,7 @@ public class Audio211777 extends MivorioActivity
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!audioIsSameSlAsService || !audioIsSameAsService)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2185,14 +2185,14 @@ public class Audio211777 extends MivorioActivity
                             if (audioIsSameSlAsService && audioIsSameAsService) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -2204,10 +2204,10 @@ public class Audio211777 extends MivorioActivity
                     int numAudioItems = activity.playlist.size();
                     listChanged = false;
                     for (int i = 0; i < numAudioItems && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 listChanged = true;
@@ -2250,7 +2250,7 @@ public class Audio211777 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sleepMinutes = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2529,7 +2529,7 @@ public class Audio211777 extends MivorioActivity
         else if (id == 3) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                boolean realStream = audioItem.trackType.isLiveStream();
+                boolean realStream = audioItem.type.isLiveStream();
                 // Live streams fetch their status over the network, unless the uri equals
                 // lastBadHtml or is null; those show an empty status at once.
                 if (realStream) {
@@ -2537,30 +2537,16 @@ public class Audio211777 extends MivorioActivity
                         pendingTrackItem = audioItem;
 
                         // Internet stream, needs shoutcast and metadata info
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void handleTrackInfo(
-                                    AudioItem audioItem,
-                                    ShoutcastStatus shoutcastStatus
-                            ) {
-                                showTrackInfo(audioItem, shoutcastStatus);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
+                        MetadataTask2 streamInfoTask = new MetadataTask2(new Audio211777$16(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, ShoutcastStatus.getEmpty());
+                        showTrackInfo(audioItem, ShoutcastStatus.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void handleTrackInfo(AudioItem audioItem, ShoutcastStatus shoutcastStatus) {
-                            showTrackInfo(audioItem, shoutcastStatus);
-                        }
-                    };
+                    final InfoCallback trackInfoCallback = new Audio211777$17(this, audioItem);
                     // Assets are opened as a file descriptor under the playlist's asset folder.
                     // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                     // empty folder uses the uri alone.
@@ -2618,12 +2604,7 @@ public class Audio211777 extends MivorioActivity
                 // With no pending item the progress dialog is removed, posted so this prepare call
                 // finishes first.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio211777$19(this));
                 }
             }
         }
@@ -2634,7 +2615,7 @@ public class Audio211777 extends MivorioActivity
      * during construction and so runs on the main thread. The task and pending item are cleared
      * first, so onSaveInstanceState stops recording a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus shoutcastStatus) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus shoutcastStatus) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2644,18 +2625,18 @@ public class Audio211777 extends MivorioActivity
                         public void run() {
                             removeDialog(3);
                             String newLine = System.getProperty("line.separator");
-                            // getEmpty() is compared by identity; any other status object is
+                            // empty() is compared by identity; any other status object is
                             // shown. A non-empty stream title goes under the item title after a
-                            // blank line. streamStatus 0 shows as offline and any other value as
+                            // blank line. serverStatus 0 shows as offline and any other value as
                             // online.
-                            if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.getEmpty()) {
-                                boolean haveStatus = (shoutcastStatus.getStreamTitle().length() > 0);
+                            if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.empty()) {
+                                boolean haveStatus = (shoutcastStatus.getSongTitle().length() > 0);
                                 if (haveStatus) {
-                                    trackInfoTitle = audioItem.title + newLine + newLine + shoutcastStatus.getStreamTitle();
+                                    trackInfoTitle = audioItem.title + newLine + newLine + shoutcastStatus.getSongTitle();
                                 } else {
                                     trackInfoTitle = audioItem.title;
                                 }
-                                String status = (shoutcastStatus.streamStatus != 0 ?
+                                String status = (shoutcastStatus.serverStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newLine +
                                         getString(
@@ -2776,7 +2757,7 @@ public class Audio211777 extends MivorioActivity
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev516013.app688815.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev516013.app688815.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.mivorio.dev516013.app688815.extra.NOW_PLAYING_TEXT");
@@ -2829,7 +2810,7 @@ public class Audio211777 extends MivorioActivity
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist diskPlaylist = Audio211777_PlaylistManager.getPlaylist();
+                Playlist diskPlaylist = Audio211777_PlaylistManager.getCurrentPlaylist();
                 if (diskPlaylist != null) {
                     playlist = diskPlaylist;
                     // The stored preferences override whatever modes the loaded file carried.
@@ -2843,7 +2824,7 @@ public class Audio211777 extends MivorioActivity
                     savePlaylist();
                     if (audioIsSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sleepMinutes = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2863,7 +2844,7 @@ public class Audio211777 extends MivorioActivity
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist expandedPlaylist = Audio211777_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio211777_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2874,7 +2855,7 @@ public class Audio211777 extends MivorioActivity
                     updateRepeatIndicator(getRepeatModePref());
                     if (audioIsSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sleepMinutes = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no expanded playlist to hand over.
@@ -2931,7 +2912,7 @@ public class Audio211777 extends MivorioActivity
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -2964,14 +2945,14 @@ public class Audio211777 extends MivorioActivity
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int totalDuration = audioService.getDuration();
                     if (totalDuration != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(totalDuration));
+                        setTotalTimeText(TimeFormat.format(totalDuration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -3000,7 +2981,7 @@ public class Audio211777 extends MivorioActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(position);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(position));
+                            setCurrentTimeText(TimeFormat.format(position));
                         }
                     }
                 });
