@@ -53,10 +53,10 @@ public class Audio211770_PlaylistManager extends IntentService
 				// The time is taken before reading, so time spent reading does not count toward
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the read was cancelled or failed, the method returns null and the status is
 				// left unchanged.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long playlistAge =
 							now - loader.timestamp;
@@ -66,7 +66,7 @@ public class Audio211770_PlaylistManager extends IntentService
 					// STALE.
 					if ((maxAgeMilliSeconds <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMilliSeconds)))
 					{
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -127,7 +127,7 @@ public class Audio211770_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent savedIntent = new Intent();
@@ -361,16 +361,16 @@ public class Audio211770_PlaylistManager extends IntentService
 								// so that the expanded playlist keeps it.
 								final Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.description = unexpandedPlaylist.description;
-								playlistExpander.author = unexpandedPlaylist.author;
-								playlistExpander.link = unexpandedPlaylist.link;
-								playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+								playlistExpander.album = unexpandedPlaylist.album;
+								playlistExpander.artist = unexpandedPlaylist.artist;
+								playlistExpander.artwork = unexpandedPlaylist.artwork;
 
 								expandedPlaylist =
 										playlistExpander.expand(
 												filesResIdStrings,
 												titlesResIdStrings,
 												descriptionsResIdStrings,
-												trackTypesResIdStrings).toPlaylist();
+												trackTypesResIdStrings).build();
 							}
 						}
 					}

@@ -27,8 +27,8 @@ public class Audio211772_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Once set, this stays true for this instance, so any LOAD or EXPAND handled afterwards
      * reports cancellation.
@@ -47,13 +47,13 @@ public class Audio211772_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
             try {
                 // Age is measured from before the read starts, so read time does not count toward
                 // staleness.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAge > 0
@@ -62,7 +62,7 @@ public class Audio211772_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -100,12 +100,12 @@ public class Audio211772_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev516013.app688815.Audio211772.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -189,7 +189,7 @@ public class Audio211772_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
                 && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -266,16 +266,16 @@ public class Audio211772_PlaylistManager extends IntentService {
                     else if (source != null) {
                         Resources r = getResources();
                         if (r != null) {
-                        	expander = new Playlist.Expander(source.id, source.title);
+                        	expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
-                                expander.creator = source.creator;
-                                expander.info = source.info;
-                                expander.annotation = source.annotation;
-                                expander.image = source.image;
+                                expander.description = source.description;
+                                expander.album = source.album;
+                                expander.artist = source.artist;
+                                expander.artwork = source.artwork;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -331,7 +331,7 @@ public class Audio211772_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev516013.app688815.Audio211772.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -31,9 +31,9 @@ public class Audio211774_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
-	 * If expanding, Playlist.PlaylistBuilder for cancelling.
+	 * If expanding, Playlist.PlaylistExpander for cancelling.
 	 */
-	private volatile Playlist.PlaylistBuilder expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	/**
 	 * If saving or loading, Playlist.PlaylistLoader for cancelling.
 	 */
@@ -75,7 +75,7 @@ public class Audio211774_PlaylistManager extends IntentService {
 				// On cancel or failure the status is left as it was, and the caller decides what
 				// to report.
 				if( ! (store.isCancelled() || store.isFailed()) ) {
-					long ageMillisecs = nowMillisecs - store.lastModified;
+					long ageMillisecs = nowMillisecs - store.timestamp;
 					// A negative age (modified time later than now) counts as stale. Example:
 					// maxAge 86,400,000 and file age 90,000,000 gives STALE.
 					final boolean isStale = maxAgeMillisecs > 0 && ( ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs );
@@ -230,7 +230,7 @@ public class Audio211774_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here, so it can finish writing. Reads and writes of
 		// other operations are.
-		if( status != PlaylistStatus.SAVING && store != null && ( store.isReading() || store.isWriting() ) ) {
+		if( status != PlaylistStatus.SAVING && store != null && ( store.isRunning() || store.isPending() ) ) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
@@ -295,7 +295,7 @@ public class Audio211774_PlaylistManager extends IntentService {
 				Playlist destPlaylist = null;
 				String playlistId = null;
 				if( srcPlaylist != null ) {
-					playlistId = srcPlaylist.playlistId;
+					playlistId = srcPlaylist.id;
 					final int filesResId = intent.getIntExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILES_RES_ID",0);
 					final int titlesResId = intent.getIntExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.TITLES_RES_ID",0);
 					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
@@ -305,29 +305,29 @@ public class Audio211774_PlaylistManager extends IntentService {
 					final boolean doSaveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,srcPlaylist.playlistId);
+						broadcastError(null,srcPlaylist.id);
 					} else if( srcPlaylist != null ) {
 						final Resources assets = getResources();
 						if( assets != null ) {
-							expander = new Playlist.PlaylistBuilder(srcPlaylist.playlistId,srcPlaylist.title);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id,srcPlaylist.title);
 							if( expander != null ) {
 								final String[] filenames = assets.getStringArray(filesResId);
 								final String[] titles = assets.getStringArray(titlesResId);
 								final String[] descriptions = assets.getStringArray(descriptionsResId);
 								final String[] trackTypes = assets.getStringArray(trackTypesResId);
-								// Paging fields are copied so the expanded playlist keeps the
-								// source's page position.
-								expander.pageSize = srcPlaylist.pageSize;
-								expander.pageOffset = srcPlaylist.pageOffset;
-								expander.pageCount = srcPlaylist.pageCount;
-								expander.pageIndex = srcPlaylist.pageIndex;
-								destPlaylist = expander.addItems(filenames,titles,descriptions,trackTypes).build();
+								// The metadata is copied so the expanded playlist keeps the
+								// source's description, album, artist and artwork.
+								expander.description = srcPlaylist.description;
+								expander.album = srcPlaylist.album;
+								expander.artist = srcPlaylist.artist;
+								expander.artwork = srcPlaylist.artwork;
+								destPlaylist = expander.expand(filenames,titles,descriptions,trackTypes).build();
 							}
 						}
 					}
 					if( expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,srcPlaylist.playlistId);						
+						broadcastError(null,srcPlaylist.id);						
 					} else if( destPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if( destPlaylist != null ) {
@@ -338,7 +338,7 @@ public class Audio211774_PlaylistManager extends IntentService {
 							// The shared playlist is replaced before the broadcast goes out, so
 							// receivers read the expanded one.
 							Audio211774_PlaylistManager.currentPlaylist = destPlaylist;
-							broadcast.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.PLAYLIST_ID",destPlaylist.playlistId);
+							broadcast.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.PLAYLIST_ID",destPlaylist.id);
 							sendBroadcast(broadcast);
 						}
 						// Save playlist if specified.

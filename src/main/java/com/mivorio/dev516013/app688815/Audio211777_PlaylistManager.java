@@ -140,9 +140,9 @@ public class Audio211777_PlaylistManager extends IntentService {
 
 			// On cancellation or a loader error the status is left unchanged (LOADING when called
 			// from onHandleIntent) and null is returned.
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
-				final long playlistAge = now - playlistLoader.timestampMillis;
+				final long playlistAge = now - playlistLoader.timestamp;
 
 				// A negative age, meaning a timestamp later than now, counts as too old unless the
 				// max age is not positive.
@@ -397,7 +397,7 @@ public class Audio211777_PlaylistManager extends IntentService {
 							playlistExpander.artist = manifest.artist;
 							playlistExpander.artwork = manifest.artwork;
 
-							manifest = playlistExpander.expand(audio, titles, descriptions, trackTypes).getResult();
+							manifest = playlistExpander.expand(audio, titles, descriptions, trackTypes).build();
 						}
 						else {
 
