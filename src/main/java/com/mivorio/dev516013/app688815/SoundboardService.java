@@ -62,7 +62,7 @@ public class SoundboardService extends AudioService
     protected final void onStopped() {}
 
     @Override
-    public IBinder onBind(Intent intent) {return new LocalBinder<>(SoundboardService.this);}
+    public IBinder onBind(Intent intent) {return new ServiceBinder<>(this);}
 
     @Override
     public void onPrepared(MediaPlayer mp)
