@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
 
             // Not cached yet, overwrite requested, or the cached file is gone: download it.
-            if (CachePrefs.isEnabled()) {
+            if (CachePrefs.isCacheEnabled()) {
                 // The entry is marked QUEUED and its target path is recorded before the downloader
                 // starts. The downloader's DOWNLOADING and later broadcasts are applied only to
                 // URIs the cache already contains.
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final boolean deleteAudio(final String uri) {
         if (cache != null
                 && uri != null && uri.length() > 0
-                && CachePrefs.isEnabled()
+                && CachePrefs.isCacheEnabled()
                 && cache.isDownloaded(uri)) {
             final String filePath = cache.getFilePath(uri);
             if (filePath != null
