@@ -96,18 +96,19 @@ public class PlaylistTest {
     @Test
     public void nextAndPreviousFollowTheRepeatModeAtTheEnds() {
         Playlist playlist = screen("Audio211770", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
+        int last = playlist.size() - 1;
         assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
         playlist.previous();
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(last, playlist.getCurrentIndex());
         playlist.previous();
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(last - 1, playlist.getCurrentIndex());
         playlist.setCurrentIndex(7);
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(last - 1, playlist.getCurrentIndex());
 
-        playlist.setCurrentIndex(2);
+        playlist.setCurrentIndex(last);
         assertFalse(playlist.next(Playlist.AdvanceReason.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(last, playlist.getCurrentIndex());
         assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
 
@@ -118,7 +119,7 @@ public class PlaylistTest {
         assertEquals(1, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
+        playlist.setCurrentIndex(last);
         assertTrue(playlist.next(Playlist.AdvanceReason.AUTOMATIC));
         assertEquals(0, playlist.getCurrentIndex());
     }
