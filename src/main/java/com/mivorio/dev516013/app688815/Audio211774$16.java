@@ -11,7 +11,7 @@ implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onFailure(String html, int code) {
         // Only codes -3 and -1 keep the returned html on the outer object. Other codes are
         // ignored.
         switch (code) {
@@ -25,6 +25,6 @@ implements MetadataTask2.ResultListener {
 
     @Override
     public final void onStatusReceived(ShoutcastStatus shoutcastStatus) {
-        Audio211774.access$3100(this.outer, this.item, shoutcastStatus);
+        this.outer.showTrackInfo(this.item, shoutcastStatus);
     }
 }

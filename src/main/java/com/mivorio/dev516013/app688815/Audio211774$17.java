@@ -15,7 +15,7 @@ implements InfoCallback {
     	// This follows the fallback Runnable, but fills artist, album and year from trackInfo. A
     	// null result blanks them. Title and description always come from the item.
     	outer.removeDialog(3);
-    	Audio211774.access$5100(outer);
+    	outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ implements InfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio211774.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio211774.access$5300(this.outer);
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

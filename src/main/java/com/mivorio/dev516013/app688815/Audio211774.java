@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio211774 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener {
+public class Audio211774 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	/**
 	 * Context-menu group ids. onCreateTrackMenu puts the action in the group id and the track
 	 * index in the item id, and onContextItemSelected reads both back that way.
@@ -105,8 +107,8 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheRequest pendingTask;
-	private SourceType sourceType = SourceType.STREAM;
+	private AudioCacheStore pendingTask;
+	private PlayerType sourceType = PlayerType.STREAM;
 	private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
@@ -152,7 +154,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	private boolean retainingInstance;
 
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	private MenuItem refreshMenuItem;
 	private boolean progressStartPending;
 	private boolean refreshNeeded;
@@ -274,7 +276,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onTrackClick(int index) {
 		// A negative index, such as a row that is no longer in the adapter, is ignored.
 		if (index < 0)
 			return;
@@ -361,7 +363,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 								String text = describeItem(track);
 								if (text.length() == 0) {
 									// Fallback share text, built from the app name.
-									text = getString(R.string.listening_to, AppName.getString(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -405,7 +407,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 							Playlist currentPlaylist = audioService.getPlaylist();
 							// Pause acts only when the service is playing this same playlist and
 							// the chosen row is its current track. Any other row is left alone.
-							doPause = playlist.matches(currentPlaylist) && playlist.isCurrentIndex(index);
+							doPause = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(index);
 						}
 						if (doPause) {
 							audioService.startPosition = 0;
@@ -420,7 +422,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 						boolean doStop = false;
 						if (playlist != null) {
 							Playlist currentPlaylist = audioService.getPlaylist();
-							doStop = playlist.matches(currentPlaylist) && playlist.isCurrentIndex(index);
+							doStop = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(index);
 						}
 						if (doStop) {
 							int trackPosition = 0;
@@ -437,19 +439,19 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					// cache service is bound.
 					if (audioService != null && playlist != null) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						boolean doSeek = (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(index));
+						boolean doSeek = (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(index));
 						boolean itemChanged = false;
 						if (doSeek) {
 							audioService.startPosition = 0;
 							audioService.setRestorePosition(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String itemKey = playlist.getItemKey(index);
+								String itemKey = playlist.uriAt(index);
 								audioCacheService.setProgress(itemKey, 0);
 							}
 							itemChanged = true;
 						} else if (audioCacheService != null) {
-							String itemKey = playlist.getItemKey(index);
+							String itemKey = playlist.uriAt(index);
 							audioCacheService.setProgress(itemKey, 0);
 							itemChanged = true;
 						}
@@ -603,7 +605,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 
 		// -1 means that no theme resource has been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppName.getResourceId(this);
+			themeColor = AppInfo.getLabelResId(this);
 		}
 
 		boolean playlistLoadRequested = false;
@@ -647,12 +649,12 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				// Keep these builder settings in step with expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistName = "Audio211774/playlist_688815_516013_211774";
+				builder.id = "Audio211774/playlist_688815_516013_211774";
 				builder = builder.addTracks(this, R.array.Audio211774_track_files, R.array.Audio211774_track_titles, R.array.Audio211774_track_descriptions, R.array.Audio211774_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = loadPlaylistMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -686,19 +688,19 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case idDialogTrackInfo:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Cleared on button press and on cancel, so onSaveInstanceState does not
 						// bring the dialog back.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case idDialogGettingTrackInfo: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -746,7 +748,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
     	// True only when both exist and the service's playlist matches this activity's playlist.
-    	return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    	return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	private boolean canWriteSettings() {
@@ -884,7 +886,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 						shareMessage = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem cachedItem = audioService.getCurrentItem();
-					if (cachedItem != null && cachedItem.isWebLink()) {
+					if (cachedItem != null && cachedItem.isRemote()) {
 						if (shareMessage.length() > 0)
 							shareMessage += " ";
 						shareMessage += cachedItem.uri;
@@ -896,7 +898,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppName.getString(this, themeColor));
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1121,62 +1123,15 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					// the dialog opens at once without status.
 					if (hasNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataTask metadataTask = new MetadataTask(new MetadataResultListener() {
-							public void onMetadataRetrieved(final ShoutcastStatus status) {
-								lastBadHtml = null;
-								showTrackInfo(item, status);
-							}
-							public void onMetadataParseError(String html) {
-								// The HTML that failed to parse is kept and saved across
-								// recreation.
-								lastBadHtml = html;
-								showTrackInfo(item, ShoutcastStatus.none());
-							}
-						});
+						MetadataTask2 metadataTask = new MetadataTask2(new Audio211774$16(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, ShoutcastStatus.none());
+						showTrackInfo(item, ShoutcastStatus.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					StreamTrackInfoResultListener listener = new StreamTrackInfoResultListener() {
-						public void onTrackInfoRetrieved(final AudioItem item) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							// Listener callbacks post their dialog and field work to the main
-							// thread through handler.
-							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(idDialogGettingTrackInfo);
-										trackInfoTitle = item.title;
-										trackInfoArtist = item.artist;
-										trackInfoAlbum = item.album;
-										trackInfoYear = item.year;
-										trackInfoShoutcast = null;
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(idDialogTrackInfo);
-									}
-								});
-						}
-						public void onTrackInfoRetrievalFailed(final String errorMessage) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(idDialogGettingTrackInfo);
-										Toast.makeText(Audio211774.this, errorMessage, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					InfoCallback listener = new Audio211774$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						trackInfoTask = infoTask;
@@ -1194,13 +1149,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(idDialogGettingTrackInfo);
-										Toast.makeText(Audio211774.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio211774$18(this, item));
 						}
 					} else {
 						FileInfoTask infoTask = new FileInfoTask(listener);
@@ -1337,7 +1286,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
         // Read on every start, so a changed preference takes effect when the activity returns.
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind before onServiceConnected has set serviceBound.
 		if ((serviceBound == false) && !bindRequested) {
@@ -1434,7 +1383,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					 if (trackTitleView == null) {
 						 setTrackTitle(audioService.getNowPlayingText());
 					 }
-					 int position = audioService.getPosition();
+					 int position = audioService.getCurrentPosition();
 					 if (position != -1) {
 						 seekBar.setProgress(position);
 						 setCurrentTimeText(TimeFormat.format(position));
@@ -1512,11 +1461,11 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev516013.app688815.Audio211774.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio211774_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistName = "Audio211774/playlist_688815_516013_211774";
+		builder.id = "Audio211774/playlist_688815_516013_211774";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadPlaylistMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio211774_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILES_RES_ID", R.array.Audio211774_track_files);
 		expandIntent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio211774_track_titles);
@@ -1534,7 +1483,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		} else
 			progressStartPending = true;
@@ -1542,18 +1491,18 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressStartPending = false;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshSeekBar();
 			// A paused player shows a blinking current time.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -1562,14 +1511,14 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 				Playlist audioPlaylist = audioService.getPlaylist();
 				// If the service has no playlist or an empty one, it gets this activity's
 				// playlist.
-				if (audioPlaylist == null || audioPlaylist.getTrackCount() == 0) {
+				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setRestorePosition(false);
 				} else {
 					// If the service already plays a matching playlist, the activity adopts the
 					// service's instance, so the current index and state are shared.
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
 						audioService.setRestorePosition(false);
@@ -1598,7 +1547,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Selects this activity's own cache file in the shared cache service.
 			audioCacheService.switchCacheFile("Audio211774_cache.dat");
@@ -1637,7 +1586,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
     	// Both are cleared at once so that a recreation does not start the fetch again.
     	trackInfoTask = null;
     	trackInfoItem = null;
@@ -1650,7 +1599,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					// For a stream with status, the current song goes under the station title
 					// after a blank line. The server status, listener counts and bitrate go on
 					// separate lines.
-					if (status != null && status != ShoutcastStatus.none()) {
+					if (status != null && status != ShoutcastStatus.empty()) {
 						if (status.getSongTitle().length() > 0)
 							trackInfoTitle = item.title + nl + nl + status.getSongTitle();
 						else
@@ -1687,18 +1636,18 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		// -1 means the title color comes from the toolbar theme's primary text color. Any other
 		// value is used as it is.
 		if (titleColor == -1) {
-			int titleThemeStyle = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int titleThemeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (titleThemeStyle != 0)
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyleAttributes(this, titleThemeStyle));
+				activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, titleThemeStyle));
 		} else
 			activeColor = titleColor;
 
 		// The inactive color is the same as the active one unless the toolbar theme supplies a
 		// secondary text color.
 		inactiveColor = activeColor;
-		int subTitleThemeStyle = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int subTitleThemeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (subTitleThemeStyle != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyleAttributes(this, subTitleThemeStyle), activeColor);
+			inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, subTitleThemeStyle), activeColor);
 
     	ImageView playIndicatorView = (ImageView) findViewById(R.id.play);
     	if (playIndicatorView != null)
@@ -1820,7 +1769,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516013.app688815.Audio211774.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             	// Worked out before the playlist is replaced. A service with no playlist counts as
             	// playing this one.
-            	boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            	boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode repeatMode = loadRepeatMode();
         		Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 	        	Playlist currentPlaylist = Audio211774_PlaylistManager.getCurrentPlaylist();
@@ -1841,7 +1790,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
     	       		}
                 	refreshSeekBar();
                 	if (audioService != null && isPlayingCurrentPlaylist()) {
-                		if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         					if (blinkTimer != null)
         						blinkTimer.start();
         				}
@@ -1851,7 +1800,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
             	// When no saved playlist can be used, the list is built again by expanding it.
             	expandPlaylist();
             } else if ("com.mivorio.dev516013.app688815.Audio211774.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            	boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            	boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode repeatMode = loadRepeatMode();
         		Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 	        	Playlist currentPlaylist = Audio211774_PlaylistManager.getCurrentPlaylist();
@@ -1978,7 +1927,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	            	if (playingText == null || playingText.length() == 0) {
 	            		playingText = getString(R.string.no_track);
 	            	} else {
-	            		if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+	            		if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 	            				&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 	            			playingText = "";
 	            	}
@@ -2019,7 +1968,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2171,9 +2120,9 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// A second shuffle is skipped when isSameAs reports that the service holds this
+				// A second shuffle is skipped when hasSameOrder reports that the service holds this
 				// same playlist.
-				if (playlist == null || !currentPlaylist.isSameAs(playlist))
+				if (playlist == null || !currentPlaylist.hasSameOrder(playlist))
 					currentPlaylist.shuffle();
 			}
 		}
@@ -2205,7 +2154,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2285,11 +2234,11 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.isLoggingEnabled();
 				// Nothing more happens when the service already holds the shown instance. The new
 				// playlist is skipped entirely unless it matches the service's playlist.
-				if (!audioPlaylist.matchesObject(this.playlist)) {
-					if (!audioPlaylist.matches(playlist))
+				if (audioPlaylist != this.playlist) {
+					if (!audioPlaylist.isSamePlaylist(playlist))
 						return;
 					int serviceIndex = audioPlaylist.getCurrentIndex();
 					// If the service's index is missing or no longer points at its current item,
@@ -2307,7 +2256,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isValidIndex(serviceIndex))
 						playlist.setCurrentIndex(serviceIndex);
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			// This is reached even when the service has no playlist, so the service always ends up
 			// with the new one.
@@ -2335,7 +2284,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
            	}
 
 			if (freshStart && (playlist != null) && (audioService != null)) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// On a fresh start, track 0 plays if the player is stopped, or if it is paused on
 				// another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2350,7 +2299,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -2400,7 +2349,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 				}
 				text += ")";
 			}
-			if (track.isWebLink()) {
+			if (track.isRemote()) {
 				if (text.length() > 0)
 					text += " ";
 				text += track.uri;
@@ -2414,7 +2363,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String key) {
 		// True only if the cache service is bound, the key is non-empty and the cached file exists
 		// on disk.
-		return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getCachedFilePath(key)).exists();
+		return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists();
 	}
 
     private static boolean firstRun = true;
@@ -2447,16 +2396,16 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 				boolean keepCache = CachePrefs.isCacheEnabled();
 				boolean migrateCache = CachePrefs.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item matches nothing, so
 					// no row counts as current.
 					AudioItem activeItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.getTrackCount();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean itemMatchesCurrent = item.isSameItem(activeItem);
+							boolean itemMatchesCurrent = item.isSameAs(activeItem);
 							if (audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = audioCacheService.getItem(key);
 								// The downloaded flag is cleared when caching is off or the cached
@@ -2500,7 +2449,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = playlist.getTrackCount();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
