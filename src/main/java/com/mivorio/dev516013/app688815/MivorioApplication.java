@@ -3,8 +3,6 @@ package com.mivorio.dev516013.app688815;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
-
 public class MivorioApplication extends AirBopApplication
 {
     /**
@@ -13,8 +11,6 @@ public class MivorioApplication extends AirBopApplication
     private static Resources resources;
 
     private static Context appContext;
-
-    private a sharedInstance;
 
     @Override
     protected void attachBaseContext(Context base)
@@ -30,8 +26,6 @@ public class MivorioApplication extends AirBopApplication
     public void onCreate()
     {
         super.onCreate();
-
-        sharedInstance = a.a;
 
         // Save initialized resources
         resources = getResources();

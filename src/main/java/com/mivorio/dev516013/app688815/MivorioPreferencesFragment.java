@@ -1,12 +1,13 @@
 package com.mivorio.dev516013.app688815;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
     /**
-     * Empty override: calling a() on this fragment does nothing.
+     * Empty override: no preferences are loaded.
      */
     @Override
-    public final void a() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }
