@@ -242,21 +242,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the TRACK_INDEX item of the playlist (the current one without the extra). The track
-     * already loaded goes on playing, or resumes when paused; any other is loaded from the start.
+     * already loaded (or, with no such item, whatever is loaded) goes on playing, or resumes when
+     * paused; any other item is loaded from the start.
      */
     void play(Intent intent)
     {
         final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
         final AudioItem item = playlist != null ? playlist.getItem(index) : null;
-        if (item == null)
-            return;
-        playlist.setCurrentIndex(index);
-        if (playerState != PlayerState.Stopped && AudioItem.areSame(item, currentItem))
+        if (item != null)
+            playlist.setCurrentIndex(index);
+        if (playerState != PlayerState.Stopped && (item == null || AudioItem.areSame(item, currentItem)))
         {
             if (playerState == PlayerState.Paused)
                 resume();
         }
-        else
+        else if (item != null)
             playItem(item);
     }
 

@@ -69,12 +69,6 @@ public class PlaybackControls
         mediaPlayer.pause();
     }
 
-    public void stop()
-    {
-        prepared = false;
-        mediaPlayer.stop();
-    }
-
     public void reset()
     {
         prepared = false;
@@ -100,11 +94,6 @@ public class PlaybackControls
     public boolean isPrepared()
     {
         return prepared;
-    }
-
-    public boolean isPlaying()
-    {
-        return mediaPlayer.isPlaying();
     }
 
     /** Position in ms, -1 when the player is not prepared. */
