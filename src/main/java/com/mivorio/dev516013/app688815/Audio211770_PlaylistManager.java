@@ -364,6 +364,7 @@ public class Audio211770_PlaylistManager extends IntentService
 								playlistExpander.album = unexpandedPlaylist.album;
 								playlistExpander.artist = unexpandedPlaylist.artist;
 								playlistExpander.artwork = unexpandedPlaylist.artwork;
+								playlistExpander.className = unexpandedPlaylist.className;
 
 								expandedPlaylist =
 										playlistExpander.expand(

@@ -276,6 +276,7 @@ public class Audio211772_PlaylistManager extends IntentService {
                                 expander.album = source.album;
                                 expander.artist = source.artist;
                                 expander.artwork = source.artwork;
+                                expander.className = source.className;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }

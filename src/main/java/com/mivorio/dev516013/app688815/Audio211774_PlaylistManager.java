@@ -316,11 +316,12 @@ public class Audio211774_PlaylistManager extends IntentService {
 								final String[] descriptions = assets.getStringArray(descriptionsResId);
 								final String[] trackTypes = assets.getStringArray(trackTypesResId);
 								// The metadata is copied so the expanded playlist keeps the
-								// source's description, album, artist and artwork.
+								// source's description, album, artist, artwork and screen class.
 								expander.description = srcPlaylist.description;
 								expander.album = srcPlaylist.album;
 								expander.artist = srcPlaylist.artist;
 								expander.artwork = srcPlaylist.artwork;
+								expander.className = srcPlaylist.className;
 								destPlaylist = expander.expand(filenames,titles,descriptions,trackTypes).build();
 							}
 						}

@@ -396,6 +396,7 @@ public class Audio211777_PlaylistManager extends IntentService {
 							playlistExpander.album = manifest.album;
 							playlistExpander.artist = manifest.artist;
 							playlistExpander.artwork = manifest.artwork;
+							playlistExpander.className = manifest.className;
 
 							manifest = playlistExpander.expand(audio, titles, descriptions, trackTypes).build();
 						}

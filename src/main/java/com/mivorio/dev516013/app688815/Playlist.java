@@ -363,6 +363,8 @@ public class Playlist {
         public String album;
         public String artist;
         public String artwork;
+        /** The owning screen's class, for the expanded playlist. */
+        public String className;
 
         private final String id;
         private final String title;
@@ -389,6 +391,7 @@ public class Playlist {
             playlist.album = album;
             playlist.artist = artist;
             playlist.artwork = artwork;
+            playlist.className = className;
             playlist.assetFolder = folderOf(id);
             boolean failed = false;
             for (int i = 0; i < files.length && !isCancelled(); i++) {

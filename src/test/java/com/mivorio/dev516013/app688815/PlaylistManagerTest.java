@@ -176,6 +176,7 @@ public class PlaylistManagerTest {
             assertEquals(5, expanded.size());
             assertEquals("http://localhost:8716/files/episode1.wav", expanded.getItem(0).uri);
             assertTrue(expanded.getItem(3).type.isLiveStream());
+            assertEquals(manager.getName(), expanded.className);
 
             setCurrent(manager, manifest);
             handle(manager, new Intent(expand).putExtra(E + "SAVE_AFTER_EXPANDING", true));
