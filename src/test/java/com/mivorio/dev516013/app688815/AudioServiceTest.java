@@ -160,6 +160,40 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void withRestorePositionATrackStartsWhereItWasLeft() {
+        service.setRestorePosition(true);
+        playAndPrepare(0);
+        idle(1000);
+        send(service.getPauseAction(), -1);
+        int left = service.getCurrentPosition();
+        send(service.getNextAction(), -1);
+        idle(100);
+        send(service.getPreviousAction(), -1);
+        idle(100);
+        assertEquals(left, service.getCurrentPosition());
+        // without it, startPosition
+        service.setRestorePosition(false);
+        service.startPosition = 500;
+        send(service.getNextAction(), -1);
+        idle(100);
+        assertEquals(500, service.getCurrentPosition());
+    }
+
+    @Test
+    public void losingTheAudioFocusPauses() {
+        playAndPrepare(0);
+        service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(service.isPlaying());
+        assertSame(AudioService.FocusState.NoFocusCanDuck, service.focusState);
+        service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(List.of("STATE_CHANGED:Paused"), broadcasts());
+        // playing again asks for the focus again
+        send(service.getPlayAction(), -1);
+        assertSame(AudioService.FocusState.Focused, service.focusState);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void remoteFileStreamsAndSeekAndRewindBroadcastThePosition() {
         playAndPrepare(2);
         assertTrue(service.isPlaying() && service.isStreaming());
