@@ -17,7 +17,7 @@ public class CacheItem implements Parcelable {
     public int progress;
     public String filePath = "";
 
-    public CacheItem() {
+    CacheItem() {
     }
 
     /**

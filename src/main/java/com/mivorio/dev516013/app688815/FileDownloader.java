@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Downloads one file over HTTP per start intent, on the service's worker thread, and reports
@@ -62,7 +63,7 @@ public class FileDownloader extends IntentService {
                 }
                 String mimeType = connection.getContentType();
                 if (mimeType != null && unacceptable != null) {
-                    mimeType = mimeType.split(";")[0].trim().toLowerCase();
+                    mimeType = mimeType.split(";")[0].trim().toLowerCase(Locale.US);
                     if (unacceptable.contains(mimeType)) {
                         throw new IOException("Unacceptable MIME type " + mimeType + ": " + fromUri);
                     }
