@@ -53,11 +53,11 @@ public class MetadataTask2 extends MetadataTask<String, ShoutcastStatus>
         {
             URL stream = new URL(url);
             URL statusPage = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-            // the server sends its page instead of the stream only to a browser
             HttpURLConnection connection = (HttpURLConnection) statusPage.openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setInstanceFollowRedirects(true);
+            // the server sends its page instead of the stream only to a browser
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android)");
             try
             {
