@@ -56,12 +56,12 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", SONG));
         server.createContext("/page.html", exchange -> reply(exchange, "text/html; charset=utf-8", "<html/>".getBytes()));
-        // Sends 1 KB every 50 ms, at most 100 times, until the client goes away.
+        // Sends 1 KB every 50 ms, at most 300 times, until the client goes away.
         server.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 100; i++) {
+                for (int i = 0; i < 300; i++) {
                     out.write(new byte[1024]);
                     out.flush();
                     Thread.sleep(50);
