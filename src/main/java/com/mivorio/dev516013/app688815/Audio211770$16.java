@@ -14,7 +14,7 @@ final class Audio211770$16 implements MetadataTask2.ResultListener
     @Override
     public final void onStatusReceived(ShoutcastStatus result)
     {
-	    audio.getAPC(item, result);
+	    audio.showStreamTrackInfo(item, result);
     }
 
     @Override

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,7 @@ public class Audio211770 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheStore cacheMonitor;
     private PlayerType playerMode;
     private String statusText;
     private TextView trackTitleView;
@@ -175,16 +177,16 @@ public class Audio211770 extends MivorioActivity
                     // handed over. If the service holds a different non-empty list, neither branch
                     // applies and the service's list is left in place.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio211770.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Audio211770.this.playlist.isSamePlaylist(servicePlaylist)) {
                             // This adopts the service's own instance, so the current index and
                             // player state drawn in the rows match what the service is actually
                             // playing.
                             Audio211770.this.playlist = servicePlaylist;
-                            // startIndex is reset and auto-start is turned off so that handing a
-                            // list to the service does not start playback by itself. The same pair
-                            // follows every setPlaylist in this class.
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            // startPosition is reset and position restore is turned off, so the
+                            // next track starts from its beginning. The same pair follows every
+                            // setPlaylist in this class.
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -193,8 +195,8 @@ public class Audio211770 extends MivorioActivity
                     }
                     else {
                         audioService.setPlaylist(Audio211770.this.playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                     }
                     // Runs only on a fresh launch; the flag is cleared so the first track is
                     // started at most once.
@@ -249,7 +251,7 @@ public class Audio211770 extends MivorioActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        final int position = audioService.getPosition();
+                        final int position = audioService.getCurrentPosition();
                         // A position of -1 means the service has no position; the label then shows
                         // 0:00.
                         if (position != -1) {
@@ -274,7 +276,7 @@ public class Audio211770 extends MivorioActivity
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -404,12 +406,12 @@ public class Audio211770 extends MivorioActivity
     /**
      * Fills the info dialog fields for a live stream. With metadata, the song title follows the
      * item title after a blank line. The stream block lists status, listeners, peak, maximum and
-     * bitrate, one per line. Null metadata, or the StreamMetadata.empty() instance (compared by
+     * bitrate, one per line. Null metadata, or the ShoutcastStatus.empty() instance (compared by
      * identity), leaves only the item title. An empty stream text hides that section. Artist,
      * album and year are always blanked, so their sections are hidden.
      */
-    private void fillStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillStreamTrackInfo(final AudioItem item, final ShoutcastStatus metadata) {
+        if (metadata != null && metadata != ShoutcastStatus.empty()) {
             final String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + property + property + metadata.getSongTitle();
@@ -447,7 +449,7 @@ public class Audio211770 extends MivorioActivity
      * with this activity, so it runs on the main thread. The progress dialog (3) is removed before
      * the info dialog (2) is shown.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item, final ShoutcastStatus metadata) {
         // The task and pending item are cleared first, so a save from now on no longer records a
         // fetch in progress.
         this.trackInfoTask = null;
@@ -461,7 +463,7 @@ public class Audio211770 extends MivorioActivity
                     Audio211770.this.trackInfoScrollY = 0;
                     Audio211770.this.showingTrackInfo = true;
                     Audio211770.this.showDialog(2);
-                    Audio211770.this.differsFromLastBadUrl(item.url);
+                    Audio211770.this.differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -512,10 +514,10 @@ public class Audio211770 extends MivorioActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // The service's list is shuffled only when matchesContent reports that it differs from
+            // The service's list is shuffled only when hasSameOrder reports that it differs from
             // this activity's list. A matching list was already shuffled just above and is not
             // shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.matchesContent(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -600,7 +602,7 @@ public class Audio211770 extends MivorioActivity
      * that the cache file exists on disk.
      */
     private boolean isCachedFileAvailable(final String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCacheFilePath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -622,8 +624,8 @@ public class Audio211770 extends MivorioActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (servicePlaylist != this.playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -633,12 +635,12 @@ public class Audio211770 extends MivorioActivity
                     // index stays -1, isValidIndex rejects it, and the new list keeps its own
                     // index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -652,7 +654,7 @@ public class Audio211770 extends MivorioActivity
                 newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -762,7 +764,7 @@ public class Audio211770 extends MivorioActivity
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -774,7 +776,7 @@ public class Audio211770 extends MivorioActivity
                         else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.RINGTONE_TYPE", n2);
                             this.startService(intent);
                         }
@@ -863,7 +865,7 @@ public class Audio211770 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -876,7 +878,7 @@ public class Audio211770 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -915,18 +917,18 @@ public class Audio211770 extends MivorioActivity
 
     /**
      * Puts a new, empty playlist in the manager as the current one, then asks the manager to fill
-     * it from the resource arrays and save it. storageKey and the file name must match those used
+     * it from the resource arrays and save it. The id and the file name must match those used
      * in onCreate and loadPlaylist. The result arrives as PLAYLIST_EXPANDED, or as ERROR with
      * status ERROR_EXPANDING; both hide the refresh progress.
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio211770_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.storageKey = "Audio211770/playlist_688815_516013_211770";
+        playlistBuilder.id = "Audio211770/playlist_688815_516013_211770";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getSavedShuffleMode();
         playlistBuilder.repeatMode = this.getSavedRepeatMode();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Audio211770_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILES_RES_ID", R.array.Audio211770_track_files);
         intent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio211770_track_titles);
@@ -1028,13 +1030,13 @@ public class Audio211770 extends MivorioActivity
                     if (s2.length() > 0) {
                         s = s2 + " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
                 else {
                     s = "";
@@ -1060,7 +1062,7 @@ public class Audio211770 extends MivorioActivity
                 repeatMode2 = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                repeatMode2 = this.audioService.getDefaultRepeatMode();
+                repeatMode2 = this.audioService.getRepeatMode();
             }
             else {
                 repeatMode2 = Playlist.RepeatMode.OFF;
@@ -1085,7 +1087,7 @@ public class Audio211770 extends MivorioActivity
                 shuffleMode2 = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                shuffleMode2 = this.audioService.getDefaultShuffleMode();
+                shuffleMode2 = this.audioService.getShuffleMode();
             }
             else {
                 shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1117,7 +1119,7 @@ public class Audio211770 extends MivorioActivity
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The fresh-launch auto-play starts only when the service is stopped, or paused on
                 // a different list. A playing service, or one paused on this list, is left as it
                 // is.
@@ -1142,8 +1144,8 @@ public class Audio211770 extends MivorioActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setRestorePosition(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.mivorio.dev516013.app688815.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -1171,15 +1173,15 @@ public class Audio211770 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A title is written only after trackTitleView has been dropped (by
                     // playTrackAt or onStop). This keeps a status or error text set by a broadcast
                     // from being overwritten on every refresh.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitleText(this.audioService.getCurrentTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormat.format(position));
@@ -1234,11 +1236,11 @@ public class Audio211770 extends MivorioActivity
     }
 
     /**
-     * True only when the service is bound, this screen has a list, and isSameAs matches the
+     * True only when the service is bound, this screen has a list, and isSamePlaylist matches the
      * service's list. Most controls act on the service only under this condition.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(final boolean b) {
@@ -1386,7 +1388,7 @@ public class Audio211770 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev516013.app688815.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev516013.app688815.extra.PLAYER_TYPE", 0);
@@ -1429,7 +1431,7 @@ public class Audio211770 extends MivorioActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1525,7 +1527,7 @@ public class Audio211770 extends MivorioActivity
                                 // An empty label falls back to the app label wrapped in
                                 // listening_to.
                                 if ((s = this.buildTrackLabel(item)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel((Context)this, this.themeResId) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeResId) });
                                 }
                                 final Intent intent2 = intent = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
@@ -1548,7 +1550,7 @@ public class Audio211770 extends MivorioActivity
                     if (this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.streamInfo.isLive();
+                            item2.type.isLiveStream();
                             this.pendingTrackInfoItem = item2;
                             this.showDialog(3);
                         }
@@ -1562,13 +1564,13 @@ public class Audio211770 extends MivorioActivity
                         // bound cache service is called directly; otherwise the download goes out
                         // as an intent to AudioCacheService. Group 11 asks for auto-play after
                         // download and group 12 does not.
-                        if (item4 != null && item4.isCacheable() && !item4.streamInfo.isLive()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAudio(item4.url, false, true);
+                                this.cacheService.downloadAudio(item4.uri, false, true);
                             }
                             else {
                                 final Intent intent4 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item4.url);
+                                intent4.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item4.uri);
                                 intent4.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", true);
                                 this.startService(intent4);
                             }
@@ -1581,13 +1583,13 @@ public class Audio211770 extends MivorioActivity
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null && item5.isCacheable() && !item5.streamInfo.isLive()) {
+                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAudio(item5.url, false, false);
+                                this.cacheService.downloadAudio(item5.uri, false, false);
                             }
                             else {
                                 final Intent intent5 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent5.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item5.url);
+                                intent5.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item5.uri);
                                 intent5.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", false);
                                 this.startService(intent5);
                             }
@@ -1600,7 +1602,7 @@ public class Audio211770 extends MivorioActivity
                     if (this.playlist != null && this.cacheService != null) {
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
-                            this.cacheService.cancelDownload(item6.url);
+                            this.cacheService.cancelDownload(item6.uri);
                         }
                     }
                     break;
@@ -1621,18 +1623,18 @@ public class Audio211770 extends MivorioActivity
                     // Pause (16) and stop (17) act only on the track that is current in the list
                     // the service is playing; any other row is ignored.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setRestorePosition(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setRestorePosition(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     }
                     break;
@@ -1644,16 +1646,16 @@ public class Audio211770 extends MivorioActivity
                     // changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean b = true;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setRestorePosition(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                             }
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         }
                         else {
                             b = false;
@@ -1674,11 +1676,11 @@ public class Audio211770 extends MivorioActivity
                             if (this.cacheService != null) {
                                 // Deleting goes to a bound cache service directly, otherwise as a
                                 // DELETE intent to AudioCacheService.
-                                this.cacheService.deleteAudio(item3.url);
+                                this.cacheService.deleteAudio(item3.uri);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item3.url);
+                                intent3.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item3.uri);
                                 this.startService(intent3);
                             }
                         }
@@ -1782,8 +1784,8 @@ public class Audio211770 extends MivorioActivity
         this.refreshPending = bundle == null;
         // While the playlist manager is busy, no second load is started. Only the flags are
         // recomputed on a fresh start, and refresh progress is shown if an expansion is running.
-        if (!Audio211770_PlaylistManager.isBusy(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio211770_track_types, R.array.Audio211770_track_files);
+        if (!Audio211770_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio211770_track_types, R.array.Audio211770_track_files);
             // An expandable list arrives asynchronously, and this.playlist stays null until a
             // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast. A fixed list is built here from the
             // resource arrays.
@@ -1795,22 +1797,22 @@ public class Audio211770 extends MivorioActivity
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The same storage key as in expandPlaylist.
-                playlistBuilder.storageKey = "Audio211770/playlist_688815_516013_211770";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio211770_track_files,
+                playlistBuilder.id = "Audio211770/playlist_688815_516013_211770";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio211770_track_files,
                         R.array.Audio211770_track_titles,
                         R.array.Audio211770_track_descriptions,
                         R.array.Audio211770_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getSavedShuffleMode();
                 resourceBuilder.repeatMode = this.getSavedRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.setupTrackList();
             }
         }
         else {
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio211770_track_types, R.array.Audio211770_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio211770_track_types, R.array.Audio211770_track_files);
             }
             if (Audio211770_PlaylistManager.isExpanding(this)) {
                 this.showRefreshItem();
@@ -1819,7 +1821,7 @@ public class Audio211770 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1838,19 +1840,19 @@ public class Audio211770 extends MivorioActivity
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Dismissing or cancelling the info dialog ends the showing state, so it
                         // is not reopened after recreation.
                         Audio211770.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio211770.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1937,8 +1939,8 @@ public class Audio211770 extends MivorioActivity
                 // no_track, plus the URL for remote items. The next choice is this list's current
                 // item. When both give nothing, the app label is used.
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, title);
                     }
@@ -1947,14 +1949,14 @@ public class Audio211770 extends MivorioActivity
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeResId)) : s;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2203,28 +2205,26 @@ public class Audio211770 extends MivorioActivity
             // pending item the progress dialog is removed.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    if (this.differsFromLastBadUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.differsFromLastBadUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(final StreamMetadata metadata) {
-                                Audio211770.this.showStreamTrackInfo(item, metadata);
-                            }
-                        };
-                        final StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                        final MetadataTask2 streamTask = new MetadataTask2(new Audio211770$16(this, item));
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else {
-                        this.showStreamTrackInfo(item, StreamMetadata.empty());
+                        this.showStreamTrackInfo(item, ShoutcastStatus.empty());
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    final TrackTagsListener tagsListener = new TrackTagsListener() {
+                    final InfoCallback tagsListener = new InfoCallback() {
                         @Override
-                        public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String year = info != null ? info.year : "";
                             Audio211770.this.trackInfoTask = null;
                             Audio211770.this.pendingTrackInfoItem = null;
                             if (Audio211770.this.handler != null) {
@@ -2250,11 +2250,11 @@ public class Audio211770 extends MivorioActivity
                         }
                     };
                     if (item.isAsset()) {
-                        final AssetTagTask assetTask = new AssetTagTask(tagsListener);
+                        final AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            final String url = item.url;
-                            final String folder = this.playlist.folder;
+                            final String url = item.uri;
+                            final String folder = this.playlist.assetFolder;
                             // Asset paths are relative to the list's folder when one is set:
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2281,19 +2281,14 @@ public class Audio211770 extends MivorioActivity
                         }
                     }
                     else {
-                        final RemoteTagTask remoteTask = new RemoteTagTask(tagsListener);
+                        final FileInfoTask remoteTask = new FileInfoTask(tagsListener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio211770.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio211770$19(this));
             }
         }
     }
@@ -2389,7 +2384,7 @@ public class Audio211770 extends MivorioActivity
         // On return to an expandable list, an EXPANDED manager state triggers a new expansion. A
         // SAVED state reloads the saved file with a one-day age limit (86400000 ms).
         if (this.playlistExpandable) {
-            AdManager.restart();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio211770_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2503,7 +2498,7 @@ public class Audio211770 extends MivorioActivity
         super.onStop();
         // An expandable list is written to its file on every stop unless a save is already
         // running.
-        if (this.playlistExpandable && !Audio211770_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio211770_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         // Cancelling makes the task's loop stop early and skip its row refresh.
@@ -2586,7 +2581,7 @@ public class Audio211770 extends MivorioActivity
                 // service's list with the list shown before the load. The new list is handed to
                 // the service only if the service is bound and holds either no list or the same
                 // list this screen was showing. A service playing some other list keeps that list.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2602,7 +2597,7 @@ public class Audio211770 extends MivorioActivity
                     savePlaylistFile();
                     if (b) {
                         audioService.setPlaylist(Audio211770.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2616,7 +2611,7 @@ public class Audio211770 extends MivorioActivity
                 expandPlaylist();
             }
             else if ("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode2 = getSavedRepeatMode();
@@ -2631,7 +2626,7 @@ public class Audio211770 extends MivorioActivity
                     updateModeIcons();
                     if (b) {
                         audioService.setPlaylist(Audio211770.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no list.
@@ -2680,7 +2675,7 @@ public class Audio211770 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2763,10 +2758,10 @@ public class Audio211770 extends MivorioActivity
         protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (playlist != null && cacheService != null) {
-                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     final int size = playlist.size();
                     changed = false;
@@ -2774,23 +2769,23 @@ public class Audio211770 extends MivorioActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrent = item.isSameTrack(currentItem);
-                            if (cacheService.hasItem(url)) {
+                            final String url = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = cacheService.getItem(url);
                                 // a cached entry whose file is gone, or with caching off, is no longer cached
-                                if (cacheItem.cached && !(cacheEnabled && isCachedFileAvailable(url))) {
-                                    cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && isCachedFileAvailable(url))) {
+                                    cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        cacheService.downloadAudio(item.url, false, false);
+                                final CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2799,16 +2794,16 @@ public class Audio211770 extends MivorioActivity
                             if (playingThis && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2822,9 +2817,9 @@ public class Audio211770 extends MivorioActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            if (cacheService.hasItem(url) && cacheService.getItem(url).cached && !(cacheEnabled && isCachedFileAvailable(url))) {
-                                cacheService.setCached(url, false);
+                            final String url = item.uri;
+                            if (cacheService.containsItem(url) && cacheService.getItem(url).downloaded && !(cacheEnabled && isCachedFileAvailable(url))) {
+                                cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
