@@ -1,33 +1,23 @@
 package com.mivorio.dev516013.app688815;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -39,128 +29,29 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio211770Test
+public class Audio211770Test extends AudioScreenRig<Audio211770>
 {
     static final String REMOTE = "http://localhost:8716/files/track1.wav";
-    static final String P = "com.mivorio.dev516013.app688815.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audio211770> controller;
-    private Audio211770 screen;
 
     @Before
-    public void setUp() throws IOException
+    public void media() throws IOException
     {
-        // an asset is known by its offset in the apk, as a file descriptor's name differs per open
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         asset("Audio211770/intro.wav", 3000);
         asset("Audio211770/chime.wav", 2000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(4000, 100));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        remote(REMOTE, 4000);
     }
 
-    private void asset(String path, int duration) throws IOException
-    {
-        AssetFileDescriptor afd = app.getAssets().openFd(path);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()), new ShadowMediaPlayer.MediaInfo(duration, 100));
-        afd.close();
-    }
-
-    /** Opens the screen from the home screen, as a user does. */
     private void open()
     {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        controller = Robolectric.buildActivity(Audio211770.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
-        pump(200);
-    }
-
-    /** Hands what the screen sent to the audio service over to it, then lets ms pass. */
-    private void pump(long ms)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent sent; (sent = shadowOf(app).peekNextStartedService()) != null
-                && AudioService.class.getName().equals(sent.getComponent().getClassName()); )
-        {
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private View row(int position)
-    {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id)
-    {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id)
-    {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void click(int id)
-    {
-        screen.findViewById(id).performClick();
-        pump(200);
-    }
-
-    private Menu menu()
-    {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void menuItem(int id)
-    {
-        menu().performIdentifierAction(id, 0);
-        pump(200);
-    }
-
-    /** Long-presses a row and picks the context menu entry with that title. */
-    private void contextItem(int position, String title)
-    {
-        row(position).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf(title));
-        pump(200);
-    }
-
-    /** The titles of the context menu on screen. */
-    private List<String> entries()
-    {
-        Adapter menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.getCount(); i++)
-            titles.add(String.valueOf(((MenuItem) menu.getItem(i)).getTitle()));
-        return titles;
-    }
-
-    private String toast()
-    {
-        return ShadowToast.getTextOfLatestToast();
+        open(0, Audio211770.class);
     }
 
     @Test

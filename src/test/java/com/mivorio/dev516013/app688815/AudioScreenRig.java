@@ -1,0 +1,153 @@
+package com.mivorio.dev516013.app688815;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Runs an audio screen as the app starts it: opened from the home screen, bound to a real
+ * AudioService that gets every intent the screen sends it, with media known to ShadowMediaPlayer.
+ */
+abstract class AudioScreenRig<S extends MivorioActivity>
+{
+    static final String P = "com.mivorio.dev516013.app688815.";
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected AudioService service;
+    protected ActivityController<S> controller;
+    protected S screen;
+
+    @Before
+    public void bindAudioService()
+    {
+        // an asset is known by its offset in the apk, as a file descriptor's name differs per open
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        service = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Makes an asset playable for duration ms. */
+    protected void asset(String path, int duration) throws IOException
+    {
+        AssetFileDescriptor afd = app.getAssets().openFd(path);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()), new ShadowMediaPlayer.MediaInfo(duration, 100));
+        afd.close();
+    }
+
+    /** Makes a url playable for duration ms. */
+    protected void remote(String url, int duration)
+    {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(duration, 100));
+    }
+
+    /** Opens the screen at homePosition of the home screen's list, as a user does. */
+    protected void open(int homePosition, Class<S> type)
+    {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, homePosition, homePosition);
+        controller = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
+        screen = controller.get();
+        pump(200);
+    }
+
+    /** Hands what the screen sent to the audio service over to it, then lets ms pass. */
+    protected void pump(long ms)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent sent; (sent = shadowOf(app).peekNextStartedService()) != null
+                && AudioService.class.getName().equals(sent.getComponent().getClassName()); )
+        {
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The row of a list position, scrolled into view. */
+    protected View row(int position)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected String text(int id)
+    {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    protected void click(int id)
+    {
+        screen.findViewById(id).performClick();
+        pump(200);
+    }
+
+    /** The options menu of the toolbar. */
+    protected Menu menu()
+    {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    protected void menuItem(int id)
+    {
+        menu().performIdentifierAction(id, 0);
+        pump(200);
+    }
+
+    /** Long-presses a row and picks the context menu entry with that title. */
+    protected void contextItem(int position, String title)
+    {
+        row(position).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf(title));
+        pump(200);
+    }
+
+    /** The titles of the context menu on screen. */
+    protected List<String> entries()
+    {
+        Adapter menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++)
+            titles.add(String.valueOf(((MenuItem) menu.getItem(i)).getTitle()));
+        return titles;
+    }
+
+    protected String toast()
+    {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
