@@ -159,7 +159,7 @@ public class Audio211777 extends MivorioActivity
 
             // Update the UI as needed
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -733,7 +733,7 @@ public class Audio211777 extends MivorioActivity
                 }
                 // The new list takes the service's playback state so its recorded state agrees
                 // with the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2765,7 +2765,7 @@ public class Audio211777 extends MivorioActivity
                     // replaced by an empty title unless the title already shows no_track.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2828,7 +2828,7 @@ public class Audio211777 extends MivorioActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
