@@ -1,6 +1,8 @@
 package com.mivorio.dev516013.app688815;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -44,6 +46,10 @@ public class StartApp
 
     private static void startApp()
     {
+        // As on a device, the screens bind the real AudioService.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.setupService(AudioService.class).onBind(null));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
