@@ -4,37 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -48,18 +42,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -67,8 +58,13 @@ import org.robolectric.util.reflector.ForType;
 /** The jobs of the Audio211777 screen (a podcast feed, a remote file, a live stream, an asset), opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Audio211777Test.ManagedDialogs.class)
-public class Audio211777Test
+public class Audio211777Test extends AudioScreenRig<Audio211777>
 {
+    static final String EPISODE1 = "http://localhost:8716/files/episode1.wav";
+    static final String EPISODE2 = "http://localhost:8716/files/episode2.wav";
+    static final String TRACK1 = "http://localhost:8716/files/track1.wav";
+    static final String RINGTONE = P + "SetRingtoneService.";
+
     /**
      * Managed dialogs as a device runs them: ShadowActivity keeps its own map instead, which skips
      * onPrepareDialog for a dialog shown again, does not dismiss on removeDialog and saves nothing
@@ -109,17 +105,8 @@ public class Audio211777Test
         }
     }
 
-    static final String EPISODE1 = "http://localhost:8716/files/episode1.wav";
-    static final String EPISODE2 = "http://localhost:8716/files/episode2.wav";
-    static final String TRACK1 = "http://localhost:8716/files/track1.wav";
-    static final String RINGTONE = "com.mivorio.dev516013.app688815.SetRingtoneService.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Runnable> tasks = new ArrayList<>();
-    private AudioService service;
     private Audio211777_PlaylistManager manager;
-    private ActivityController<Audio211777> controller;
-    private Audio211777 screen;
     private String outro;
 
     @BeforeClass
@@ -135,122 +122,47 @@ public class Audio211777Test
     }
 
     @Before
-    public void setUp() throws IOException
+    public void media() throws IOException
     {
-        // an asset is known by its offset in the apk, as a file descriptor's name differs per open
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio211777/outro.wav");
-        outro = "asset@" + afd.getStartOffset();
-        afd.close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(outro), new ShadowMediaPlayer.MediaInfo(3000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE1), new ShadowMediaPlayer.MediaInfo(4000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE2), new ShadowMediaPlayer.MediaInfo(5000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK1), new ShadowMediaPlayer.MediaInfo(6000, 100));
+        asset("Audio211777/outro.wav", 3000);
+        outro = "asset@" + app.getAssets().openFd("Audio211777/outro.wav").getStartOffset();
+        remote(EPISODE1, 4000);
+        remote(EPISODE2, 5000);
+        remote(TRACK1, 6000);
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        service = Robolectric.setupService(AudioService.class);
         manager = Robolectric.setupService(Audio211777_PlaylistManager.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
     }
 
-    /** Opens the screen from the home screen, as a user does. */
     private void open()
     {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, 3, 3);
-        controller = Robolectric.buildActivity(Audio211777.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
-        pump(200);
+        open(3, Audio211777.class);
     }
 
-    /** Hands the intents sent to the audio service and the playlist manager over, runs the started tasks, then lets ms pass. */
-    private void pump(long ms)
+    /** Also hands the playlist manager its intents and runs the started tasks, until nothing is left. */
+    @Override
+    protected void pump(long ms)
     {
         for (boolean busy = true; busy; )
         {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = false;
-            for (Intent sent; (sent = shadowOf(app).peekNextStartedService()) != null; busy = true)
-            {
-                String target = sent.getComponent().getClassName();
-                if (target.equals(AudioService.class.getName()))
-                    service.onStartCommand(sent, 0, 1);
-                else if (target.equals(Audio211777_PlaylistManager.class.getName()))
-                    manager.onHandleIntent(sent);
-                else
-                    break;
-                shadowOf(app).getNextStartedService();
-            }
-            while (!tasks.isEmpty())
-            {
+            super.pump(0);
+            Intent sent = shadowOf(app).peekNextStartedService();
+            busy = sent != null && sent.getComponent().getClassName().equals(Audio211777_PlaylistManager.class.getName());
+            if (busy)
+                manager.onHandleIntent(shadowOf(app).getNextStartedService());
+            for (; !tasks.isEmpty(); busy = true)
                 tasks.remove(0).run();
-                busy = true;
-            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private RecyclerView list()
-    {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    /** The row at position, scrolled into view as a user would. */
-    private View row(int position)
-    {
-        list().scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id)
-    {
-        screen.findViewById(id).performClick();
-        pump(200);
-    }
-
-    private void menu(int id)
-    {
-        shadowOf(screen).clickMenuItem(id);
-        pump(200);
-    }
-
-    private MenuItem toolbarItem(int id)
-    {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** Long-presses a row and picks the entry with the given title from its context menu; false if it is not offered. */
-    private boolean contextMenu(int position, int title)
-    {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-        {
-            if (screen.getString(title).equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle())))
-            {
-                shadowOf(menu).clickOnItem(i);
-                pump(200);
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
-    }
-
     private static String dialogText(Dialog dialog, int id)
     {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return String.valueOf(((android.widget.TextView) dialog.findViewById(id)).getText());
     }
 
     private static void press(int button)
     {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -258,6 +170,11 @@ public class Audio211777Test
     {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void rationale(boolean shown)
+    {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, shown);
     }
 
     private void answerStoragePermission(int result)
@@ -276,17 +193,17 @@ public class Audio211777Test
     {
         open();
         assertEquals("Audio 4", String.valueOf(screen.getSupportActionBar().getTitle()));
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         String[] titles = {"Episode 1: Hello", "Episode 2: Tones", "Remote Track One", "Stand-in Radio", "Outro"};
         for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], text(row(i), R.id.row_title));
         assertTrue(service.isPlaying());
         assertEquals(EPISODE1, service.getCurrentItem().uri);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
         assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
         assertEquals("Episode 1: Hello", text(R.id.track_title));
         assertEquals("0:04", text(R.id.time_total));
-        assertNotNull(toolbarItem(R.id.refresh));
+        assertNotNull(menu().findItem(R.id.refresh));
     }
 
     @Test
@@ -323,7 +240,7 @@ public class Audio211777Test
         pump(0);
         assertEquals("0:03", text(R.id.time_current));
         assertEquals(3100, service.getCurrentPosition(), 100);
-        menu(R.id.stop);
+        menuItem(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -347,14 +264,14 @@ public class Audio211777Test
     {
         open();
         click(R.id.indicator_repeat);
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("Repeating the current track", toast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        menu(R.id.repeat_mode_all);
+        menuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-        menu(R.id.shuffle_mode_on);
+        menuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         click(R.id.indicator_shuffle);
-        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("Shuffle is off", toast());
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
 
@@ -363,8 +280,8 @@ public class Audio211777Test
         open();
         screen.invalidateOptionsMenu();
         pump(0);
-        assertTrue(toolbarItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(toolbarItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
     }
@@ -373,13 +290,13 @@ public class Audio211777Test
     public void sharesFromTheOptionsMenuAndTheContextMenu()
     {
         open();
-        menu(R.id.share);
+        menuItem(R.id.share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Episode 1: Hello " + EPISODE1, shared.getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(4, R.string.audio_context_menu_share);
+        contextItem(4, "Share track");
         assertEquals("Listening to Outro", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(2, R.string.audio_context_menu_share);
+        contextItem(2, "Share track");
         assertEquals("Listening to Remote Track One " + TRACK1, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -387,12 +304,12 @@ public class Audio211777Test
     public void refreshExpandsTheFeedAgainWithASpinner()
     {
         open();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertNotNull(toolbarItem(R.id.refresh).getActionView());
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(menu().findItem(R.id.refresh).getActionView());
         pump(200);
-        assertNull(toolbarItem(R.id.refresh).getActionView());
+        assertNull(menu().findItem(R.id.refresh).getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio211777_PlaylistManager.getStatus(screen));
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(EPISODE1, service.getCurrentItem().uri);
     }
 
@@ -400,8 +317,8 @@ public class Audio211777Test
     public void goToCurrentTrackSaysThereIsNone()
     {
         open();
-        menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        menuItem(R.id.goto_current_track);
+        assertEquals("No current track", toast());
     }
 
     @Test
@@ -409,7 +326,7 @@ public class Audio211777Test
     {
         open();
         row(3).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf("Track info"));
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
@@ -422,8 +339,7 @@ public class Audio211777Test
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A live stream from the server.", dialogText(info, R.id.description_text));
 
-        controller.recreate();
-        screen = controller.get();
+        screen = controller.recreate().get();
         pump(0);
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -438,7 +354,7 @@ public class Audio211777Test
         ShadowMediaMetadataRetriever.addMetadata(outro, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK1, null), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         open();
-        contextMenu(4, R.string.audio_context_menu_track_info);
+        contextItem(4, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Outro", dialogText(info, R.id.title_text));
         assertEquals("The Band", dialogText(info, R.id.artist_text));
@@ -446,31 +362,30 @@ public class Audio211777Test
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.dismiss();
 
-        contextMenu(2, R.string.audio_context_menu_track_info);
+        contextItem(2, "Track info");
         assertEquals("Tones", dialogText(ShadowDialog.getLatestDialog(), R.id.album_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         // cancelled while fetching: the task is dropped and no info follows
         row(2).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf("Track info"));
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         progress.cancel();
         pump(0);
         assertFalse(progress.isShowing());
         assertNull(screen.trackInfoTask);
-        assertTrue(ShadowDialog.getLatestDialog() == progress);
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void setsARingtoneAfterBothPermissionDialogs()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        rationale(true);
         canWriteSettings(false);
         open();
-        contextMenu(4, R.string.audio_context_menu_ringtone);
-        assertEquals(screen.getString(R.string.write_settings_permission_request), dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
+        contextItem(4, "Set as ringtone");
+        assertEquals("To set a sound, allow this app to modify system settings.", dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -478,7 +393,7 @@ public class Audio211777Test
 
         canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, 0, null);
-        assertEquals(screen.getString(R.string.file_save_permission_request), dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
+        assertEquals("To set a sound, allow this app to save the file to storage.", dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
@@ -492,46 +407,43 @@ public class Audio211777Test
     @Test
     public void notificationAndAlarmSoundsAreRefusedWithoutPermissionStorageOrAFile()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWriteSettings(false);
         open();
-        contextMenu(2, R.string.audio_context_menu_notification_sound);
+        contextItem(2, "Set as notification sound");
         press(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         canWriteSettings(true);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        contextMenu(2, R.string.audio_context_menu_notification_sound);
+        rationale(true);
+        contextItem(2, "Set as notification sound");
         press(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen).getLastRequestedPermission());
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
-        contextMenu(2, R.string.audio_context_menu_alarm_sound);
+        rationale(false);
+        contextItem(2, "Set as alarm");
         answerStoragePermission(PackageManager.PERMISSION_DENIED);
         assertNull(nextService());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(2, R.string.audio_context_menu_notification_sound);
+        contextItem(2, "Set as notification sound");
         assertEquals(2, nextService().getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
-        contextMenu(3, R.string.audio_context_menu_alarm_sound);
-        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
-                ShadowToast.getTextOfLatestToast());
+        contextItem(3, "Set as alarm");
+        assertEquals("A live stream cannot be set as alarm.", toast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        contextMenu(2, R.string.audio_context_menu_alarm_sound);
-        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
-                ShadowToast.getTextOfLatestToast());
+        contextItem(2, "Set as alarm");
+        assertEquals("No storage to save the alarm on.", toast());
         assertNull(nextService());
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(contextMenu(2, R.string.audio_context_menu_ringtone));
+        row(2).performLongClick();
+        assertFalse(entries().contains("Set as ringtone"));
     }
 
     @Test
     public void upGoesBackToTheHomeScreen()
     {
         open();
-        menu(android.R.id.home);
-        Intent up = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 }
