@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -246,24 +245,38 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
         // the storage permission is asked for with the menu type as its request code
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(1, answerPermissions(true));
         Intent set = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals("Intro", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
 
+        contextItem(2, "Set as notification sound");
+        assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+
+        // after a refusal the app explains first, then asks again
+        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         contextItem(1, "Set as alarm");
-        assertEquals(4, shadowOf(app).getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        ask = ShadowDialog.getLatestDialog();
+        assertEquals("To set a sound, allow this app to save the file to storage.", text(ask.getWindow().getDecorView(), android.R.id.message));
+        ask.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, answerPermissions(true));
+        set = shadowOf(app).getNextStartedService();
+        assertEquals("Chime", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(4, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test
-    public void refusesLiveStreamsMissingStorageAndRingtonesWithoutAPhone()
+    public void refusesWithoutPermissionForLiveStreamsWithoutStorageAndRingtonesWithoutAPhone()
     {
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
+        contextItem(0, "Set as alarm");
+        assertEquals(3, answerPermissions(false));
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextItem(3, "Set as ringtone");
         assertEquals("A live stream cannot be set as ringtone.", toast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

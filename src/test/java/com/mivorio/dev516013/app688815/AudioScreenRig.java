@@ -2,9 +2,11 @@ package com.mivorio.dev516013.app688815;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,12 +22,14 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -144,6 +148,22 @@ abstract class AudioScreenRig<S extends MivorioActivity>
         for (int i = 0; i < menu.getCount(); i++)
             titles.add(String.valueOf(((MenuItem) menu.getItem(i)).getTitle()));
         return titles;
+    }
+
+    /** Answers the system's permission request the screen made, as the user does; returns its request code. */
+    protected int answerPermissions(boolean grant)
+    {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant)
+            shadowOf(app).grantPermissions(names);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        pump(0);
+        return request.requestCode;
     }
 
     protected String toast()
