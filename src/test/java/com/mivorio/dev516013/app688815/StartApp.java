@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +30,31 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
+    /** The service binds through a weak reference: it is held here, as Android holds a running service. */
+    private static AudioService service;
+
     @Test
     public void start() throws IOException
     {
         AudioStubServer server = new AudioStubServer();
-        server.start(AudioStubServer.DEFAULT_PORT);
+        try
+        {
+            server.start(AudioStubServer.DEFAULT_PORT);
+        }
+        catch (BindException e)
+        {
+            server = null; // it runs already
+        }
         try
         {
             startApp();
         }
         finally
         {
-            server.stop();
+            if (server != null)
+            {
+                server.stop();
+            }
         }
     }
 
@@ -48,8 +62,9 @@ public class StartApp
     {
         // As on a device, the screens bind the real AudioService.
         Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(AudioService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.setupService(AudioService.class).onBind(null));
+                service.onBind(null));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
