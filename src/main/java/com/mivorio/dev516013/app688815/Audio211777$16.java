@@ -12,7 +12,7 @@ final class Audio211777$16 implements MetadataTask2.ResultListener {
 
 	@Override
 	public final void onStatusReceived(ShoutcastStatus res) {
-	    // The scan result is passed back to the activity together with the item it was requested
+	    // The status is passed back to the activity together with the item it was requested
 	    // for.
 	    activity.showTrackInfo(item, res);
 	}

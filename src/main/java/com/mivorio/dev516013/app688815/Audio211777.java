@@ -1491,7 +1491,7 @@ public class Audio211777 extends MivorioActivity
         super.onStop();
 
         // Skipped while the manager is busy, so no save is queued behind a running load or expand.
-        if (playlistExpandable && !Audio211777_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio211777_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist is expandable, so when Audio211777_PlaylistManager is not running we need to:
             // - save our updated playlist JSON file
             savePlaylist();
@@ -2601,8 +2601,8 @@ public class Audio211777 extends MivorioActivity
                 }
             }
             else {
-                // With no pending item the progress dialog is removed, posted so this prepare call
-                // finishes first.
+                // With no pending item the progress dialog is removed and the failure is told, posted
+                // so this prepare call finishes first.
                 if (handler != null) {
                     handler.post(new Audio211777$19(this));
                 }

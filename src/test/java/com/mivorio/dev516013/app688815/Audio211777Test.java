@@ -349,6 +349,23 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     }
 
     @Test
+    public void aRotationBetweenTheStatusAndItsDialogTellsTheInfoIsLost()
+    {
+        open();
+        row(3).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf("Track info"));
+        shadowOf(Looper.getMainLooper()).idle();
+        tasks.remove(0).run();
+        // the status arrives; the rotation comes before its dialog is shown
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        screen = controller.recreate().get();
+        pump(0);
+        assertEquals("Unable to get track info", toast());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+    }
+
+    @Test
     public void tagInfoComesFromTheFileAndItsProgressDialogCancels()
     {
         ShadowMediaMetadataRetriever.addMetadata(outro, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
