@@ -1,6 +1,7 @@
 package com.mivorio.dev516013.app688815;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioScreenRig.ManagedDialogs.class)
 public class Audio211770Test extends AudioScreenRig<Audio211770>
 {
     static final String REMOTE = "http://localhost:8716/files/track1.wav";
@@ -176,6 +179,7 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         fetch.get(0).run();
         pump(0);
+        assertFalse(progress.isShowing());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Tone One", text(info.getWindow().getDecorView(), R.id.title_text));
@@ -185,10 +189,8 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
 
         screen = controller.recreate().get();
         pump(0);
-        assertTrue(screen.showingTrackInfo);
-        // the framework shows a managed dialog again after recreation; Robolectric's showDialog shadow does not
-        screen.showDialog(2);
         info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
         assertEquals("Tone One", text(info.getWindow().getDecorView(), R.id.title_text));
     }
 

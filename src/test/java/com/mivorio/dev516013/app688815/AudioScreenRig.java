@@ -1,6 +1,7 @@
 package com.mivorio.dev516013.app688815;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -29,12 +31,16 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Runs an audio screen as the app starts it: opened from the home screen, bound to a real
@@ -43,6 +49,46 @@ import org.robolectric.shadows.util.DataSource;
 abstract class AudioScreenRig<S extends MivorioActivity>
 {
     static final String P = "com.mivorio.dev516013.app688815.";
+
+    /**
+     * Managed dialogs as a device runs them (use with @Config(shadows = AudioScreenRig.ManagedDialogs.class)):
+     * ShadowActivity keeps its own map instead, which skips onPrepareDialog for a dialog shown again,
+     * does not dismiss on removeDialog and saves nothing across a rotation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(DirectActivity.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id)
+        {
+            reflector(DirectActivity.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id)
+        {
+            reflector(DirectActivity.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface DirectActivity
+        {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected AudioService service;
