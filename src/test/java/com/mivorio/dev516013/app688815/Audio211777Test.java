@@ -7,19 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -43,67 +39,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The jobs of the Audio211777 screen (a podcast feed, a remote file, a live stream, an asset), opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio211777Test.ManagedDialogs.class)
+@Config(shadows = AudioScreenRig.ManagedDialogs.class)
 public class Audio211777Test extends AudioScreenRig<Audio211777>
 {
     static final String EPISODE1 = "http://localhost:8716/files/episode1.wav";
     static final String EPISODE2 = "http://localhost:8716/files/episode2.wav";
     static final String TRACK1 = "http://localhost:8716/files/track1.wav";
     static final String RINGTONE = P + "SetRingtoneService.";
-
-    /**
-     * Managed dialogs as a device runs them: ShadowActivity keeps its own map instead, which skips
-     * onPrepareDialog for a dialog shown again, does not dismiss on removeDialog and saves nothing
-     * across a rotation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity
-    {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args)
-        {
-            return reflector(DirectActivity.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id)
-        {
-            reflector(DirectActivity.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id)
-        {
-            reflector(DirectActivity.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface DirectActivity
-        {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
 
     private final List<Runnable> tasks = new ArrayList<>();
     private Audio211777_PlaylistManager manager;
@@ -175,12 +126,6 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     private void rationale(boolean shown)
     {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, shown);
-    }
-
-    private void answerStoragePermission(int result)
-    {
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{result});
     }
 
     private Intent nextService()
@@ -413,7 +358,7 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
         assertEquals("To set a sound, allow this app to save the file to storage.", dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals(1, answerPermissions(true));
         Intent set = nextService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(1, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
@@ -437,7 +382,7 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
         assertNull(shadowOf(screen).getLastRequestedPermission());
         rationale(false);
         contextItem(2, "Set as alarm");
-        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        assertEquals(3, answerPermissions(false));
         assertNull(nextService());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
