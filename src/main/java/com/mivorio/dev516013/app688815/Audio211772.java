@@ -105,9 +105,9 @@ implements View.OnClickListener,
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean deleteFilesIfNotStreaming =
-                        CachePrefs.getDeleteFilesIfNotStreaming();
+                        CachePrefs.isCacheEnabled();
                 final boolean startDownloadingQueuedItems =
-                        CachePrefs.getStartDownloadingQueuedItems();
+                        CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // The service's current item is used only when the service plays this
                     // playlist; otherwise the comparison item stays AudioItem.empty().
@@ -293,7 +293,7 @@ implements View.OnClickListener,
                     // A paused service on this list restarts the blinking time display after the
                     // playlist is swapped.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -447,7 +447,7 @@ implements View.OnClickListener,
                 if (seekBar != null) {
                     int seconds = intent.getIntExtra("com.mivorio.dev516013.app688815.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seconds);
-                    setCurrentTimeText(TimeFormat.formatTime(seconds));
+                    setCurrentTimeText(TimeFormat.format(seconds));
                 }
             }
             else if ("com.mivorio.dev516013.app688815.broadcast.TRACK_CHANGED".equals(action))
@@ -463,7 +463,7 @@ implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -548,11 +548,11 @@ implements View.OnClickListener,
         Intent expandIntent = new Intent("com.mivorio.dev516013.app688815.Audio211772.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio211772_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio211772/playlist_688815_516013_211772";
+        builder.id = "Audio211772/playlist_688815_516013_211772";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         final Playlist currentPlaylist = builder.build();
         // The playlist is registered with the manager before startService sends the request.
         Audio211772_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -851,7 +851,7 @@ implements View.OnClickListener,
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                boolean hasShoutcastName = item.hasShoutcastName();
+                boolean hasShoutcastName = item.isRemote();
                 if (hasShoutcastName) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
@@ -870,9 +870,9 @@ implements View.OnClickListener,
      */
     private void applyToolbarColors(final int foregroundColor) {
         if (foregroundColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.activeTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, resId));
+                this.activeTint = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -881,9 +881,9 @@ implements View.OnClickListener,
         // The inactive tint starts equal to the active one and is derived from the theme
         // background when a toolbar theme exists.
         this.inactiveTint = this.activeTint;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, resId),
+            this.inactiveTint = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, resId),
                     this.activeTint);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -988,7 +988,7 @@ implements View.OnClickListener,
                 // When the service's playlist already has the same order as this one, for example
                 // the shared instance shuffled just above, it is not shuffled again. A second
                 // shuffle would give the two lists different orders.
-                if (playlist != null && servicePlaylist.isSameOrder(playlist)) {
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                     isCurrentPlaylist = true;
                 }
                 if (!isCurrentPlaylist) {
@@ -1132,7 +1132,7 @@ implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrack clears titleView, so a null here means a new track was requested
                     // and the title is refreshed from the service.
@@ -1144,14 +1144,14 @@ implements View.OnClickListener,
                     // zero is shown instead.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int totalTimeMillis = audioService.getDuration();
                     if (totalTimeMillis != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(totalTimeMillis));
+                        setTotalTimeText(TimeFormat.format(totalTimeMillis));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1174,7 +1174,7 @@ implements View.OnClickListener,
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                     @Override
@@ -1200,7 +1200,7 @@ implements View.OnClickListener,
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -1213,7 +1213,7 @@ implements View.OnClickListener,
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1276,7 +1276,7 @@ implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setRestorePosition(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516013.app688815.extra.TRACK_INDEX", position);
@@ -1365,8 +1365,8 @@ implements View.OnClickListener,
                                    final DialogInterface.OnClickListener answerListener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(msg);
-        builder.a(answerListener).b(answerListener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, answerListener).setNegativeButton(android.R.string.cancel, answerListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // False only on devices without a phone radio
@@ -1498,7 +1498,7 @@ implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -1510,7 +1510,7 @@ implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -1734,12 +1734,12 @@ implements View.OnClickListener,
                         boolean isCurrentTrack = false;
                         // Pause, stop and reset affect the service only when the row is the
                         // current track of the playlist the service is playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextItemId)) {
                             isCurrentTrack = true;
                         }
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setRestorePosition(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1750,12 +1750,12 @@ implements View.OnClickListener,
                 case 17: { // Stop
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextItemId)) {
                             isCurrentTrack = true;
                         }
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setRestorePosition(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1767,21 +1767,21 @@ implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
                         boolean needPlaylistRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextItemId)) {
                             isCurrentTrack = true;
                         }
                         // The service seeks to 0 only for the current track; the stored cache
                         // position is reset for any track while the cache service is bound.
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(contextItemId), 0);
+                                cacheService.setProgress(playlist.uriAt(contextItemId), 0);
                             }
                             needPlaylistRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(contextItemId), 0);
+                            cacheService.setProgress(playlist.uriAt(contextItemId), 0);
                             needPlaylistRefresh = true;
                         }
                         if (needPlaylistRefresh) {
@@ -1799,7 +1799,7 @@ implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(contextItemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DELETE",
@@ -1867,9 +1867,9 @@ implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio211772_cache.dat");
+            cacheService.switchCacheFile("Audio211772_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName className)
@@ -1931,12 +1931,12 @@ implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // With the service now present, updateSeekBar can enable the bar and read position and
             // duration.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1949,7 +1949,7 @@ implements View.OnClickListener,
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setRestorePosition(false);
                 }
                 else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // When the service already holds a playlist equal to this one, the activity
@@ -1958,7 +1958,7 @@ implements View.OnClickListener,
                     // same instance.
                     playlist = audioServicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setRestorePosition(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -2020,7 +2020,7 @@ implements View.OnClickListener,
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2106,15 +2106,15 @@ implements View.OnClickListener,
         // separate lines. Without a result, only the item's title and description are shown.
         if (result != null && result != ShoutcastStatus.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline +
-                        result.getStreamTitle();
+                        result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             // Any nonzero online value counts as online.
-            if (result.online != 0) {
+            if (result.serverStatus != 0) {
                 trackInfoShoutcast = getString(R.string.metadata_status_online);
             }
             else {
@@ -2141,7 +2141,7 @@ implements View.OnClickListener,
      * also matters when this is called directly from onPrepareDialog: the progress dialog is
      * removed only after that callback returns.
      */
-    private void onTrackInfoFetched(final AudioItem item,
+    void onTrackInfoFetched(final AudioItem item,
                                     final ShoutcastStatus result) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2179,11 +2179,11 @@ implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.isLoggingEnabled();
                 // When the service's playlist no longer matches the current one, the service must
                 // be on the same playlist as newPlaylist; otherwise nothing changes and the
                 // service keeps what it has.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2210,7 +2210,7 @@ implements View.OnClickListener,
                 }
                 // The player state is copied so the new playlist reflects what the service is
                 // doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2223,7 +2223,7 @@ implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An expanded playlist is expanded
         // again, and a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            Ads.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio211772_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2401,7 +2401,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getLabelResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -2447,7 +2447,7 @@ implements View.OnClickListener,
 
         // While the manager is busy no second load starts. The activity shows the spinner if an
         // expansion is running and waits for the broadcast.
-        if (!Audio211772_PlaylistManager.isBusy(this)) {
+        if (!Audio211772_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio211772_track_types, R.array.Audio211772_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2459,7 +2459,7 @@ implements View.OnClickListener,
                 // A playlist that cannot be expanded is built at once from the resource arrays and
                 // shown.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Audio211772/playlist_688815_516013_211772";
+                builder.id = "Audio211772/playlist_688815_516013_211772";
                 builder = builder.addTracks(this, R.array.Audio211772_track_files,
                         R.array.Audio211772_track_titles,
                         R.array.Audio211772_track_descriptions,
@@ -2467,7 +2467,7 @@ implements View.OnClickListener,
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2487,7 +2487,7 @@ implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        Ads.setupAdLayout(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2567,13 +2567,13 @@ implements View.OnClickListener,
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder, and a Shoutcast item adds its uri. Without a service track the
                 // playlist's current item is used; an empty result becomes the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String playlistTitle = audioService.getNowPlayingText();
                     if (playlistTitle != null && playlistTitle.length() > 0 && !playlistTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, playlistTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShoutcastName()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2674,17 +2674,17 @@ implements View.OnClickListener,
                 // The view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2722,12 +2722,7 @@ implements View.OnClickListener,
                     // is shown instead.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ResultHandler<ShoutcastStatus>() {
-                            @Override
-                            public void onResult(ShoutcastStatus result) {
-                                onTrackInfoFetched(item, result);
-                            }
-                        });
+                        MetadataTask2 shoutcastTask = new MetadataTask2(new Audio211772ShoutcastListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     }
@@ -2736,10 +2731,10 @@ implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    final ResultHandler<PodcastChapter> listener =
-                            new ResultHandler<PodcastChapter>() {
+                    final InfoCallback listener =
+                            new InfoCallback() {
                                 @Override
-                                public void onResult(final PodcastChapter chapter) {
+                                public void onTrackInfo(final TrackInfo chapter) {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     if (handler != null) {
@@ -2833,14 +2828,9 @@ implements View.OnClickListener,
                 }
             } else {
                 // With no pending item, for example after recreation without one, the progress
-                // dialog is removed on a later pass of the message loop.
+                // dialog is removed on a later pass of the message loop and the user is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio211772FailureRunnable(this));
                 }
             }
         }

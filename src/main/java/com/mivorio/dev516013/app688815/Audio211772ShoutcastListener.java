@@ -15,9 +15,9 @@ final class Audio211772ShoutcastListener implements MetadataTask2.ResultListener
 	}
 
 	@Override
-	public final void onResult(ScanResult scanResult)
+	public final void onStatusReceived(ShoutcastStatus status)
 	{
-		Audio211772.access$3100(owner, item, scanResult);
+		owner.onTrackInfoFetched(item, status);
 	}
 
 	@Override
