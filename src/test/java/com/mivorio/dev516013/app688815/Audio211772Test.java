@@ -303,6 +303,17 @@ public class Audio211772Test
     }
 
     @Test
+    public void progressDialogRestoredWithoutATrackSaysThereIsNoInfo()
+    {
+        open();
+        // as after a rotation that came when the fetch had just ended: dialog 3 again, no track
+        screen.showDialog(3);
+        pump(0);
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void trackInfoOfTheStreamShowsItsStatus() throws Exception
     {
         AudioStubServer server = new AudioStubServer();
