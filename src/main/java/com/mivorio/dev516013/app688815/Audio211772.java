@@ -131,7 +131,7 @@ implements View.OnClickListener,
                                 final CacheItem cacheItem =
                                         this.activity.cacheService.getItem(fromUri);
                                 // The downloaded flag is cleared unless the
-                                // delete-when-not-streaming preference is on and the cached file
+                                // caching preference is on and the cached file
                                 // still exists on disk.
                                 if (cacheItem.downloaded
                                         && !(deleteFilesIfNotStreaming && this.activity.hasCachedFile(fromUri))) {

@@ -160,7 +160,7 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
     }
 
     @Test
-    public void tappingATrackPlaysIt()
+    public void tappingATrackPlaysItAndARotationKeepsIt()
     {
         open();
         row(1).performClick();
@@ -169,6 +169,11 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
         assertEquals(STREAM, service.getCurrentItem().uri);
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
         assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
+        // only a fresh open starts the first track, a rotation does not
+        screen = controller.recreate().get();
+        pump(200);
+        assertEquals(STREAM, service.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
     }
 
     @Test
