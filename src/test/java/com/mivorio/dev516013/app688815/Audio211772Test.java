@@ -314,6 +314,22 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
     }
 
     @Test
+    public void aStreamWithoutAStatusPageIsNotAskedAgain()
+    {
+        open();
+        AudioItem stream = service.getPlaylist().getItem(1);
+        // what the status task reports: a network failure may pass, a page that is no status page stays
+        new Audio211772ShoutcastListener(screen, stream).onFailure(STREAM, -2);
+        assertNull(screen.lastBadHtml);
+        new Audio211772ShoutcastListener(screen, stream).onFailure(STREAM, -1);
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        contextItem(1, "Track info");
+        assertTrue(tasks.isEmpty());
+        assertEquals("Stand-in Radio", dialogText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
     public void setsRingtoneNotificationAndAlarmAfterThePermissions()
     {
         canWriteSettings(false);
