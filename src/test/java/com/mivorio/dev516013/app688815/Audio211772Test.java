@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio211772 screen (an asset and a live stream), opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioScreenRig.ManagedDialogs.class)
 public class Audio211772Test extends AudioScreenRig<Audio211772>
 {
     static final String STREAM = "http://localhost:8716/stream";

@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio211777 screen (a podcast feed, a remote file, a live stream, an asset), opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioScreenRig.ManagedDialogs.class)
 public class Audio211777Test extends AudioScreenRig<Audio211777>
 {
     static final String EPISODE1 = "http://localhost:8716/files/episode1.wav";

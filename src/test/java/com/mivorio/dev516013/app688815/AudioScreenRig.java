@@ -51,7 +51,7 @@ abstract class AudioScreenRig<S extends MivorioActivity>
     static final String P = "com.mivorio.dev516013.app688815.";
 
     /**
-     * Managed dialogs as a device runs them (use with @Config(shadows = AudioScreenRig.ManagedDialogs.class)):
+     * Managed dialogs as a device runs them (every test has it, through robolectric.properties):
      * ShadowActivity keeps its own map instead, which skips onPrepareDialog for a dialog shown again,
      * does not dismiss on removeDialog and saves nothing across a rotation.
      */
