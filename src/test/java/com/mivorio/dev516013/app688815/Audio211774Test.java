@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio211774 screen (a podcast feed and an asset), opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioScreenRig.ManagedDialogs.class)
 public class Audio211774Test extends AudioScreenRig<Audio211774>
 {
     static final String EPISODE1 = "http://localhost:8716/files/episode1.wav";
