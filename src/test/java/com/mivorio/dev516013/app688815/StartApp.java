@@ -2,6 +2,7 @@ package com.mivorio.dev516013.app688815;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app as Android would, from its launcher, and prints what the screen shows.
@@ -62,6 +64,8 @@ public class StartApp
     {
         // As on a device, the screens bind the real AudioService.
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric decodes no media: the media player's shadow takes each source as 30 s long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         service = Robolectric.setupService(AudioService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));
@@ -88,7 +92,7 @@ public class StartApp
     private static Activity start(Intent intent)
     {
         Activity activity = Robolectric.buildActivity(activity(intent), intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        deliverStartedServices();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -96,6 +100,31 @@ public class StartApp
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(root);
         return activity;
+    }
+
+    /** As Android would, the services that the screen started get their intents. */
+    @SuppressWarnings("unchecked")
+    private static void deliverStartedServices()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 20; i++)
+        {
+            ShadowLooper.idleMainLooper();
+            Intent sent = Shadows.shadowOf(app).getNextStartedService();
+            if (sent == null)
+            {
+                return;
+            }
+            Class<?> type = activity(sent);
+            if (type == AudioService.class)
+            {
+                service.onStartCommand(sent, 0, 1);
+            }
+            else if (IntentService.class.isAssignableFrom(type))
+            {
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, sent).create().handleIntent();
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
