@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -20,11 +20,8 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,56 +167,39 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, null), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone One");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, null), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Server");
         open();
-        List<Runnable> fetch = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(fetch::add);
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         contextItem(2, "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        fetch.get(0).run();
+        tasks.get(0).run();
         pump(0);
         assertFalse(progress.isShowing());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Tone One", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("The Server", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("Tone One", dialogText(info, R.id.title_text));
+        assertEquals("The Server", dialogText(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
-        assertEquals("A tone downloaded from the server.", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("A tone downloaded from the server.", dialogText(info, R.id.description_text));
 
         screen = controller.recreate().get();
         pump(0);
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Tone One", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Tone One", dialogText(info, R.id.title_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception
     {
-        AudioStubServer server = new AudioStubServer();
-        try
-        {
-            server.start(AudioStubServer.DEFAULT_PORT);
-        }
-        catch (BindException e)
-        {
-            server = null; // another test's stand-in serves the same pages
-        }
+        AudioStubServer server = startStubServer();
         try
         {
             open();
-            List<Runnable> fetch = new ArrayList<>();
-            ShadowPausedAsyncTask.overrideExecutor(fetch::add);
+            ShadowPausedAsyncTask.overrideExecutor(tasks::add);
             contextItem(3, "Track info");
-            fetch.get(0).run();
+            tasks.get(0).run();
             pump(0);
-            View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            assertEquals("Stand-in Radio\n\n" + AudioStubServer.SONG_TITLE, text(info, R.id.title_text));
-            String[] lines = text(info, R.id.shoutcast_text).split("\n");
-            assertEquals("Stream is online", lines[0]);
-            assertTrue(lines[1].startsWith("Listeners: "));
-            assertEquals("Maximum listeners: 32", lines[3]);
-            assertEquals("Bitrate: 64 kbps", lines[4]);
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+            assertShowsStreamStatus(ShadowDialog.getLatestDialog());
         }
         finally
         {
@@ -231,39 +211,32 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
     @Test
     public void setsSoundsThroughThePermissionDialogs()
     {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        canWriteSettings(false);
         shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         contextItem(0, "Set as ringtone");
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals("To set a sound, allow this app to modify system settings.", text(ask.getWindow().getDecorView(), android.R.id.message));
-        ask.findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer("To set a sound, allow this app to modify system settings.", DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, 0, null);
         // the storage permission is asked for with the menu type as its request code
         assertEquals(1, answerPermissions(true));
-        Intent set = shadowOf(app).getNextStartedService();
+        Intent set = nextService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals("Intro", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
 
         contextItem(2, "Set as notification sound");
-        assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(2, nextService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
 
         // after a refusal the app explains first, then asks again
         shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        rationale(true);
         contextItem(1, "Set as alarm");
-        ask = ShadowDialog.getLatestDialog();
-        assertEquals("To set a sound, allow this app to save the file to storage.", text(ask.getWindow().getDecorView(), android.R.id.message));
-        ask.findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer("To set a sound, allow this app to save the file to storage.", DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, answerPermissions(true));
-        set = shadowOf(app).getNextStartedService();
+        set = nextService();
         assertEquals("Chime", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(4, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
@@ -275,7 +248,7 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
         open();
         contextItem(0, "Set as alarm");
         assertEquals(3, answerPermissions(false));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextService());
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextItem(3, "Set as ringtone");
         assertEquals("A live stream cannot be set as ringtone.", toast());
@@ -285,7 +258,7 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         row(0).performLongClick();
         assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm", "Share track"), entries());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextService());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -17,29 +16,21 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.BindException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,7 +44,6 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
     static final String STREAM = "http://localhost:8716/stream";
     static final String RINGTONE = P + "SetRingtoneService.";
 
-    private final List<Runnable> tasks = new ArrayList<>();
     private DataSource welcome;
 
     @Before
@@ -72,29 +62,10 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
         open(1, Audio211772.class);
     }
 
-    private static String dialogText(int id)
-    {
-        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText());
-    }
-
-    /** Checks the question the screen asks and presses one of its buttons. */
-    private static void answer(String question, int button)
-    {
-        assertEquals(question, dialogText(android.R.id.message));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void canWriteSettings(boolean allowed)
-    {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     /** The type of the sound the screen asked SetRingtoneService to set from the asset. */
     private int ringtoneType()
     {
-        Intent set = shadowOf(app).getNextStartedService();
+        Intent set = nextService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals("Welcome", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
         assertEquals("Audio211772", set.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
@@ -263,8 +234,7 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
         assertTrue(info.isShowing());
         assertEquals("Hello", dialogText(R.id.title_text));
         assertEquals("The Band", dialogText(R.id.artist_text));
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(screen.showingTrackInfo);
     }
 
@@ -282,15 +252,7 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
     @Test
     public void trackInfoOfTheStreamShowsItsStatus() throws Exception
     {
-        AudioStubServer server = new AudioStubServer();
-        try
-        {
-            server.start(AudioStubServer.DEFAULT_PORT);
-        }
-        catch (BindException e)
-        {
-            server = null; // another test's stand-in serves the same pages
-        }
+        AudioStubServer server = startStubServer();
         try
         {
             open();
@@ -304,13 +266,7 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
             if (server != null)
                 server.stop();
         }
-        assertEquals("Stand-in Radio\n\n" + AudioStubServer.SONG_TITLE, dialogText(R.id.title_text));
-        String[] lines = dialogText(R.id.shoutcast_text).split("\n");
-        assertEquals("Stream is online", lines[0]);
-        assertTrue(lines[1].startsWith("Listeners: "));
-        assertEquals("Maximum listeners: 32", lines[3]);
-        assertEquals("Bitrate: 64 kbps", lines[4]);
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        assertShowsStreamStatus(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -358,11 +314,11 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
         assertNull(shadowOf(screen).getNextStartedActivity());
         // allowed to write settings, but storage refused after the explanation
         canWriteSettings(true);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        rationale(true);
         contextItem(0, "Set as notification sound");
         answer("To set a sound, allow this app to save the file to storage.", DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, answerPermissions(false));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextService());
         // a live stream is no sound, and a device without a phone has no ringtone
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextItem(1, "Set as notification sound");
@@ -370,7 +326,7 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         contextItem(0, "Set as alarm");
         assertEquals("No storage to save the alarm on.", toast());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextService());
         row(0).performLongClick();
         assertTrue(entries().contains("Set as ringtone"));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -16,35 +15,25 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio211774 screen (a podcast feed and an asset), opened from the home screen. */
@@ -55,8 +44,6 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
     static final String EPISODE2 = "http://localhost:8716/files/episode2.wav";
     static final String RINGTONE = P + "SetRingtoneService.";
 
-    private final List<Runnable> tasks = new ArrayList<>();
-    private Audio211774_PlaylistManager manager;
     private String theme;
 
     @BeforeClass
@@ -78,8 +65,7 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
         theme = "asset@" + app.getAssets().openFd("Audio211774/theme.wav").getStartOffset();
         remote(EPISODE1, 4000);
         remote(EPISODE2, 5000);
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        manager = Robolectric.setupService(Audio211774_PlaylistManager.class);
+        feedPlaylistManager(Audio211774_PlaylistManager.class, Audio211774_PlaylistManager::onHandleIntent);
     }
 
     private void open()
@@ -87,57 +73,13 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
         open(2, Audio211774.class);
     }
 
-    /** Also hands the playlist manager its intents and runs the started tasks, until nothing is left. */
-    @Override
-    protected void pump(long ms)
-    {
-        for (boolean busy = true; busy; )
-        {
-            super.pump(0);
-            Intent sent = shadowOf(app).peekNextStartedService();
-            busy = sent != null && sent.getComponent().getClassName().equals(Audio211774_PlaylistManager.class.getName());
-            if (busy)
-                manager.onHandleIntent(shadowOf(app).getNextStartedService());
-            for (; !tasks.isEmpty(); busy = true)
-                tasks.remove(0).run();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String dialogText(Dialog dialog, int id)
-    {
-        return String.valueOf(((TextView) dialog.findViewById(id)).getText());
-    }
-
-    private static void press(int button)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void canWriteSettings(boolean allowed)
-    {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void rationale(boolean shown)
-    {
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, shown);
-    }
-
-    private Intent nextService()
-    {
-        return shadowOf(app).getNextStartedService();
-    }
-
     @Test
     public void opensExpandedAndPlaysTheFirstEpisode()
     {
         open();
         assertEquals("Audio 3", String.valueOf(screen.getSupportActionBar().getTitle()));
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        String[] titles = {"Episode 1: Hello", "Episode 2: Tones", "Theme"};
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        String[] titles = {"Episode 1: Hello", "Episode 2: Tones", "Theme", "Stand-in Radio"};
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], text(row(i), R.id.row_title));
         assertTrue(service.isPlaying());
@@ -249,7 +191,7 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
         pump(200);
         assertNull(menu().findItem(R.id.refresh).getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio211774_PlaylistManager.getStatus(screen));
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(EPISODE1, service.getCurrentItem().uri);
     }
 
@@ -267,9 +209,7 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
         ShadowMediaMetadataRetriever.addMetadata(theme, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(theme, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         open();
-        row(2).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf("Track info"));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFromContextMenu(2, "Track info");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         pump(0);
@@ -302,9 +242,7 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
         info.dismiss();
 
         // cancelled while fetching: the task is dropped and no info follows
-        row(0).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf("Track info"));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFromContextMenu(0, "Track info");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         progress.cancel();
         pump(0);
@@ -314,21 +252,27 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
     }
 
     @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatus()
+    {
+        open();
+        contextItem(3, "Track info");
+        assertShowsStreamStatus(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void setsARingtoneAfterBothPermissionDialogs()
     {
         rationale(true);
         canWriteSettings(false);
         open();
         contextItem(2, "Set as ringtone");
-        assertEquals("To set a sound, allow this app to modify system settings.", dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer("To set a sound, allow this app to modify system settings.", DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, 0, null);
-        assertEquals("To set a sound, allow this app to save the file to storage.", dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer("To set a sound, allow this app to save the file to storage.", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, answerPermissions(true));
         Intent set = nextService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());

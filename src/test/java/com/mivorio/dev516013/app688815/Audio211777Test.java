@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -18,31 +17,23 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio211777 screen (a podcast feed, a remote file, a live stream, an asset), opened from the home screen. */
@@ -54,8 +45,6 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     static final String TRACK1 = "http://localhost:8716/files/track1.wav";
     static final String RINGTONE = P + "SetRingtoneService.";
 
-    private final List<Runnable> tasks = new ArrayList<>();
-    private Audio211777_PlaylistManager manager;
     private String outro;
 
     @BeforeClass
@@ -78,57 +67,12 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
         remote(EPISODE1, 4000);
         remote(EPISODE2, 5000);
         remote(TRACK1, 6000);
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        manager = Robolectric.setupService(Audio211777_PlaylistManager.class);
+        feedPlaylistManager(Audio211777_PlaylistManager.class, Audio211777_PlaylistManager::onHandleIntent);
     }
 
     private void open()
     {
         open(3, Audio211777.class);
-    }
-
-    /** Also hands the playlist manager its intents and runs the started tasks, until nothing is left. */
-    @Override
-    protected void pump(long ms)
-    {
-        for (boolean busy = true; busy; )
-        {
-            super.pump(0);
-            Intent sent = shadowOf(app).peekNextStartedService();
-            busy = sent != null && sent.getComponent().getClassName().equals(Audio211777_PlaylistManager.class.getName());
-            if (busy)
-                manager.onHandleIntent(shadowOf(app).getNextStartedService());
-            for (; !tasks.isEmpty(); busy = true)
-                tasks.remove(0).run();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String dialogText(Dialog dialog, int id)
-    {
-        return String.valueOf(((android.widget.TextView) dialog.findViewById(id)).getText());
-    }
-
-    private static void press(int button)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void canWriteSettings(boolean allowed)
-    {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void rationale(boolean shown)
-    {
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, shown);
-    }
-
-    private Intent nextService()
-    {
-        return shadowOf(app).getNextStartedService();
     }
 
     @Test
@@ -268,9 +212,7 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     public void streamInfoShowsTheServerStatusAndSurvivesARotation()
     {
         open();
-        row(3).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf("Track info"));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFromContextMenu(3, "Track info");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         pump(0);
@@ -295,9 +237,7 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     public void aRotationBetweenTheStatusAndItsDialogTellsTheInfoIsLost()
     {
         open();
-        row(3).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf("Track info"));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFromContextMenu(3, "Track info");
         tasks.remove(0).run();
         // the status arrives; the rotation comes before its dialog is shown
         shadowOf(Looper.getMainLooper()).runOneTask();
@@ -327,9 +267,7 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
         ShadowDialog.getLatestDialog().dismiss();
 
         // cancelled while fetching: the task is dropped and no info follows
-        row(2).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf("Track info"));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFromContextMenu(2, "Track info");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         progress.cancel();
         pump(0);
@@ -345,16 +283,14 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
         canWriteSettings(false);
         open();
         contextItem(4, "Set as ringtone");
-        assertEquals("To set a sound, allow this app to modify system settings.", dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer("To set a sound, allow this app to modify system settings.", DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
         canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, 0, null);
-        assertEquals("To set a sound, allow this app to save the file to storage.", dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer("To set a sound, allow this app to save the file to storage.", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(1, answerPermissions(true));
         Intent set = nextService();

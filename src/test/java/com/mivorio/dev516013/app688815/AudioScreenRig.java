@@ -1,17 +1,26 @@
 package com.mivorio.dev516013.app688815;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,10 +31,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -35,8 +47,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -94,6 +108,10 @@ abstract class AudioScreenRig<S extends MivorioActivity>
     protected AudioService service;
     protected ActivityController<S> controller;
     protected S screen;
+    /** The tasks the screen started, when a test holds them back from the executor. */
+    protected final List<Runnable> tasks = new ArrayList<>();
+    private String playlistManagerName;
+    private Consumer<Intent> playlistManager;
 
     @Before
     public void bindAudioService()
@@ -129,16 +147,46 @@ abstract class AudioScreenRig<S extends MivorioActivity>
         pump(200);
     }
 
-    /** Hands what the screen sent to the audio service over to it, then lets ms pass. */
+    /** Hands what the screen sent to the audio service (and to a fed playlist manager) over to it, then lets ms pass. */
     protected void pump(long ms)
     {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent sent; (sent = shadowOf(app).peekNextStartedService()) != null
-                && AudioService.class.getName().equals(sent.getComponent().getClassName()); )
+        for (boolean busy = true; busy; )
         {
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent sent; (sent = shadowOf(app).peekNextStartedService()) != null
+                    && AudioService.class.getName().equals(sent.getComponent().getClassName()); )
+            {
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            }
+            busy = handOverToPlaylistManager();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * From now on pump also hands the playlist manager of that type its intents and runs the started
+     * tasks, until nothing is left.
+     */
+    protected <M extends Service> void feedPlaylistManager(Class<M> type, BiConsumer<M, Intent> onHandleIntent)
+    {
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        M manager = Robolectric.setupService(type);
+        playlistManagerName = type.getName();
+        playlistManager = intent -> onHandleIntent.accept(manager, intent);
+    }
+
+    /** Whether the fed playlist manager got an intent or a task ran. */
+    private boolean handOverToPlaylistManager()
+    {
+        if (playlistManager == null)
+            return false;
+        Intent sent = shadowOf(app).peekNextStartedService();
+        boolean busy = sent != null && sent.getComponent().getClassName().equals(playlistManagerName);
+        if (busy)
+            playlistManager.accept(shadowOf(app).getNextStartedService());
+        for (; !tasks.isEmpty(); busy = true)
+            tasks.remove(0).run();
+        return busy;
     }
 
     /** The row of a list position, scrolled into view. */
@@ -181,9 +229,16 @@ abstract class AudioScreenRig<S extends MivorioActivity>
     /** Long-presses a row and picks the context menu entry with that title. */
     protected void contextItem(int position, String title)
     {
+        chooseFromContextMenu(position, title);
+        pump(200);
+    }
+
+    /** As contextItem, but nothing the choice started is handed over or run yet. */
+    protected void chooseFromContextMenu(int position, String title)
+    {
         row(position).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries().indexOf(title));
-        pump(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The titles of the context menu on screen. */
@@ -215,5 +270,74 @@ abstract class AudioScreenRig<S extends MivorioActivity>
     protected String toast()
     {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String dialogText(Dialog dialog, int id)
+    {
+        return String.valueOf(((TextView) dialog.findViewById(id)).getText());
+    }
+
+    /** A text of the latest dialog. */
+    protected static String dialogText(int id)
+    {
+        return dialogText(ShadowDialog.getLatestDialog(), id);
+    }
+
+    /** Presses a button of the latest dialog. */
+    protected static void press(int button)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks the question the latest dialog asks and presses one of its buttons. */
+    protected static void answer(String question, int button)
+    {
+        assertEquals(question, dialogText(android.R.id.message));
+        press(button);
+    }
+
+    protected void canWriteSettings(boolean allowed)
+    {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Whether the system would have the app explain why it needs storage. */
+    protected void rationale(boolean shown)
+    {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, shown);
+    }
+
+    protected Intent nextService()
+    {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Starts the stand-in server (stubs/); null when another test's stand-in already serves the same pages. */
+    protected static AudioStubServer startStubServer() throws IOException
+    {
+        AudioStubServer server = new AudioStubServer();
+        try
+        {
+            server.start(AudioStubServer.DEFAULT_PORT);
+        }
+        catch (BindException e)
+        {
+            return null;
+        }
+        return server;
+    }
+
+    /** Checks the track info of the stand-in's live stream: its title, the song and the status lines of its /7.html. */
+    protected static void assertShowsStreamStatus(Dialog info)
+    {
+        assertEquals("Stand-in Radio\n\n" + AudioStubServer.SONG_TITLE, dialogText(info, R.id.title_text));
+        String[] lines = dialogText(info, R.id.shoutcast_text).split("\n");
+        assertEquals("Stream is online", lines[0]);
+        assertTrue(lines[1].startsWith("Listeners: "));
+        assertEquals("Maximum listeners: 32", lines[3]);
+        assertEquals("Bitrate: 64 kbps", lines[4]);
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 }
