@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -55,16 +54,7 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
     public void opensWithItsTitleAndPlaysTheFirstTrack()
     {
         open();
-        assertEquals("Audio 1", String.valueOf(screen.getSupportActionBar().getTitle()));
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Remote Track One", text(row(2), R.id.row_title));
-        assertEquals("A tone downloaded from the server.", text(row(2), R.id.row_description));
-        assertTrue(service.isPlaying());
-        assertEquals("Intro", service.getCurrentItem().title);
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
-        assertEquals("Intro", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertOpensPlayingFirstTrack("Audio 1", 4, 2, "Remote Track One", "A tone downloaded from the server.", "Intro", "0:03");
         // a fixed list has no refresh
         assertNull(menu().findItem(R.id.refresh));
     }
@@ -108,12 +98,8 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
     public void tappingATrackPlaysIt()
     {
         open();
-        row(2).performClick();
-        pump(200);
+        assertTappedRowPlays(2);
         assertEquals("Remote Track One", service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
     }
 
     @Test
@@ -145,20 +131,14 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
     public void sharesTheTrackPlayingOrTheOneChosen()
     {
         open();
-        menuItem(R.id.share);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Intro", send.getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(2, "Share track");
-        assertEquals("Listening to Remote Track One " + REMOTE, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertSharesPlayingAndChosen("Listening to Intro", 2, "Listening to Remote Track One " + REMOTE);
     }
 
     @Test
     public void goToCurrentTrackSaysThereIsNone()
     {
         open();
-        menuItem(R.id.goto_current_track);
-        assertEquals("No current track", toast());
+        assertGoToCurrentTrackSaysThereIsNone();
     }
 
     @Test
@@ -181,31 +161,14 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertEquals("A tone downloaded from the server.", dialogText(info, R.id.description_text));
 
-        screen = controller.recreate().get();
-        pump(0);
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        info = assertDialogSurvivesRotation();
         assertEquals("Tone One", dialogText(info, R.id.title_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception
     {
-        AudioStubServer server = startStubServer();
-        try
-        {
-            open();
-            ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-            contextItem(3, "Track info");
-            tasks.get(0).run();
-            pump(0);
-            assertShowsStreamStatus(ShadowDialog.getLatestDialog());
-        }
-        finally
-        {
-            if (server != null)
-                server.stop();
-        }
+        assertLiveStreamInfoShowsStatus(this::open, 3);
     }
 
     @Test
@@ -222,10 +185,7 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
         shadowOf(screen).receiveResult(settings, 0, null);
         // the storage permission is asked for with the menu type as its request code
         assertEquals(1, answerPermissions(true));
-        Intent set = nextService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Intro", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertSetsSound("Intro", 1);
 
         contextItem(2, "Set as notification sound");
         assertEquals(2, nextService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
@@ -236,7 +196,7 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
         contextItem(1, "Set as alarm");
         answer("To set a sound, allow this app to save the file to storage.", DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, answerPermissions(true));
-        set = nextService();
+        Intent set = nextService();
         assertEquals("Chime", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(4, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
@@ -265,8 +225,6 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
     public void upReturnsToTheHomeScreen()
     {
         open();
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpMenuItemGoesHome();
     }
 }

@@ -2,13 +2,11 @@ package com.mivorio.dev516013.app688815;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,12 +14,8 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import java.io.IOException;
@@ -76,16 +70,7 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
     public void opensFromHomeShowsTheListAndPlaysTheFirstTrack()
     {
         open();
-        assertEquals("Audio 2", String.valueOf(screen.getSupportActionBar().getTitle()));
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Stand-in Radio", text(row(1), R.id.row_title));
-        assertEquals("A live stream from the server.", text(row(1), R.id.row_description));
-        assertTrue(service.isPlaying());
-        assertEquals("Welcome", service.getCurrentItem().title);
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
-        assertEquals("Welcome", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertOpensPlayingFirstTrack("Audio 2", 2, 1, "Stand-in Radio", "A live stream from the server.", "Welcome", "0:03");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         // nothing on this screen expands, so there is nothing to refresh
         assertNull(menu().findItem(R.id.refresh));
@@ -95,27 +80,14 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
     public void controlsPlayPauseSkipSeekAndStop()
     {
         open();
-        click(R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        // the time blinks while paused
-        View time = screen.findViewById(R.id.time_current);
-        pump(500);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        pump(500);
-        assertEquals(View.VISIBLE, time.getVisibility());
+        assertPauseBlinks();
 
         click(R.id.play);
         assertTrue(service.isPlaying());
         pump(1000);
         assertEquals("0:01", text(R.id.time_current));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(3000, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2100, true);
-        pump(0);
-        assertEquals(2100, service.getCurrentPosition(), 100);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertSeeksTo(2100, "0:02");
 
         click(R.id.next);
         assertEquals("Stand-in Radio", service.getCurrentItem().title);
@@ -124,22 +96,15 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
         click(R.id.prev);
         assertEquals("Welcome", service.getCurrentItem().title);
 
-        menuItem(R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertStopsAtZero();
     }
 
     @Test
     public void tappingATrackPlaysItAndARotationKeepsIt()
     {
         open();
-        row(1).performClick();
-        pump(200);
-        assertTrue(service.isPlaying());
+        assertTappedRowPlays(1);
         assertEquals(STREAM, service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
         // only a fresh open starts the first track, a rotation does not
         screen = controller.recreate().get();
         pump(200);
@@ -177,36 +142,21 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
     public void sharesFromTheOptionsMenuAndTheContextMenu()
     {
         open();
-        menuItem(R.id.share);
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Welcome", shared.getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(1, "Share track");
-        assertEquals("Listening to Stand-in Radio " + STREAM, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertSharesPlayingAndChosen("Listening to Welcome", 1, "Listening to Stand-in Radio " + STREAM);
     }
 
     @Test
     public void goToCurrentTrackSaysThereIsNone()
     {
         open();
-        menuItem(R.id.goto_current_track);
-        assertEquals("No current track", toast());
+        assertGoToCurrentTrackSaysThereIsNone();
     }
 
     @Test
     public void upGoesBackToTheHomeScreen()
     {
         open();
-        // the toolbar's Up arrow: its only image button
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
-        assertNotNull(toolbar.getNavigationIcon());
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-        {
-            if (toolbar.getChildAt(i) instanceof ImageButton)
-                toolbar.getChildAt(i).performClick();
-        }
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpArrowGoesHome();
     }
 
     @Test
@@ -228,10 +178,7 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
         assertEquals("A short tone bundled with the app.", dialogText(R.id.description_text));
 
-        screen = controller.recreate().get();
-        pump(0);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        assertDialogSurvivesRotation();
         assertEquals("Hello", dialogText(R.id.title_text));
         assertEquals("The Band", dialogText(R.id.artist_text));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -252,21 +199,7 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
     @Test
     public void trackInfoOfTheStreamShowsItsStatus() throws Exception
     {
-        AudioStubServer server = startStubServer();
-        try
-        {
-            open();
-            ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-            contextItem(1, "Track info");
-            tasks.remove(0).run();
-            pump(0);
-        }
-        finally
-        {
-            if (server != null)
-                server.stop();
-        }
-        assertShowsStreamStatus(ShadowDialog.getLatestDialog());
+        assertLiveStreamInfoShowsStatus(this::open, 1);
     }
 
     @Test
@@ -291,11 +224,7 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
         canWriteSettings(false);
         open();
         contextItem(0, "Set as ringtone");
-        answer("To set a sound, allow this app to modify system settings.", DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        canWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, 0, null);
+        allowWritingSettingsWhenAsked();
         assertEquals(1, answerPermissions(true));
         assertEquals(1, ringtoneType());
         contextItem(0, "Set as notification sound");

@@ -7,21 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
 
 import java.io.IOException;
 
@@ -77,17 +69,8 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
     public void opensExpandedAndPlaysTheFirstEpisode()
     {
         open();
-        assertEquals("Audio 3", String.valueOf(screen.getSupportActionBar().getTitle()));
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         String[] titles = {"Episode 1: Hello", "Episode 2: Tones", "Theme", "Stand-in Radio"};
-        for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], text(row(i), R.id.row_title));
-        assertTrue(service.isPlaying());
-        assertEquals(EPISODE1, service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
-        assertEquals("Episode 1: Hello", text(R.id.track_title));
-        assertEquals("0:04", text(R.id.time_total));
+        assertOpensExpandedPlayingFirstEpisode("Audio 3", titles, EPISODE1, "0:04");
         assertNotNull(menu().findItem(R.id.refresh));
     }
 
@@ -95,53 +78,21 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
     public void pausesBlinkingAndPlaysOn()
     {
         open();
-        click(R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        pump(500);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        pump(500);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        pump(1500);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        assertEquals("0:01", text(R.id.time_current));
+        assertPauseBlinksAndPlaysOn();
     }
 
     @Test
     public void movesSeeksAndStops()
     {
         open();
-        click(R.id.next);
-        assertEquals(EPISODE2, service.getCurrentItem().uri);
-        assertEquals("0:05", text(R.id.time_total));
-        click(R.id.prev);
-        assertEquals(EPISODE1, service.getCurrentItem().uri);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        pump(0);
-        assertEquals("0:02", text(R.id.time_current));
-        assertEquals(2500, service.getCurrentPosition(), 100);
-        menuItem(R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertMovesSeeksAndStops(EPISODE1, EPISODE2, "0:05", 2500, "0:02");
     }
 
     @Test
     public void tappedTrackPlays()
     {
         open();
-        row(2).performClick();
-        pump(200);
-        assertTrue(service.isPlaying());
-        assertEquals("Theme", service.getCurrentItem().title);
-        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
-        assertEquals("0:02", text(R.id.time_total));
+        assertTappedTrackPlays(2, "Theme", "0:02");
     }
 
     @Test
@@ -174,33 +125,21 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
     public void sharesFromTheOptionsMenuAndTheContextMenu()
     {
         open();
-        menuItem(R.id.share);
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Episode 1: Hello " + EPISODE1, shared.getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(2, "Share track");
-        assertEquals("Listening to Theme", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertSharesPlayingAndChosen("Listening to Episode 1: Hello " + EPISODE1, 2, "Listening to Theme");
     }
 
     @Test
     public void refreshExpandsTheFeedAgainWithASpinner()
     {
         open();
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertNotNull(menu().findItem(R.id.refresh).getActionView());
-        pump(200);
-        assertNull(menu().findItem(R.id.refresh).getActionView());
-        assertEquals(PlaylistStatus.SAVED, Audio211774_PlaylistManager.getStatus(screen));
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(EPISODE1, service.getCurrentItem().uri);
+        assertRefreshSpinsUntilSaved(Audio211774_PlaylistManager::getStatus, 4, EPISODE1);
     }
 
     @Test
     public void goToCurrentTrackSaysThereIsNone()
     {
         open();
-        menuItem(R.id.goto_current_track);
-        assertEquals("No current track", toast());
+        assertGoToCurrentTrackSaysThereIsNone();
     }
 
     @Test
@@ -209,22 +148,14 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
         ShadowMediaMetadataRetriever.addMetadata(theme, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(theme, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         open();
-        chooseFromContextMenu(2, "Track info");
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        pump(0);
-        assertFalse(progress.isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = assertTrackInfoFollowsProgress(2);
         assertEquals("Theme", dialogText(info, R.id.title_text));
         assertEquals("The Band", dialogText(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("A short tone bundled with the app.", dialogText(info, R.id.description_text));
 
-        screen = controller.recreate().get();
-        pump(0);
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        info = assertDialogSurvivesRotation();
         assertEquals("2019", dialogText(info, R.id.year_text));
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(screen.showingTrackInfo);
@@ -241,14 +172,7 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
         assertEquals("Tones", dialogText(info, R.id.album_text));
         info.dismiss();
 
-        // cancelled while fetching: the task is dropped and no info follows
-        chooseFromContextMenu(0, "Track info");
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        progress.cancel();
-        pump(0);
-        assertFalse(progress.isShowing());
-        assertNull(screen.trackInfoTask);
-        assertTrue(progress == ShadowDialog.getLatestDialog());
+        assertCancelledTrackInfoShowsNothing(0, () -> screen.trackInfoTask);
     }
 
     @Test
@@ -266,18 +190,10 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
         canWriteSettings(false);
         open();
         contextItem(2, "Set as ringtone");
-        answer("To set a sound, allow this app to modify system settings.", DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        canWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, 0, null);
+        allowWritingSettingsWhenAsked();
         answer("To set a sound, allow this app to save the file to storage.", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, answerPermissions(true));
-        Intent set = nextService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(1, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
-        assertEquals("Theme", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertSetsSound("Theme", 1);
     }
 
     @Test
@@ -285,21 +201,7 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
     {
         canWriteSettings(false);
         open();
-        contextItem(1, "Set as notification sound");
-        press(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(screen).getNextStartedActivity());
-
-        canWriteSettings(true);
-        rationale(true);
-        contextItem(1, "Set as alarm");
-        press(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(screen).getLastRequestedPermission());
-        rationale(false);
-        contextItem(1, "Set as alarm");
-        assertEquals(3, answerPermissions(false));
-        assertNull(nextService());
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertRefusalsSetNoSound(1, "Set as alarm");
         contextItem(1, "Set as alarm");
         assertEquals(4, nextService().getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -318,15 +220,6 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
     public void upGoesBackToTheHomeScreen()
     {
         open();
-        // the toolbar's Up arrow: its only image button
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
-        assertNotNull(toolbar.getNavigationIcon());
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-        {
-            if (toolbar.getChildAt(i) instanceof ImageButton)
-                toolbar.getChildAt(i).performClick();
-        }
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpArrowGoesHome();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +16,8 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.SeekBar;
 
 import java.io.IOException;
 
@@ -79,17 +75,8 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     public void opensExpandedAndPlaysTheFirstEpisode()
     {
         open();
-        assertEquals("Audio 4", String.valueOf(screen.getSupportActionBar().getTitle()));
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         String[] titles = {"Episode 1: Hello", "Episode 2: Tones", "Remote Track One", "Stand-in Radio", "Outro"};
-        for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], text(row(i), R.id.row_title));
-        assertTrue(service.isPlaying());
-        assertEquals(EPISODE1, service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
-        assertEquals("Episode 1: Hello", text(R.id.track_title));
-        assertEquals("0:04", text(R.id.time_total));
+        assertOpensExpandedPlayingFirstEpisode("Audio 4", titles, EPISODE1, "0:04");
         assertNotNull(menu().findItem(R.id.refresh));
     }
 
@@ -97,53 +84,21 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     public void pausesBlinkingAndPlaysOn()
     {
         open();
-        click(R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        pump(500);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        pump(500);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        pump(1500);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        assertEquals("0:01", text(R.id.time_current));
+        assertPauseBlinksAndPlaysOn();
     }
 
     @Test
     public void movesSeeksAndStops()
     {
         open();
-        click(R.id.next);
-        assertEquals(EPISODE2, service.getCurrentItem().uri);
-        assertEquals("0:05", text(R.id.time_total));
-        click(R.id.prev);
-        assertEquals(EPISODE1, service.getCurrentItem().uri);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3100, true);
-        pump(0);
-        assertEquals("0:03", text(R.id.time_current));
-        assertEquals(3100, service.getCurrentPosition(), 100);
-        menuItem(R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertMovesSeeksAndStops(EPISODE1, EPISODE2, "0:05", 3100, "0:03");
     }
 
     @Test
     public void tappedTrackPlays()
     {
         open();
-        row(4).performClick();
-        pump(200);
-        assertTrue(service.isPlaying());
-        assertEquals("Outro", service.getCurrentItem().title);
-        assertEquals(View.VISIBLE, row(4).findViewById(R.id.row_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
-        assertEquals("0:03", text(R.id.time_total));
+        assertTappedTrackPlays(4, "Outro", "0:03");
     }
 
     @Test
@@ -177,12 +132,7 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     public void sharesFromTheOptionsMenuAndTheContextMenu()
     {
         open();
-        menuItem(R.id.share);
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Episode 1: Hello " + EPISODE1, shared.getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(4, "Share track");
-        assertEquals("Listening to Outro", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertSharesPlayingAndChosen("Listening to Episode 1: Hello " + EPISODE1, 4, "Listening to Outro");
         contextItem(2, "Share track");
         assertEquals("Listening to Remote Track One " + TRACK1, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -191,43 +141,28 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     public void refreshExpandsTheFeedAgainWithASpinner()
     {
         open();
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertNotNull(menu().findItem(R.id.refresh).getActionView());
-        pump(200);
-        assertNull(menu().findItem(R.id.refresh).getActionView());
-        assertEquals(PlaylistStatus.SAVED, Audio211777_PlaylistManager.getStatus(screen));
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(EPISODE1, service.getCurrentItem().uri);
+        assertRefreshSpinsUntilSaved(Audio211777_PlaylistManager::getStatus, 5, EPISODE1);
     }
 
     @Test
     public void goToCurrentTrackSaysThereIsNone()
     {
         open();
-        menuItem(R.id.goto_current_track);
-        assertEquals("No current track", toast());
+        assertGoToCurrentTrackSaysThereIsNone();
     }
 
     @Test
     public void streamInfoShowsTheServerStatusAndSurvivesARotation()
     {
         open();
-        chooseFromContextMenu(3, "Track info");
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        pump(0);
-        assertFalse(progress.isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = assertTrackInfoFollowsProgress(3);
         assertEquals("Stand-in Radio\n\nStand-in Radio - Test Tone", dialogText(info, R.id.title_text));
         String status = "Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 64 kbps";
         assertEquals(status, dialogText(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A live stream from the server.", dialogText(info, R.id.description_text));
 
-        screen = controller.recreate().get();
-        pump(0);
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        info = assertDialogSurvivesRotation();
         assertEquals(status, dialogText(info, R.id.shoutcast_text));
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(screen.showingTrackInfo);
@@ -266,14 +201,7 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
         assertEquals("Tones", dialogText(ShadowDialog.getLatestDialog(), R.id.album_text));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // cancelled while fetching: the task is dropped and no info follows
-        chooseFromContextMenu(2, "Track info");
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        progress.cancel();
-        pump(0);
-        assertFalse(progress.isShowing());
-        assertNull(screen.trackInfoTask);
-        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertCancelledTrackInfoShowsNothing(2, () -> screen.trackInfoTask);
     }
 
     @Test
@@ -283,21 +211,12 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
         canWriteSettings(false);
         open();
         contextItem(4, "Set as ringtone");
-        answer("To set a sound, allow this app to modify system settings.", DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        Intent settings = allowWritingSettingsWhenAsked();
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
-        canWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, 0, null);
         answer("To set a sound, allow this app to save the file to storage.", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(1, answerPermissions(true));
-        Intent set = nextService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(1, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
-        assertEquals("Audio211777", set.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
-        assertEquals("Outro", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertEquals("Audio211777", assertSetsSound("Outro", 1).getStringExtra(RINGTONE + "AUDIO_FOLDER"));
     }
 
     @Test
@@ -305,21 +224,7 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     {
         canWriteSettings(false);
         open();
-        contextItem(2, "Set as notification sound");
-        press(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(screen).getNextStartedActivity());
-
-        canWriteSettings(true);
-        rationale(true);
-        contextItem(2, "Set as notification sound");
-        press(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(screen).getLastRequestedPermission());
-        rationale(false);
-        contextItem(2, "Set as alarm");
-        assertEquals(3, answerPermissions(false));
-        assertNull(nextService());
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertRefusalsSetNoSound(2, "Set as notification sound");
         contextItem(2, "Set as notification sound");
         assertEquals(2, nextService().getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
         contextItem(3, "Set as alarm");
@@ -338,8 +243,6 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     public void upGoesBackToTheHomeScreen()
     {
         open();
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpMenuItemGoesHome();
     }
 }

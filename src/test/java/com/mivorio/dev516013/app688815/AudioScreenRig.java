@@ -1,6 +1,10 @@
 package com.mivorio.dev516013.app688815;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -10,9 +14,11 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -20,6 +26,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +34,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -38,6 +47,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -339,5 +350,271 @@ abstract class AudioScreenRig<S extends MivorioActivity>
         assertEquals("Maximum listeners: 32", lines[3]);
         assertEquals("Bitrate: 64 kbps", lines[4]);
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /** Checks a screen just opened with a fixed list: its title, its number of rows, one row's texts, and that the first track plays. */
+    protected void assertOpensPlayingFirstTrack(String screenTitle, int rowCount, int describedRow, String rowTitle, String rowDescription,
+            String firstTitle, String totalTime)
+    {
+        assertTitleAndRowCount(screenTitle, rowCount);
+        assertEquals(rowTitle, text(row(describedRow), R.id.row_title));
+        assertEquals(rowDescription, text(row(describedRow), R.id.row_description));
+        assertTrue(service.isPlaying());
+        assertEquals(firstTitle, service.getCurrentItem().title);
+        assertFirstRowShownPlaying(firstTitle, totalTime);
+    }
+
+    /** Checks a screen just opened with its feed expanded: its title, the titles of all its rows, and that the first row (at firstUri) plays. */
+    protected void assertOpensExpandedPlayingFirstEpisode(String screenTitle, String[] rowTitles, String firstUri, String totalTime)
+    {
+        assertTitleAndRowCount(screenTitle, rowTitles.length);
+        for (int i = 0; i < rowTitles.length; i++)
+            assertEquals(rowTitles[i], text(row(i), R.id.row_title));
+        assertTrue(service.isPlaying());
+        assertEquals(firstUri, service.getCurrentItem().uri);
+        assertFirstRowShownPlaying(rowTitles[0], totalTime);
+    }
+
+    private void assertTitleAndRowCount(String screenTitle, int rowCount)
+    {
+        assertEquals(screenTitle, String.valueOf(screen.getSupportActionBar().getTitle()));
+        assertEquals(rowCount, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    /** The first row is marked playing (the second is not) and its title and total time show in the controls. */
+    private void assertFirstRowShownPlaying(String trackTitle, String totalTime)
+    {
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
+        assertEquals(trackTitle, text(R.id.track_title));
+        assertEquals(totalTime, text(R.id.time_total));
+    }
+
+    /** Pauses with the button: the service pauses, play takes the place of pause and the current time blinks. */
+    protected void assertPauseBlinks()
+    {
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        pump(500);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        pump(500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    /** As assertPauseBlinks, then play: pause is back and the time stays shown and runs on. */
+    protected void assertPauseBlinksAndPlaysOn()
+    {
+        assertPauseBlinks();
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        pump(1500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    /** Next and back by the buttons (the second track at secondUri shows its total time), then a seek to seekTo and a stop. */
+    protected void assertMovesSeeksAndStops(String firstUri, String secondUri, String secondTotalTime, int seekTo, String seekTime)
+    {
+        click(R.id.next);
+        assertEquals(secondUri, service.getCurrentItem().uri);
+        assertEquals(secondTotalTime, text(R.id.time_total));
+        click(R.id.prev);
+        assertEquals(firstUri, service.getCurrentItem().uri);
+        assertSeeksTo(seekTo, seekTime);
+        assertStopsAtZero();
+    }
+
+    /** Moves the seek bar to ms as the user does: the service seeks there and the current time shows timeLabel. */
+    protected void assertSeeksTo(int ms, String timeLabel)
+    {
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, ms, true);
+        pump(0);
+        assertEquals(ms, service.getCurrentPosition(), 100);
+        assertEquals(timeLabel, text(R.id.time_current));
+    }
+
+    /** Stops from the menu: the service stops, the time goes back to zero and play shows. */
+    protected void assertStopsAtZero()
+    {
+        menuItem(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Taps the row at position: the service plays, that row is marked playing and the first row is not. */
+    protected void assertTappedRowPlays(int position)
+    {
+        row(position).performClick();
+        pump(200);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, row(position).findViewById(R.id.row_playing).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
+    }
+
+    /** As assertTappedRowPlays, and the service plays the track of that title, whose total time shows. */
+    protected void assertTappedTrackPlays(int position, String title, String totalTime)
+    {
+        assertTappedRowPlays(position);
+        assertEquals(title, service.getCurrentItem().title);
+        assertEquals(totalTime, text(R.id.time_total));
+    }
+
+    /** Shares from the options menu (sends playingText) and from the context menu of the row at position (sends chosenText). */
+    protected void assertSharesPlayingAndChosen(String playingText, int position, String chosenText)
+    {
+        menuItem(R.id.share);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(playingText, shared.getStringExtra(Intent.EXTRA_TEXT));
+        contextItem(position, "Share track");
+        assertEquals(chosenText, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    protected void assertGoToCurrentTrackSaysThereIsNone()
+    {
+        menuItem(R.id.goto_current_track);
+        assertEquals("No current track", toast());
+    }
+
+    /** Up by the toolbar's arrow (its only image button) starts the home screen and finishes this one. */
+    protected void assertUpArrowGoesHome()
+    {
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getNavigationIcon());
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+        {
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                toolbar.getChildAt(i).performClick();
+        }
+        assertLeftForHome();
+    }
+
+    /** Up as the menu item android.R.id.home starts the home screen and finishes this one. */
+    protected void assertUpMenuItemGoesHome()
+    {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertLeftForHome();
+    }
+
+    private void assertLeftForHome()
+    {
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Refresh shows a spinner until the feed is expanded and saved again; the rows and the track playing stay. */
+    protected void assertRefreshSpinsUntilSaved(Function<S, PlaylistStatus> playlistStatus, int rowCount, String playingUri)
+    {
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(menu().findItem(R.id.refresh).getActionView());
+        pump(200);
+        assertNull(menu().findItem(R.id.refresh).getActionView());
+        assertEquals(PlaylistStatus.SAVED, playlistStatus.apply(screen));
+        assertEquals(rowCount, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(playingUri, service.getCurrentItem().uri);
+    }
+
+    /** Opens the screen by open while the stand-in serves, asks for the track info of the live stream at position and checks its status. */
+    protected void assertLiveStreamInfoShowsStatus(Runnable open, int position) throws IOException
+    {
+        AudioStubServer server = startStubServer();
+        try
+        {
+            open.run();
+            ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+            contextItem(position, "Track info");
+            tasks.remove(0).run();
+            pump(0);
+            assertShowsStreamStatus(ShadowDialog.getLatestDialog());
+        }
+        finally
+        {
+            if (server != null)
+                server.stop();
+        }
+    }
+
+    /** Rotates the screen; the dialog it showed must show again. Returns that dialog. */
+    protected Dialog assertDialogSurvivesRotation()
+    {
+        screen = controller.recreate().get();
+        pump(0);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        return shown;
+    }
+
+    /** Asks for the track info of the row at position: a progress dialog shows while it is fetched, then the info. Returns the info dialog. */
+    protected Dialog assertTrackInfoFollowsProgress(int position)
+    {
+        chooseFromContextMenu(position, "Track info");
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        pump(0);
+        assertFalse(progress.isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Asks for the track info of the row at position and cancels while it is fetched: the task is dropped and no info follows. */
+    protected void assertCancelledTrackInfoShowsNothing(int position, Supplier<MetadataTask> trackInfoTask)
+    {
+        chooseFromContextMenu(position, "Track info");
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        progress.cancel();
+        pump(0);
+        assertFalse(progress.isShowing());
+        assertNull(trackInfoTask.get());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * Says yes to the question about modifying system settings, checks the settings screen it opens, allows there and comes back;
+     * returns that screen's intent.
+     */
+    protected Intent allowWritingSettingsWhenAsked()
+    {
+        answer("To set a sound, allow this app to modify system settings.", DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        canWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        return settings;
+    }
+
+    /** Checks the service the screen started last: SetRingtoneService, to set the track of that title as that type of sound. Returns its intent. */
+    protected Intent assertSetsSound(String title, int type)
+    {
+        Intent set = nextService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(type, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        return set;
+    }
+
+    /**
+     * With settings not yet writable, refuses for the row at position in turn: writing settings (nothing opens), the storage
+     * explanation for refusedAfterExplanation (nothing asked), the storage permission for an alarm (nothing set); then grants storage.
+     */
+    protected void assertRefusalsSetNoSound(int position, String refusedAfterExplanation)
+    {
+        contextItem(position, "Set as notification sound");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        canWriteSettings(true);
+        rationale(true);
+        contextItem(position, refusedAfterExplanation);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        rationale(false);
+        contextItem(position, "Set as alarm");
+        assertEquals(3, answerPermissions(false));
+        assertNull(nextService());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 }
