@@ -166,9 +166,9 @@ public class Audio211770 extends MivorioActivity
                 audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
-                // If the service is already paused when the bind completes, the time label starts
-                // blinking so that the paused state is visible right away.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                // If the service is already paused on this screen's list when the bind completes,
+                // the time label starts blinking so that the paused state is visible right away.
+                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
@@ -199,9 +199,12 @@ public class Audio211770 extends MivorioActivity
                         audioService.setRestorePosition(false);
                     }
                     // Runs only on a fresh launch; the flag is cleared so the first track is
-                    // started at most once.
+                    // started at most once. As in setupTrackList, it starts only when the service
+                    // is stopped, or paused on a different list.
                     if (refreshPending) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !Audio211770.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(0);
+                        }
                         refreshPending = false;
                     }
                 }
@@ -2506,7 +2509,8 @@ public class Audio211770 extends MivorioActivity
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still pending, or a service since disconnected, is unbound too.
+        if (this.serviceBound || this.serviceStarting) {
             // unbindService does not call onServiceDisconnected, so audioService keeps its last
             // value after this. serviceBound and serviceStarting are cleared by hand so that the
             // next onStart binds again.

@@ -1936,7 +1936,7 @@ implements View.OnClickListener,
             // With the service now present, updateSeekBar can enable the bar and read position and
             // duration.
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1964,16 +1964,17 @@ implements View.OnClickListener,
                         adapter.setPlaylist(audioServicePlaylist);
                     }
                 }
-                // initialLoad is true only for a fresh creation. Clearing it after playTrack(0)
-                // keeps refreshTrackList from selecting track 0 a second time, whichever of the
-                // two runs first.
+                // initialLoad is true only for a fresh creation. Clearing it here keeps
+                // refreshTrackList from selecting track 0 a second time, whichever of the two
+                // runs first. As there, track 0 is selected only when the service is stopped, or
+                // paused on another playlist.
                 if (initialLoad) {
-                    setInitialTrack = true;
+                    setInitialTrack = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist));
+                    initialLoad = false;
                 }
             }
             if (setInitialTrack) {
                 playTrack(0);
-                initialLoad = false;
             }
             updateShuffleButton(getShuffleMode());
             updateRepeatButton(getRepeatMode());
@@ -2249,8 +2250,9 @@ implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbinding and receiver removal mirror the bind and registrations in onStart. The fields
-        // are reset so the next onStart binds and registers again.
-        if (serviceBound) {
+        // are reset so the next onStart binds and registers again. A bind still pending is
+        // unbound too.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -1137,9 +1137,11 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = infoTask;
 						try {
 							String filename = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist != null ? playlist.assetFolder : "Audio211774";
 							// Asset names are relative to the playlist's asset folder when it has
-							// one. For example, folder "a" and file "b.mp3" give "a/b.mp3".
+							// one. For example, folder "a" and file "b.mp3" give "a/b.mp3". A
+							// screen recreated during the fetch may still be loading its playlist;
+							// the folder is then the one that starts the playlist's id.
 							if (assetFolder != null && !"".equals(assetFolder))
 								filename = assetFolder + "/" + filename;
 							AssetFileDescriptor assetFd = getAssets().openFd(filename);
@@ -1344,8 +1346,9 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Both flags are reset so that the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so that the next onStart binds again. A bind still pending, or a
+		// service since disconnected, is unbound too.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1501,8 +1504,8 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshSeekBar();
-			// A paused player shows a blinking current time.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// A player paused on this playlist shows a blinking current time.
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -1527,9 +1530,12 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 							adapter.setPlaylist(audioPlaylist);
 					}
 				}
-                // Track 0 is started once, on the first connection after a fresh start.
+                // Track 0 is started at most once, on the first connection after a fresh start,
+                // and as in refreshPlaylistView only if the player is stopped, or paused on
+                // another playlist.
                 if (freshStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(0);
 					freshStart = false;
 				}
 			}

@@ -159,7 +159,7 @@ public class Audio211777 extends MivorioActivity
 
             // Update the UI as needed
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -192,11 +192,14 @@ public class Audio211777 extends MivorioActivity
                 }
                 // pendingPlaylistLoad is set only on a fresh start, so recreation never restarts
                 // playback. Whichever of this callback and refreshPlaylistAdapter first sees both
-                // a playlist and a service consumes the flag. Here track 0 starts even if the
-                // service was busy with another list.
+                // a playlist and a service consumes the flag. In both, track 0 starts only if the
+                // service is stopped, or paused on another list.
                 if (pendingPlaylistLoad) {
-                    // Start playing first track when we load a new playlist
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        // Start playing first track when we load a new playlist
+                        playTrack(0);
+                    }
                     pendingPlaylistLoad = false;
                 }
             }
@@ -1501,8 +1504,8 @@ public class Audio211777 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Both flags reset so onStart binds again. The started service keeps running after the
-        // unbind.
-        if (serviceBound) {
+        // unbind. A bind still pending, or a service since disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2554,10 +2557,12 @@ public class Audio211777 extends MivorioActivity
                         // Asset needs codec and metadata info
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = assetInfoTask;
+                        // A screen recreated during the fetch may still be loading its playlist;
+                        // the folder is then the one that starts the playlist's id.
+                        final String folder = playlist != null ? playlist.assetFolder : "Audio211777";
 
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.assetFolder;
                             String assetPath = uri;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -2578,7 +2583,7 @@ public class Audio211777 extends MivorioActivity
                                     public void run() {
                                         removeDialog(3);
                                         String newLine = System.getProperty("line.separator");
-                                        trackInfoTitle = audioItem.title + newLine + newLine + playlist.assetFolder + "/" + audioItem.uri;
+                                        trackInfoTitle = audioItem.title + newLine + newLine + folder + "/" + audioItem.uri;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoArtist = "";

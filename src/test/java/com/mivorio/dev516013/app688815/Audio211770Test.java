@@ -103,6 +103,22 @@ public class Audio211770Test extends AudioScreenRig<Audio211770>
     }
 
     @Test
+    public void reopeningLeavesTheTrackPlayingOrPausedOnThisList()
+    {
+        open();
+        assertTappedRowPlays(2);
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(service.isPlaying());
+        assertEquals("Remote Track One", service.getCurrentItem().title);
+        click(R.id.pause);
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(service.isPaused());
+        assertEquals("Remote Track One", service.getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptAcrossARestart()
     {
         open();

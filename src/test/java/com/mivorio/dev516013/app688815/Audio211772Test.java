@@ -113,6 +113,17 @@ public class Audio211772Test extends AudioScreenRig<Audio211772>
     }
 
     @Test
+    public void openingLeavesAServicePlayingAnotherListAlone() throws Exception
+    {
+        asset("Audio211770/chime.wav", 2000);
+        service.setPlaylist(AudioServiceTest.threeTracks());
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1), 0, 1);
+        open();
+        assertTrue(service.isPlaying());
+        assertEquals("Chime", service.getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenusAreKeptAcrossARestart()
     {
         open();

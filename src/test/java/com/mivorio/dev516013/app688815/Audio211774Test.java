@@ -162,6 +162,14 @@ public class Audio211774Test extends AudioScreenRig<Audio211774>
     }
 
     @Test
+    public void aRotationWhileTheAssetInfoIsFetchedStillShowsIt()
+    {
+        ShadowMediaMetadataRetriever.addMetadata(theme, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        open();
+        assertInfoFollowsRotationDuringFetch(2, "Theme", "The Band");
+    }
+
+    @Test
     public void remoteTrackInfoReadsTheFileTagsAndCancels()
     {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE2, null), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");

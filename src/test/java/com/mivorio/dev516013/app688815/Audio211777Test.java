@@ -184,6 +184,14 @@ public class Audio211777Test extends AudioScreenRig<Audio211777>
     }
 
     @Test
+    public void aRotationWhileTheAssetInfoIsFetchedStillShowsIt()
+    {
+        ShadowMediaMetadataRetriever.addMetadata(outro, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        open();
+        assertInfoFollowsRotationDuringFetch(4, "Outro", "The Band");
+    }
+
+    @Test
     public void tagInfoComesFromTheFileAndItsProgressDialogCancels()
     {
         ShadowMediaMetadataRetriever.addMetadata(outro, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");

@@ -549,6 +549,19 @@ abstract class AudioScreenRig<S extends MivorioActivity>
         return shown;
     }
 
+    /** Rotates while the track info of the row at position is fetched, before the list is loaded again: the info with title and artist still follows. */
+    protected void assertInfoFollowsRotationDuringFetch(int position, String title, String artist)
+    {
+        chooseFromContextMenu(position, "Track info");
+        screen = controller.recreate().get();
+        pump(0);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertFalse(info instanceof ProgressDialog);
+        assertTrue(info.isShowing());
+        assertEquals(title, dialogText(info, R.id.title_text));
+        assertEquals(artist, dialogText(info, R.id.artist_text));
+    }
+
     /** Asks for the track info of the row at position: a progress dialog shows while it is fetched, then the info. Returns the info dialog. */
     protected Dialog assertTrackInfoFollowsProgress(int position)
     {
