@@ -54,8 +54,8 @@ public class Audio211770_PlaylistManager extends IntentService
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the read was cancelled or failed, the method returns null and the status is
-				// left unchanged.
+				// If the read was cancelled or failed, the method returns null. A cancel leaves the
+				// status unchanged; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long playlistAge =
@@ -74,6 +74,10 @@ public class Audio211770_PlaylistManager extends IntentService
 						// Playlist has expired.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)
@@ -288,8 +292,7 @@ public class Audio211770_PlaylistManager extends IntentService
 							loadedIntent.setAction(
 									"com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// At this point the status is STALE, NOT_FOUND or ERROR_LOADING. It is
-							// still LOADING if the loader stopped without throwing.
+							// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 							loadedIntent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.STATUS", status.name());
 							loadedIntent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME", filename);
 						}
@@ -324,10 +327,9 @@ public class Audio211770_PlaylistManager extends IntentService
 					final String filename =
 							intent.getStringExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME");
 
-					// An empty filename turns off saving. A null filename passes this check, and
-					// savePlaylist then reports ERROR_SAVING.
+					// A null or empty filename turns off saving.
 					final boolean saveAfterExpanding =
-							(!"".equals(filename) &&
+							((filename != null) && !"".equals(filename) &&
 									intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					Playlist expandedPlaylist = null;
@@ -335,6 +337,7 @@ public class Audio211770_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
+						return;
 					}
 					else if (unexpandedPlaylist != null)
 					{

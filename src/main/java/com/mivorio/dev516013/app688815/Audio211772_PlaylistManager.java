@@ -42,8 +42,8 @@ public class Audio211772_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file was read without cancellation or failure and is within maxAge.
      * A maxAge of zero or less turns the age check off. With maxAge 86400000 ms, a timestamp 25
-     * hours old is STALE, and so is one in the future. A quiet cancel or failure leaves the status
-     * the caller set.
+     * hours old is STALE, and so is one in the future. A quiet cancel leaves the status the caller
+     * set; a quiet failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -65,6 +65,9 @@ public class Audio211772_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,8 +222,7 @@ public class Audio211772_PlaylistManager extends IntentService {
                     }
                     else if (playlist == null) {
                         // The status extra tells receivers why there is no playlist: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING after a quiet cancel or
-                        // failure.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev516013.app688815.Audio211772.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -258,10 +260,11 @@ public class Audio211772_PlaylistManager extends IntentService {
                     int typesResId = intent.getIntExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME");
                     // Saving needs both a non-empty filename and the flag.
-                    save = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    save = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         Resources r = getResources();

@@ -72,8 +72,8 @@ public class Audio211774_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the file's age.
 				long nowMillisecs = System.currentTimeMillis();
 				store.load(this,filename);
-				// On cancel or failure the status is left as it was, and the caller decides what
-				// to report.
+				// On cancel the status is left as it was, and the caller decides what to report; a
+				// failure sets ERROR_LOADING.
 				if( ! (store.isCancelled() || store.isFailed()) ) {
 					long ageMillisecs = nowMillisecs - store.timestamp;
 					// A negative age (modified time later than now) counts as stale. Example:
@@ -85,6 +85,8 @@ public class Audio211774_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if( store.isFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught before the general
@@ -280,9 +282,8 @@ public class Audio211774_PlaylistManager extends IntentService {
 						Intent failure = new Intent();
 						failure.setAction("com.mivorio.dev516013.app688815.Audio211774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						failure.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed or stopped without
-						// an exception.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						failure.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.STATUS", status.name());
 						failure.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME",filename);
 						sendBroadcast(failure);				
@@ -301,11 +302,12 @@ public class Audio211774_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
 					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
 					final String filename = intent.getStringExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME");
-					// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-					final boolean doSaveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// A null or empty filename turns off saving.
+					final boolean doSaveAfterExpanding = filename != null && ! "".equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,srcPlaylist.id);
+						return;
 					} else if( srcPlaylist != null ) {
 						final Resources assets = getResources();
 						if( assets != null ) {

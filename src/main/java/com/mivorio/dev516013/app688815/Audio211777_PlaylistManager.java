@@ -138,8 +138,8 @@ public class Audio211777_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, filename);
 
-			// On cancellation or a loader error the status is left unchanged (LOADING when called
-			// from onHandleIntent) and null is returned.
+			// On cancellation the status is left unchanged (LOADING when called from
+			// onHandleIntent) and null is returned; a loader error sets ERROR_LOADING.
 			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
 				final long playlistAge = now - playlistLoader.timestamp;
@@ -155,6 +155,10 @@ public class Audio211777_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (playlistLoader.isFailed()) {
+
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -371,9 +375,8 @@ public class Audio211777_PlaylistManager extends IntentService {
 					// The expanded playlist may be saved to this file
 					final String filename = intent.getStringExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME");
 
-					// A missing filename (null) still passes the empty-string test, so the save is
-					// attempted and savePlaylist reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !EMPTY_STRING.equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// A missing (null) or empty filename turns off saving.
+					final boolean saveAfterExpanding = filename != null && !EMPTY_STRING.equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled) { // Cancelled before we could expand the manifest
 
@@ -381,6 +384,7 @@ public class Audio211777_PlaylistManager extends IntentService {
 						broadcastError(null, manifest.id);
 
 						manifest = null;
+						return;
 					}
 					else if (manifest != null && resources != null) {
 

@@ -564,14 +564,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (uri != null && uri.length() > 0 && cache.containsItem(uri)) {
                     cache.setStatus(uri, CacheItem.CacheState.ERROR);
 
-                    // The downloader's message is forwarded when present. Otherwise a generic
-                    // error with an empty FILE extra is sent.
+                    // The downloader's message is forwarded when present, with the failed URI as
+                    // FILE. Otherwise a generic error with an empty FILE extra is sent.
                     String message = intent.getStringExtra("com.mivorio.dev516013.app688815.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev516013.app688815.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev516013.app688815.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev516013.app688815.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.mivorio.dev516013.app688815.extra.FILE", uri);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -162,6 +162,12 @@ public class AudioCacheServiceTest {
         await(() -> broadcasts.contains("ERROR"));
 
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(uri));
+        Intent error = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ((P + "AudioCache.broadcast.ERROR").equals(sent.getAction())) error = sent;
+        }
+        assertEquals("Unacceptable MIME type text/html: " + uri, error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
         assertFalse(cache.isDownloaded(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }

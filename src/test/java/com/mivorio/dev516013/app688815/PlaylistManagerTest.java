@@ -152,6 +152,14 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.NOT_FOUND, status(manager));
             assertBroadcasts(manager, new String[]{"PLAYLIST_NOT_LOADED", "NOT_FOUND", "FILENAME", "missing.json"});
 
+            // a file that is no playlist fails without an exception
+            try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+                out.write("no playlist".getBytes("UTF-8"));
+            }
+            handle(manager, action(manager, "LOAD", "broken.json"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(manager));
+            assertBroadcasts(manager, new String[]{"PLAYLIST_NOT_LOADED", "ERROR_LOADING", "FILENAME", "broken.json"});
+
             handle(manager, action(manager, "LOAD", ""));
             assertEquals(PlaylistStatus.ERROR_LOADING, status(manager));
             assertBroadcasts(manager, new String[]{"ERROR", "ERROR_LOADING", "FILENAME", ""});
@@ -221,8 +229,8 @@ public class PlaylistManagerTest {
             handle(manager, action(manager, "CANCEL", null), action(manager, "LOAD", file),
                     action(manager, "EXPAND", file).putExtra(E + "FILES_RES_ID", R.array.Audio211777_track_files));
             assertBroadcasts(manager, new String[]{"ERROR", "CANCELLED_LOADING", "FILENAME", file},
-                    new String[]{"ERROR", "CANCELLED_EXPANDING", "PLAYLIST_ID", manifest.id},
-                    new String[]{"ERROR", "ERROR_EXPANDING", "PLAYLIST_ID", manifest.id});
+                    new String[]{"ERROR", "CANCELLED_EXPANDING", "PLAYLIST_ID", manifest.id});
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(manager));
             assertEquals(manifest, current(manager));
         }
     }
