@@ -2211,7 +2211,7 @@ public class Audio211770 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (this.differsFromLastBadUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final MetadataTask2 streamTask = new MetadataTask2(new Audio211770$16(this, item));
+                        final MetadataTask2 streamTask = new MetadataTask2(new Audio211770ShoutcastListener(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2291,7 +2291,7 @@ public class Audio211770 extends MivorioActivity
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Audio211770$19(this));
+                this.handler.post(new Audio211770FailureRunnable(this));
             }
         }
     }

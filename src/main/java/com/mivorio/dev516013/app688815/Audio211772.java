@@ -2099,7 +2099,7 @@ implements View.OnClickListener,
      * Dialog ids for showDialog and removeDialog; the two must differ.
      */
     private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     private void setShoutcastTrackInfo(final AudioItem item, final ShoutcastStatus result) {
         // When a stream title is reported, it follows the item title after a blank line. The

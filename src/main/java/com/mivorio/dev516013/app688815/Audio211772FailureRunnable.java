@@ -3,7 +3,7 @@ package com.mivorio.dev516013.app688815;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user that track info could not be fetched.
+ * Closes the track-info progress dialog and tells the user that track info could not be fetched.
  */
 final class Audio211772FailureRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class Audio211772FailureRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio211772.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -21,14 +21,15 @@ final class Audio211772ShoutcastListener implements MetadataTask2.ResultListener
 	}
 
 	@Override
-	public final void onFailure(String lastBadHtml, int resId)
+	public final void onFailure(String url, int code)
 	{
-		// Only codes -3 and -1 keep the failing HTML on the owner. All other codes are ignored.
-		switch (resId)
+		// Only a bad response or a page that is not a status page keeps the failing URL on the
+		// owner. All other codes are ignored.
+		switch (code)
 		{
-			case -3:
-			case -1:
-				owner.lastBadHtml = lastBadHtml;
+			case MetadataTask2.BAD_RESPONSE:
+			case MetadataTask2.NOT_A_STATUS_PAGE:
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

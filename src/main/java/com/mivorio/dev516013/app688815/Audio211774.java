@@ -85,8 +85,8 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ids passed to showDialog. onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int idDialogTrackInfo = 2;
-	private static final int idDialogGettingTrackInfo = 3;
+	static final int idDialogTrackInfo = 2;
+	static final int idDialogGettingTrackInfo = 3;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1123,7 +1123,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					// the dialog opens at once without status.
 					if (hasNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataTask2 metadataTask = new MetadataTask2(new Audio211774$16(this, item));
+						MetadataTask2 metadataTask = new MetadataTask2(new Audio211774ShoutcastListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(item.uri);
 					} else {
@@ -1131,7 +1131,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					InfoCallback listener = new Audio211774$17(this, item);
+					InfoCallback listener = new Audio211774InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						trackInfoTask = infoTask;
@@ -1151,7 +1151,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio211774$18(this, item));
+								handler.post(new Audio211774EmptyInfoRunnable(this, item));
 						}
 					} else {
 						FileInfoTask infoTask = new FileInfoTask(listener);

@@ -2540,7 +2540,7 @@ public class Audio211777 extends MivorioActivity
                         pendingTrackItem = audioItem;
 
                         // Internet stream, needs shoutcast and metadata info
-                        MetadataTask2 streamInfoTask = new MetadataTask2(new Audio211777$16(this, audioItem));
+                        MetadataTask2 streamInfoTask = new MetadataTask2(new Audio211777ShoutcastListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -2549,7 +2549,7 @@ public class Audio211777 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final InfoCallback trackInfoCallback = new Audio211777$17(this, audioItem);
+                    final InfoCallback trackInfoCallback = new Audio211777InfoCallback(this, audioItem);
                     // Assets are opened as a file descriptor under the playlist's asset folder.
                     // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                     // empty folder uses the uri alone.
@@ -2609,7 +2609,7 @@ public class Audio211777 extends MivorioActivity
                 // With no pending item the progress dialog is removed and the failure is told, posted
                 // so this prepare call finishes first.
                 if (handler != null) {
-                    handler.post(new Audio211777$19(this));
+                    handler.post(new Audio211777FailureRunnable(this));
                 }
             }
         }

@@ -2,11 +2,11 @@ package com.mivorio.dev516013.app688815;
 
 import android.widget.Toast;
 
-final class Audio211770$19 implements Runnable
+final class Audio211770FailureRunnable implements Runnable
 {
 	final Audio211770 audio;
 
-    Audio211770$19(Audio211770 audio)
+    Audio211770FailureRunnable(Audio211770 audio)
     {
 	    this.audio = audio;
     }

@@ -1,13 +1,12 @@
 package com.mivorio.dev516013.app688815;
 
-final class Audio211777$17 implements InfoCallback {
+final class Audio211777InfoCallback implements InfoCallback {
 	final Audio211777 activity;
 	final AudioItem item;
 	
-	Audio211777$17(Audio211777 _artlst, AudioItem _item) {
-		super();
-		activity = _artlst;
-		item = _item;
+	Audio211777InfoCallback(Audio211777 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
