@@ -86,7 +86,7 @@ public class AspectRatioImageView
 		super(context, attrs, defStyleAttr);
 
 		final TypedArray a =
-			context.obtainStyledAttributes(attrs, AppConfig.StyleableAttrs.AspectRatioImageView, defStyleAttr, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
 		// Attribute 0 is a bit set: 1 adjusts from width, 2 from height, 3 fits both. The default
 		// 0 sets neither, so onMeasure falls through to the plain ImageView measure.

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout
 
         // Index 0 of the styleable array is the duration attribute; 300 is used when the attribute
         // is not set.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppConfig.StyleableAttrs.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         // The TypedArray must be recycled once read, and nothing is read from it afterwards.
         a.recycle();

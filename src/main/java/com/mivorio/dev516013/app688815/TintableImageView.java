@@ -40,7 +40,7 @@ public class TintableImageView extends ImageView
             // With a null context no attributes are read and the image stays untinted.
             if(context != null)
             {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppConfig.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference is resolved through AppCompatResources. A literal colour
                 // falls back to getColorStateList.
                 final int tintResId = a.getResourceId(0, 0);
