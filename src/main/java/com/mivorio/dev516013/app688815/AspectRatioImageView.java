@@ -88,16 +88,16 @@ public class AspectRatioImageView
 		final TypedArray a =
 			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-		// Attribute 0 is a bit set: 1 adjusts from width, 2 from height, 3 fits both. The default
+		// aspect_adjust is a bit set: 1 adjusts from width, 2 from height, 3 fits both. The default
 		// 0 sets neither, so onMeasure falls through to the plain ImageView measure.
-		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0) & 1) == 1;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0) & 2) == 2;
 		// -1 means no ancestor, which turns the ancestor limit off.
-		this.ratioParentId = a.getResourceId(1, -1);
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspect_parent, -1);
 		// With both ratios at the default 1.0, the ancestor limit is skipped even when an ancestor
 		// id is set.
-		this.widthRatio = a.getFloat(2, 1.0f);
-		this.heightRatio = a.getFloat(3, 1.0f);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_ratio_x, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_ratio_y, 1.0f);
 
 		// The TypedArray must not be read after recycle, so all values are copied into fields
 		// first.

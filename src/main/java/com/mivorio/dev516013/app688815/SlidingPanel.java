@@ -18,10 +18,9 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        // Index 0 of the styleable array is the duration attribute; 300 is used when the attribute
-        // is not set.
+        // 300 is used when the duration attribute is not set.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_slidingDuration, 300);
         // The TypedArray must be recycled once read, and nothing is read from it afterwards.
         a.recycle();
 

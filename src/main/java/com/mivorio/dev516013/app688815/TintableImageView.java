@@ -43,12 +43,12 @@ public class TintableImageView extends ImageView
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference is resolved through AppCompatResources. A literal colour
                 // falls back to getColorStateList.
-                final int tintResId = a.getResourceId(0, 0);
+                final int tintResId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
                 if(tintResId != 0)
                     tint = AppCompatResources.getColorStateList(context, tintResId);
                 else
-                    tint = a.getColorStateList(0);
+                    tint = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 
                 a.recycle();
                 applyTint();
