@@ -92,8 +92,8 @@ public class AspectRatioImageView
 		// 0 sets neither, so onMeasure falls through to the plain ImageView measure.
 		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0) & 1) == 1;
 		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0) & 2) == 2;
-		// -1 means no ancestor, which turns the ancestor limit off.
-		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspect_parent, -1);
+		// No ancestor id turns the ancestor limit off.
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspect_parent, View.NO_ID);
 		// With both ratios at the default 1.0, the ancestor limit is skipped even when an ancestor
 		// id is set.
 		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_ratio_x, 1.0f);
@@ -136,7 +136,7 @@ public class AspectRatioImageView
 
 		// if an ancestor view resId is defined then limit the max
 		// dimensions to the ratio of the ancestor's dimensions
-		if((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+		if((ratioParentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			// try to find the ancestor
 			ViewParent viewParent = getParent();
@@ -197,10 +197,10 @@ public class AspectRatioImageView
 					// space and a 200x100 image give factors 1.5 and 3.0; 1.5 yields 300x150 plus
 					// padding. Math.abs keeps the scale non-negative when padding exceeds the spec
 					// size. Adding 0.5 rounds to the nearest pixel.
-					double nw = Math.min(Math.abs(measuredWidth / imageWidth), Math.abs(measuredHeight / imageHeight));
+					double scale = Math.min(Math.abs(measuredWidth / imageWidth), Math.abs(measuredHeight / imageHeight));
 					super.onMeasure(
-						MeasureSpec.makeMeasureSpec(((int)((nw * imageWidth) + 0.5) + pad), MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec(((int)((nw * imageHeight) + 0.5) + vPad), MeasureSpec.EXACTLY));
+						MeasureSpec.makeMeasureSpec(((int)((scale * imageWidth) + 0.5) + pad), MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(((int)((scale * imageHeight) + 0.5) + vPad), MeasureSpec.EXACTLY));
 				}
 				else
 				{
