@@ -63,7 +63,7 @@ public abstract class InterstitialHelperBase {
                 case Paused:
                     // Only the first Paused broadcast after a request stores the item.
                     if (awaitingCurrentItem) {
-                        currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev516013.app688815.extra.CURRENT_ITEM");
+                        currentItem = intent.getParcelableExtra("com.mivorio.dev516013.app688815.extra.CURRENT_ITEM");
                         awaitingCurrentItem = false;
                     }
                     break;
