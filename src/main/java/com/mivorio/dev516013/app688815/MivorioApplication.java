@@ -37,13 +37,9 @@ public class MivorioApplication extends AirBopApplication
         AppManager appManager1 = AppManager.Holder.INSTANCE;
         // Reading Holder.INSTANCE forces the holder class to initialize, so each singleton is
         // built here, before AdHelper.initialize() runs.
-        AppManager appManager2 = AppManager.Holder.INSTANCE;
-        AppManager appManager3 = AppManager.Holder.INSTANCE;
-        AppManager appManager4 = AppManager.Holder.INSTANCE;
 
         AdHelper.initialize();
 
         AppController appController1 = AppController.Holder.INSTANCE;
-        AppController appController2 = AppController.Holder.INSTANCE;
     }
 }
