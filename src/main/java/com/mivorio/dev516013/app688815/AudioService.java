@@ -72,9 +72,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioFocusHelper audioFocusHelper;
 
     /** The PLAYER_TYPE of the state broadcasts. */
-    int getSourceKind() {return 0;}
+    int getPlayerType() {return 0;}
     /** The id of the foreground notification. */
-    int getSoundKind() {return 1;}
+    int getNotificationId() {return 1;}
 
     public String getPlayAction() {return "com.mivorio.dev516013.app688815.audio.action.PLAY";}
     public String getPauseAction() {return "com.mivorio.dev516013.app688815.audio.action.PAUSE";}
@@ -447,7 +447,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = getPlaybackState();
         sendBroadcast(new Intent(BROADCAST_STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_STATE, getPlaybackState().name())
-                .putExtra(EXTRA_PLAYER_TYPE, getSourceKind())
+                .putExtra(EXTRA_PLAYER_TYPE, getPlayerType())
                 .putExtra(EXTRA_CURRENT_ITEM, currentItem));
     }
 
@@ -464,6 +464,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(true);
         if (playlist != null && playlist.className != null)
             builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this, playlist.className), PendingIntent.FLAG_UPDATE_CURRENT));
-        startForeground(getSoundKind(), builder.build());
+        startForeground(getNotificationId(), builder.build());
     }
 }

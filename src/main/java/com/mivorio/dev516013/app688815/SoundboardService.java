@@ -9,9 +9,9 @@ import android.os.IBinder;
 public class SoundboardService extends AudioService
 {
     @Override
-    final int getSourceKind() {return 1;}
+    final int getPlayerType() {return 1;}
     @Override
-    final int getSoundKind() {return 2;}
+    final int getNotificationId() {return 2;}
 
     @Override
     final void play(Intent intent)
