@@ -47,8 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * return empty defaults or do nothing.
      */
     @Override
-    public final CacheItem getItem(String filePath) {
-        return cache != null ? cache.getItem(filePath) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return cache != null ? cache.getItem(uri) : CacheItem.empty();
     }
 
     @Override
@@ -62,37 +62,37 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setProgress(String filePath, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
-            cache.setProgress(filePath, progress);
+            cache.setProgress(uri, progress);
         }
     }
 
     @Override
-    public final void setProgressWithStatus(String filePath, int progress, CacheItem.CacheState status) {
+    public final void setProgressWithStatus(String uri, int progress, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setProgressWithStatus(filePath, progress, status);
+            cache.setProgressWithStatus(uri, progress, status);
         }
     }
 
     @Override
-    public final void setStatus(String filePath, CacheItem.CacheState status) {
+    public final void setStatus(String uri, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatus(filePath, status);
+            cache.setStatus(uri, status);
         }
     }
 
     @Override
-    public final void setFilePath(String filePath, String internalFilePath) {
+    public final void setFilePath(String uri, String path) {
         if (cache != null) {
-            cache.setFilePath(filePath, internalFilePath);
+            cache.setFilePath(uri, path);
         }
     }
 
     @Override
-    public final void setDownloaded(String filePath, boolean downloaded) {
+    public final void setDownloaded(String uri, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(filePath, downloaded);
+            cache.setDownloaded(uri, downloaded);
         }
     }
 
@@ -341,12 +341,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * The status travels as its enum name, so receivers must map it back with the same CacheState
      * names. The FILE extra carries the item's URI here.
      */
-    final void broadcastStatusChange(final String filePath, CacheItem.CacheState status) {
+    final void broadcastStatusChange(final String uri, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev516013.app688815.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev516013.app688815.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev516013.app688815.extra.FILE", filePath);
+        intent.putExtra("com.mivorio.dev516013.app688815.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
