@@ -111,12 +111,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (file.exists()) {
                     cache.setStatus(uri, CacheItem.CacheState.READY);
 
-                    final String filePath2 = filePath;
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev516013.app688815.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", uri);
-                    intent.putExtra("com.mivorio.dev516013.app688815.extra.TO_PATH", filePath2);
+                    intent.putExtra("com.mivorio.dev516013.app688815.extra.TO_PATH", filePath);
                     intent.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", autoplay);
                     sendBroadcast(intent);
                     return true;
@@ -138,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 String filePath = cache.generateFilePath(uri);
                 cache.setFilePath(uri, filePath);
 
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", uri);
                 intent.putExtra("com.mivorio.dev516013.app688815.extra.TO_PATH", cache.getFilePath(uri));
                 intent.putExtra("com.mivorio.dev516013.app688815.extra.ACCEPT_HEADER", "audio/*");
@@ -658,7 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     loadedFilename = filename;
                     // The loaded map replaces the current one outright. Entries not saved before
                     // the switch are dropped here, which is why switchCacheFile saves first.
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev516013.app688815.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.mivorio.dev516013.app688815.extra.AUDIO_CACHE");
 
                     if (filename.equals(pendingFilename)) {
                         pendingFilename = "";
