@@ -158,12 +158,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public final boolean containsItem(String uri) {
-        return cache != null ? cache.containsItem(uri) : false;
+        return cache != null && cache.containsItem(uri);
     }
 
     @Override
     public final boolean isDownloaded(String uri) {
-        return cache != null ? cache.isDownloaded(uri) : false;
+        return cache != null && cache.isDownloaded(uri);
     }
 
     @Override
