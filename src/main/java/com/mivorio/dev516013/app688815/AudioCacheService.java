@@ -144,9 +144,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 intent.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.mivorio.dev516013.app688815.extra.OVERWRITE", false);
                 // The downloader is asked for audio and told to reject text/html responses.
-                ArrayList<String> UnacceptableMimeTypes = new ArrayList<String>();
-                UnacceptableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev516013.app688815.extra.UNACCEPTABLE_MIME_TYPES", UnacceptableMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev516013.app688815.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
 
                 return true;
