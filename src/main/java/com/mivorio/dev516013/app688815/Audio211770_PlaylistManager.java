@@ -1,10 +1,12 @@
 package com.mivorio.dev516013.app688815;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +102,7 @@ public class Audio211770_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager", Context.MODE_PRIVATE);
 		if ((sharedPrefs != null) && sharedPrefs.contains("STATUS"))
 		{
 			status =
@@ -163,7 +165,7 @@ public class Audio211770_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		final SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 		{
 			final SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -257,7 +259,7 @@ public class Audio211770_PlaylistManager extends IntentService
 
 				final long maxAgeMilliSeconds =
 						intent.getLongExtra(
-								"com.mivorio.dev516013.app688815.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+								"com.mivorio.dev516013.app688815.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || "".equals(filename))
 				{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -205,8 +206,7 @@ public class Audio211772_PlaylistManager extends IntentService {
             if ("com.mivorio.dev516013.app688815.Audio211772.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L /* 1 day */);
+                long maxAge = intent.getLongExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

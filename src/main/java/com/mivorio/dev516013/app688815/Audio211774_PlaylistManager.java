@@ -2,6 +2,7 @@ package com.mivorio.dev516013.app688815;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,9 +107,9 @@ public class Audio211774_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Status is kept in private preferences (mode 0), so callers can read it without the
+		// Status is kept in private preferences, so callers can read it without the
 		// service instance.
-		final SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev516013.app688815.Audio211774.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev516013.app688815.Audio211774.PlaylistManager", Context.MODE_PRIVATE);
 		if( sharedPreferences != null && sharedPreferences.contains("STATUS") ) {
 			// valueOf throws if the stored text is not a PlaylistStatus name. setStatus only ever
 			// writes name() values.
@@ -165,7 +166,7 @@ public class Audio211774_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError reads it. commit() writes synchronously,
 		// so getStatus sees the new value before any broadcast that follows.
 		this.status = status;
-		final SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev516013.app688815.Audio211774.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev516013.app688815.Audio211774.PlaylistManager", Context.MODE_PRIVATE);
 		if( sharedPreferences != null ) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if( editor != null ) {
