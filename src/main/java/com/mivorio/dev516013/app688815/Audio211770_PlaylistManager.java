@@ -338,7 +338,7 @@ public class Audio211770_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					else if (unexpandedPlaylist != null)
@@ -384,7 +384,7 @@ public class Audio211770_PlaylistManager extends IntentService
 					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -415,13 +415,13 @@ public class Audio211770_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.action.SAVE".equals(action))
