@@ -353,13 +353,13 @@ public class Audio211770_PlaylistManager extends IntentService
 
 							if (expander != null)
 							{
-								final String[] filesResIdStrings =
+								final String[] files =
 										resources.getStringArray(filesResId);
-								final String[] titlesResIdStrings =
+								final String[] titles =
 										resources.getStringArray(titlesResId);
-								final String[] descriptionsResIdStrings =
+								final String[] descriptions =
 										resources.getStringArray(descriptionsResId);
-								final String[] trackTypesResIdStrings =
+								final String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
 
 								// The unexpanded playlist's metadata is copied onto the expander
@@ -373,10 +373,10 @@ public class Audio211770_PlaylistManager extends IntentService
 
 								expandedPlaylist =
 										playlistExpander.expand(
-												filesResIdStrings,
-												titlesResIdStrings,
-												descriptionsResIdStrings,
-												trackTypesResIdStrings).build();
+												files,
+												titles,
+												descriptions,
+												trackTypes).build();
 							}
 						}
 					}
