@@ -250,7 +250,7 @@ public class Audio211772_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistId = null;
                 String filename = null;
-                boolean save = false;
+                boolean saveAfterExpanding = false;
                 if (source != null) {
                     playlistId = source.id;
                     // All four ids must name string-array resources. A missing extra leaves 0.
@@ -260,7 +260,7 @@ public class Audio211772_PlaylistManager extends IntentService {
                     int typesResId = intent.getIntExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME");
                     // Saving needs both a non-empty filename and the flag.
-                    save = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
@@ -303,7 +303,7 @@ public class Audio211772_PlaylistManager extends IntentService {
                         }
                         // Saving runs after the EXPANDED broadcast, and the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
-                        if (save)
+                        if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }
                     else {
