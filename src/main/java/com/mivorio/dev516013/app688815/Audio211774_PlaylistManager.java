@@ -227,7 +227,7 @@ public class Audio211774_PlaylistManager extends IntentService {
 		super.onCreate();
 	}
 	/**
-	 * Destroy service: Cancel any loader or builder still at work.
+	 * Destroy service: Cancel any loader or expander still at work.
 	 */
 	@Override
 	public void onDestroy() {
@@ -310,14 +310,14 @@ public class Audio211774_PlaylistManager extends IntentService {
 						broadcastError(null,srcPlaylist.id);
 						return;
 					} else if( srcPlaylist != null ) {
-						final Resources assets = getResources();
-						if( assets != null ) {
+						final Resources resources = getResources();
+						if( resources != null ) {
 							expander = new Playlist.PlaylistExpander(srcPlaylist.id,srcPlaylist.title);
 							if( expander != null ) {
-								final String[] filenames = assets.getStringArray(filesResId);
-								final String[] titles = assets.getStringArray(titlesResId);
-								final String[] descriptions = assets.getStringArray(descriptionsResId);
-								final String[] trackTypes = assets.getStringArray(trackTypesResId);
+								final String[] filenames = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The metadata is copied so the expanded playlist keeps the
 								// source's description, album, artist, artwork and screen class.
 								expander.description = srcPlaylist.description;
