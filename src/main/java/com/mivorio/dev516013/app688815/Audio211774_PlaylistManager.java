@@ -365,7 +365,6 @@ public class Audio211774_PlaylistManager extends IntentService {
 				savePlaylist(Audio211774_PlaylistManager.currentPlaylist,intent.getStringExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME"));
 			} else if( "com.mivorio.dev516013.app688815.Audio211774.PlaylistManager.action.CANCEL".equals(action) ){			
 				// Cancelling is handled in onStartCommand().
-				;
 			}
 		}
 	}

@@ -383,7 +383,6 @@ public class Audio211777_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, manifest.id);
 
-						manifest = null;
 						return;
 					}
 					else if (manifest != null && resources != null) {
@@ -416,7 +415,7 @@ public class Audio211777_PlaylistManager extends IntentService {
 
 					// Checked before the result so that a cancelled expansion is reported as
 					// cancelled even if a playlist was returned.
-					if (((playlistExpander != null) && playlistExpander.isCancelled())) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, manifestId);
