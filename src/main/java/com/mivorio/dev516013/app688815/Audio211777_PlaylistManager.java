@@ -390,7 +390,7 @@ public class Audio211777_PlaylistManager extends IntentService {
 						playlistExpander = new Playlist.PlaylistExpander(manifest.id, manifest.title);
 
 						if (playlistExpander != null) {
-							String[] audio = resources.getStringArray(filesResId);
+							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -401,7 +401,7 @@ public class Audio211777_PlaylistManager extends IntentService {
 							playlistExpander.artwork = manifest.artwork;
 							playlistExpander.className = manifest.className;
 
-							manifest = playlistExpander.expand(audio, titles, descriptions, trackTypes).build();
+							manifest = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 
