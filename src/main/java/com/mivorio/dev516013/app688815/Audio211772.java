@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio211772 extends MivorioActivity
 implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener  {
-    int appColor = -1;
+    int appLabelResId = -1;
 
     @Override
     protected boolean isDetailActivity() {
@@ -104,9 +104,9 @@ implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean deleteFilesIfNotStreaming =
+                final boolean cacheEnabled =
                         CachePrefs.isCacheEnabled();
-                final boolean startDownloadingQueuedItems =
+                final boolean autoDownloadEnabled =
                         CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // The service's current item is used only when the service plays this
@@ -134,7 +134,7 @@ implements View.OnClickListener,
                                 // caching preference is on and the cached file
                                 // still exists on disk.
                                 if (cacheItem.downloaded
-                                        && !(deleteFilesIfNotStreaming && this.activity.hasCachedFile(fromUri))) {
+                                        && !(cacheEnabled && this.activity.hasCachedFile(fromUri))) {
                                     this.activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
@@ -143,7 +143,7 @@ implements View.OnClickListener,
                                 // With the start-downloading preference on, queued items that are
                                 // downloadable and not live streams are started. They use the same
                                 // arguments as the plain download menu entry.
-                                if (startDownloadingQueuedItems && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         this.activity.cacheService.downloadAudio(playlistItem.uri, false, false);
                                     }
@@ -183,16 +183,16 @@ implements View.OnClickListener,
                 else {
                     // Without a playback service only the downloaded flags are reconciled, using
                     // the same rule as above.
-                    final int itemCount2 = this.activity.playlist.size();
-                    for (int jj = 0; jj < itemCount2 && !isCancelled(); ++jj) {
-                        final AudioItem playlistItem2 =
-                                this.activity.playlist.getItem(jj);
-                        if (playlistItem2 != null) {
-                            final String value = playlistItem2.uri;
-                            if (this.activity.cacheService.containsItem(value)
-                                    && this.activity.cacheService.getItem(value).downloaded
-                                    && !(deleteFilesIfNotStreaming && this.activity.hasCachedFile(value))) {
-                                this.activity.cacheService.setDownloaded(value, false);
+                    final int itemCount = this.activity.playlist.size();
+                    for (int ii = 0; ii < itemCount && !isCancelled(); ++ii) {
+                        final AudioItem playlistItem =
+                                this.activity.playlist.getItem(ii);
+                        if (playlistItem != null) {
+                            final String uri = playlistItem.uri;
+                            if (this.activity.cacheService.containsItem(uri)
+                                    && this.activity.cacheService.getItem(uri).downloaded
+                                    && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
+                                this.activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -643,12 +643,12 @@ implements View.OnClickListener,
 
     /**
      * pendingPermissionRequest takes the menu group 1 to 3 passed as soundType (ringtone,
-     * notification, alarm), and pendingSoundType takes the track position passed as contextItemId.
+     * notification, alarm), and pendingTrackIndex takes the track position passed as contextItemId.
      * Both survive the trip to the system settings screen and are read back in onActivityResult.
      */
     private void requestWriteSettingsPermission(final int soundType, final int contextItemId) {
         pendingPermissionRequest = soundType;
-        pendingSoundType = contextItemId;
+        pendingTrackIndex = contextItemId;
         final DialogInterface.OnClickListener answerListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -668,7 +668,7 @@ implements View.OnClickListener,
                     default:
                     {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -678,7 +678,7 @@ implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), answerListener, cancelListener);
@@ -695,7 +695,7 @@ implements View.OnClickListener,
     }
 
     private int pendingPermissionRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Second step of setting a sound. Without WRITE_EXTERNAL_STORAGE it asks for the permission
      * and the flow finishes in onRequestPermissionsResult; with it, setAsSound runs at once.
@@ -703,7 +703,7 @@ implements View.OnClickListener,
      */
     private void checkStoragePermission(final int soundType, final int contextItemId) {
         pendingPermissionRequest = soundType;
-        pendingSoundType = contextItemId;
+        pendingTrackIndex = contextItemId;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -731,7 +731,7 @@ implements View.OnClickListener,
                             default:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -741,7 +741,7 @@ implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 this.showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -769,7 +769,7 @@ implements View.OnClickListener,
             // Pending values are cleared once handled, so a later settings result does not replay
             // the request.
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1075,15 +1075,15 @@ implements View.OnClickListener,
     {
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
-            SubMenu success = shuffleItem.getSubMenu();
-            if (success != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int itemID = R.id.shuffle_mode_off;
                 // Any mode other than SEQUENTIAL checks the "on" entry.
                 if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
                     itemID = R.id.shuffle_mode_on;
                 }
-                MenuItem item = success.findItem(itemID);
+                MenuItem item = subMenu.findItem(itemID);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1091,8 +1091,8 @@ implements View.OnClickListener,
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu success = repeatItem.getSubMenu();
-            if (success != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemID = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1113,7 +1113,7 @@ implements View.OnClickListener,
                         break;
                     }
                 }
-                MenuItem item = success.findItem(itemID);
+                MenuItem item = subMenu.findItem(itemID);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1370,7 +1370,7 @@ implements View.OnClickListener,
     }
 
     // False only on devices without a phone radio
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean result = true;
         if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
@@ -1399,7 +1399,7 @@ implements View.OnClickListener,
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
-                    else if (isNotGsmPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
+                    else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
@@ -1453,7 +1453,7 @@ implements View.OnClickListener,
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (allowRingtone && isNotGsmPhone()) {
+            if (allowRingtone && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (allowNotificationSound) {
@@ -1551,13 +1551,13 @@ implements View.OnClickListener,
         // continues; otherwise the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                    checkStoragePermission(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1616,7 +1616,7 @@ implements View.OnClickListener,
                                 String shareText = getNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appColor));
+                                            AppInfo.getAppName(this, appLabelResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1885,10 +1885,6 @@ implements View.OnClickListener,
     private boolean allowNotificationSound = true;
     private boolean allowAlarmSound = true;
 
-    /**
-     * pendingSoundType holds the track position here, and the request code picks the
-     * RingtoneManager type.
-     */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
@@ -1898,21 +1894,21 @@ implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1922,7 +1918,7 @@ implements View.OnClickListener,
         }
         // Pending values are cleared after every result, whether granted or not.
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     private ServiceConnection playbackConnection = new ServiceConnection()
@@ -2337,7 +2333,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarSwatchRgba, int onToolbaFontRgba) {
+    protected void onToolbarSwatchReady(int toolbarSwatchRgba, int controlColor) {
         // -1 means no swatch, so the controls keep their background and only the font colour is
         // applied.
         if (toolbarSwatchRgba != -1) {
@@ -2347,7 +2343,7 @@ implements View.OnClickListener,
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(onToolbaFontRgba);
+        applyToolbarColors(controlColor);
     }
 
     private boolean retainingInstance;
@@ -2402,8 +2398,8 @@ implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -2570,24 +2566,24 @@ implements View.OnClickListener,
                 // placeholder, and a Shoutcast item adds its uri. Without a service track the
                 // playlist's current item is used; an empty result becomes the app name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String playlistTitle = audioService.getNowPlayingText();
-                    if (playlistTitle != null && playlistTitle.length() > 0 && !playlistTitle.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, playlistTitle);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = getNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = getNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2736,7 +2732,7 @@ implements View.OnClickListener,
                     final InfoCallback listener =
                             new InfoCallback() {
                                 @Override
-                                public void onTrackInfo(final TrackInfo chapter) {
+                                public void onTrackInfo(final TrackInfo info) {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     if (handler != null) {
@@ -2749,17 +2745,17 @@ implements View.OnClickListener,
                                                 trackInfoAlbum = null;
                                                 trackInfoYear = null;
                                                 trackInfoDescription = null;
-                                                // A null chapter still shows the dialog, filled from
+                                                // A null info still shows the dialog, filled from
                                                 // the item.
-                                                if (chapter != null) {
-                                                    trackInfoTitle = chapter.getTitle();
-                                                    trackInfoArtist = chapter.getArtist();
-                                                    trackInfoAlbum = chapter.getAlbum();
-                                                    trackInfoYear = chapter.getYear();
-                                                    trackInfoDescription = chapter.getDescription();
+                                                if (info != null) {
+                                                    trackInfoTitle = info.getTitle();
+                                                    trackInfoArtist = info.getArtist();
+                                                    trackInfoAlbum = info.getAlbum();
+                                                    trackInfoYear = info.getYear();
+                                                    trackInfoDescription = info.getDescription();
                                                 }
                                                 trackInfoShoutcast = "";
-                                                // An empty chapter title falls back to the item's
+                                                // An empty title falls back to the item's
                                                 // title and a null description to the item's
                                                 // description. Other missing fields become empty
                                                 // strings, which hide their sections.
@@ -2791,12 +2787,12 @@ implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String libType = playlist.assetFolder;
+                            String assetFolder = playlist.assetFolder;
                             // When the playlist has an asset folder it becomes a prefix of the
                             // path. For example, folder "tracks" and uri "intro.mp3" give
                             // "tracks/intro.mp3".
-                            if (libType != null && !"".equals(libType)) {
-                                path = libType + "/" + item.uri;
+                            if (assetFolder != null && !"".equals(assetFolder)) {
+                                path = assetFolder + "/" + item.uri;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
