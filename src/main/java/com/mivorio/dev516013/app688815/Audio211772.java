@@ -851,8 +851,7 @@ implements View.OnClickListener,
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                boolean hasShoutcastName = item.isRemote();
-                if (hasShoutcastName) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -860,8 +859,7 @@ implements View.OnClickListener,
                 }
             }
         }
-        String resultText = getString(R.string.listening_to, nowPlayingText);
-        return resultText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1119,8 +1117,7 @@ implements View.OnClickListener,
                 }
             }
         }
-        boolean success2 = super.onPrepareOptionsMenu(menu);
-        return success2;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2157,9 +2154,8 @@ implements View.OnClickListener,
     /**
      * True for a non-null uri that differs from lastBadHtml; a null uri never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2513,8 +2509,7 @@ implements View.OnClickListener,
         }
         // The refresh item exists only when needRefreshAction is set, which onCreate does for
         // expandable playlists. Otherwise refreshMenuItem stays null and startRefreshSpin defers.
-        final boolean hasRefreshMenuItem = needRefreshAction;
-        if (hasRefreshMenuItem) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshAnimating) {
                 startRefreshSpin();
