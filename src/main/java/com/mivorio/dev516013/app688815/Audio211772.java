@@ -1210,7 +1210,7 @@ implements View.OnClickListener,
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -1269,7 +1269,7 @@ implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2405,7 +2405,7 @@ implements View.OnClickListener,
             lastBadHtml =
                     savedInstanceState.getString(Constants.LAST_BAD_HTML_KEY);
             pendingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable(Constants.PENDING_TRACK_ITEM_KEY);
+                    savedInstanceState.getParcelable(Constants.PENDING_TRACK_ITEM_KEY);
             if (pendingTrackItem != null) {
                 haveTrackInfo = true;
             }
