@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -572,8 +573,8 @@ implements View.OnClickListener,
     }
 
     /**
-     * Sends a LOAD request carrying maxAgeInMillisecs as MAX_AGE_MILLISECS. Callers pass 86400000
-     * (24 × 60 × 60 × 1000, one day) or 0. The answer arrives as PLAYLIST_LOADED or
+     * Sends a LOAD request carrying maxAgeInMillisecs as MAX_AGE_MILLISECS. Callers pass
+     * DateUtils.DAY_IN_MILLIS or 0. The answer arrives as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistLoad(final long maxAgeInMillisecs) {
@@ -688,7 +689,7 @@ implements View.OnClickListener,
         boolean result = true;
         // Settings.System.canWrite exists from API 23. Earlier releases grant the write-settings
         // permission at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2222,7 +2223,7 @@ implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED){
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2447,7 +2448,7 @@ implements View.OnClickListener,
                 needRefreshAction = true;
                 // With track info showing or pending, 0 is passed as the maximum age; otherwise
                 // one day.
-                startPlaylistLoad(showingTrackInfo || haveTrackInfo ? 0 : 86400000L);
+                startPlaylistLoad(showingTrackInfo || haveTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A playlist that cannot be expanded is built at once from the resource arrays and
