@@ -108,7 +108,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private AudioCacheStore pendingTask;
-	private PlayerType sourceType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
@@ -125,7 +125,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	private boolean shareContextEnabled = true;
 	private boolean shareOptionEnabled = true;
 
-	int themeColor = -1;
+	int appLabelResId = -1;
 	/**
 	 * -1 means that no ringtone, notification or alarm request is waiting for a permission result.
 	 */
@@ -211,13 +211,13 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				// If the service is already playing this playlist, the service moves to the other
@@ -225,8 +225,8 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 				// playback.
 				boolean playing = isPlayingCurrentPlaylist();
 				if (playing) {
-					Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(previousIntent);
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -238,8 +238,8 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 				boolean playing = isPlayingCurrentPlaylist();
 				if (playing) {
-					Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -363,7 +363,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 								String text = describeItem(track);
 								if (text.length() == 0) {
 									// Fallback share text, built from the app name.
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -603,9 +603,9 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means that no theme resource has been resolved yet.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getLabelResId(this);
+		// -1 means that no app label resource has been resolved yet.
+		if (appLabelResId == -1) {
+			appLabelResId = AppInfo.getLabelResId(this);
 		}
 
 		boolean playlistLoadRequested = false;
@@ -878,18 +878,18 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 				String shareMessage = "";
 				// When the service has a prepared track, its now-playing text is shared, plus the
 				// link for web items. The no_track placeholder is never shared.
-				boolean status = audioService != null && audioService.isPrepared();
-				if (status && audioService != null) {
+				boolean prepared = audioService != null && audioService.isPrepared();
+				if (prepared && audioService != null) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem cachedItem = audioService.getCurrentItem();
-					if (cachedItem != null && cachedItem.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareMessage.length() > 0)
 							shareMessage += " ";
-						shareMessage += cachedItem.uri;
+						shareMessage += currentItem.uri;
 					}
 				} else {
 					// Otherwise the playlist's current item is described, if there is one.
@@ -898,7 +898,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1288,7 +1288,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
         // Read on every start, so a changed preference takes effect when the activity returns.
-        sourceType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind before onServiceConnected has set serviceBound.
 		if ((serviceBound == false) && !bindRequested) {
@@ -1570,13 +1570,13 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	 * Exactly one of play and pause is visible. Pause shows only when playback runs on this
 	 * activity's playlist.
 	 */
-	private void updatePlayPauseButtons(boolean startPause) {
-		boolean pause = startPause && isPlayingCurrentPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById( R.id.play );
 		}
 		if (playButton != null) {
-			if (pause)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -1585,7 +1585,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById( R.id.pause );
 		}
 		if (pauseButton != null) {
-			if (pause)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1662,9 +1662,9 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
     	if (pauseIndicatorView != null)
     		pauseIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-     	TextView statusText = (TextView) findViewById(R.id.track_title);
-    	if (statusText != null)
-    		statusText.setTextColor(activeColor);
+     	TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+    	if (trackTitleText != null)
+    		trackTitleText.setTextColor(activeColor);
 
     	TextView currentTimeText = (TextView) findViewById(R.id.time_current);
     	if (currentTimeText != null)
@@ -1982,8 +1982,8 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	 * once and the pending values are cleared. Otherwise the rationale dialog or the system prompt
 	 * is shown first.
 	 */
-	private void requestTrackSetPermission(int result, int trackIndex) {
-		pendingPermissionRequest = result;
+	private void requestTrackSetPermission(int requestCode, int trackIndex) {
+		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1991,8 +1991,8 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 				showChoiceDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id) {
-								switch (id) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio211774.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2015,10 +2015,10 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						result);
+						requestCode);
 			}
 		} else {
-			switch (result) {
+			switch (requestCode) {
 				case PERMISSION_SET_RINGTONE:
 					setTrackSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -2038,14 +2038,14 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	 * Sends the user to the system screen for this package. onActivityResult retries with
 	 * REQUEST_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsPermission(int result, int trackIndex) {
-		pendingPermissionRequest = result;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
 		showChoiceDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int id) {
-						switch (id) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev516013.app688815"));
@@ -2252,11 +2252,11 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 					// uri.
 					if ((serviceIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						serviceIndex = -1;
-						AudioItem cachedItem = audioService.getCurrentItem();
-						if (cachedItem != null) {
-							serviceIndex = playlist.indexOf(cachedItem);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							serviceIndex = playlist.indexOf(currentItem);
 							if (serviceIndex == -1)
-								serviceIndex = playlist.indexOfUri(cachedItem.uri);
+								serviceIndex = playlist.indexOfUri(currentItem.uri);
 						}
 					}
 					if (playlist.isValidIndex(serviceIndex))
@@ -2399,8 +2399,8 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean keepCache = CachePrefs.isCacheEnabled();
-				boolean migrateCache = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item matches nothing, so
@@ -2416,14 +2416,14 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = audioCacheService.getItem(key);
 								// The downloaded flag is cleared when caching is off or the cached
 								// file is gone.
-								if (cacheItem.downloaded && !(keepCache && cachedFileExists(key))) {
+								if (cacheItem.downloaded && !(cacheEnabled && cachedFileExists(key))) {
 									audioCacheService.setDownloaded(key, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only when auto-download is on, and only
 								// for remote tracks that are not live streams.
-								if (migrateCache && (state == CacheItem.CacheState.QUEUED)) {
+								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isRemote() && (item.type.isLiveStream() == false)) {
 										audioCacheService.downloadAudio(item.uri, false, false);
 									}
@@ -2462,7 +2462,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 							String key = item.uri;
 							if (audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = audioCacheService.getItem(key);
-								if (cacheItem.downloaded && !(keepCache && cachedFileExists(key))) {
+								if (cacheItem.downloaded && !(cacheEnabled && cachedFileExists(key))) {
 									audioCacheService.setDownloaded(key, false);
 									changed = true;
 								}
