@@ -425,8 +425,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 							doStop = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(index);
 						}
 						if (doStop) {
-							int trackPosition = 0;
-							audioService.startPosition = trackPosition;
+							audioService.startPosition = 0;
 							audioService.setRestorePosition(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -784,7 +783,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1494,7 +1493,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressStartPending = false;
 	}
 
