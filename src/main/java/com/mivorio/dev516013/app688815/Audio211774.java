@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -641,9 +642,9 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio211774_track_types, R.array.Audio211774_track_files);
         	if (playlistExpandable) {
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours. A saved playlist younger than that is reused, and 0
+				// A saved playlist younger than a day is reused, and 0
 				// forces a reload.
-				loadPlaylistIfStale(showingTrackInfo || playlistLoadRequested ? 0 : 86400000);
+				loadPlaylistIfStale(showingTrackInfo || playlistLoadRequested ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				// Keep these builder settings in step with expandPlaylist.
@@ -752,7 +753,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted at install, so the check always passes.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhoneService() {
@@ -970,7 +971,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 			if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1230,7 +1231,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistIfStale(86400000);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
         }
 	}
 
@@ -2280,7 +2281,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
         		if (adapter != null)
         			adapter.setPlaylist(playlist);
         	}
-           	SharedPreferences prefs = getPreferences(0);
+           	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
            	if (prefs != null) {
            		// The saved list position is restored, with 0 when none is stored.
            		int listIndex = prefs.getInt("listIndex", 0);
