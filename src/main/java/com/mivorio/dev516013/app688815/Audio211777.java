@@ -62,9 +62,9 @@ public class Audio211777 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
     /**
-     * -1 marks the default colour as not yet resolved; onCreate fills it in.
+     * -1 marks the app label string id as not yet resolved; onCreate fills it in.
      */
-    int defaultColor = -1;
+    int appLabelResId = -1;
     private static MivorioActivity.ParentChecker navChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
@@ -76,10 +76,10 @@ public class Audio211777 extends MivorioActivity
     private boolean startProgressWhenReady;
     /**
      * Request code and list position held across the permission dialogs; -1 means nothing is
-     * pending. pendingPermissionType carries a list position.
+     * pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -412,14 +412,13 @@ public class Audio211777 extends MivorioActivity
 
     /**
      * Records the request code and list position first, because the rationale dialog, the system
-     * prompt and onRequestPermissionsResult all finish later and need them. pendingPermissionType
-     * holds the list position, not a type. Codes 1, 2 and 3 mean ringtone, notification and alarm,
-     * and equal the context menu group ids. Both fields return to -1 once the request ends in any
-     * way.
+     * prompt and onRequestPermissionsResult all finish later and need them. Codes 1, 2 and 3 mean
+     * ringtone, notification and alarm, and equal the context menu group ids. Both fields return
+     * to -1 once the request ends in any way.
      */
     private void requestStoragePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         int permissionGranted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionGranted != PackageManager.PERMISSION_GRANTED) {
@@ -441,7 +440,7 @@ public class Audio211777 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -450,7 +449,7 @@ public class Audio211777 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, listener, cancelListener);
@@ -478,7 +477,7 @@ public class Audio211777 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -490,7 +489,7 @@ public class Audio211777 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -506,7 +505,7 @@ public class Audio211777 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -515,7 +514,7 @@ public class Audio211777 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, listener, cancelListener);
@@ -1132,8 +1131,8 @@ public class Audio211777 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
         boolean showingInfo;
         // Restores the track info and refresh state written by onSaveInstanceState. The keys must
@@ -1345,17 +1344,17 @@ public class Audio211777 extends MivorioActivity
         // pending. onStop resets both flags.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent seekIntent = new Intent(
+            Intent intent = new Intent(
                     "com.mivorio.dev516013.app688815.audio.action.START",
                     null,
                     this,
                     AudioService.class
             );
-            seekIntent.putExtra(
+            intent.putExtra(
                     "com.mivorio.dev516013.app688815.extra.PLAYER_TYPE",
                     0
             );
-            bindService(seekIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // between onStart and onStop. The null checks keep any receiver from being registered
@@ -1651,13 +1650,13 @@ public class Audio211777 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean audioIsSameAsService;
+                boolean sameOrderAsService;
                 if (playlist != null) {
-                    audioIsSameAsService = servicePlaylist.hasSameOrder(playlist);
+                    sameOrderAsService = servicePlaylist.hasSameOrder(playlist);
                 } else {
-                    audioIsSameAsService = false;
+                    sameOrderAsService = false;
                 }
-                if (!audioIsSameAsService) {
+                if (!sameOrderAsService) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1740,7 +1739,7 @@ public class Audio211777 extends MivorioActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1851,7 +1850,7 @@ public class Audio211777 extends MivorioActivity
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultColor)
+                                            AppInfo.getAppName(this, appLabelResId)
                                     );
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1940,9 +1939,9 @@ public class Audio211777 extends MivorioActivity
                 // something changed.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean audioIsSameSlAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameListAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean audioIsSameTrackAsService;
-                        if (audioIsSameSlAsService) {
+                        if (sameListAsService) {
                             audioIsSameTrackAsService = playlist.isCurrent(position);
                         } else {
                             audioIsSameTrackAsService = false;
@@ -1973,9 +1972,9 @@ public class Audio211777 extends MivorioActivity
                 // playlist the service is playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean audioIsSameSlAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameListAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean audioIsSameTrackAsService;
-                        if (audioIsSameSlAsService) {
+                        if (sameListAsService) {
                             audioIsSameTrackAsService = playlist.isCurrent(position);
                         } else {
                             audioIsSameTrackAsService = false;
@@ -1995,9 +1994,9 @@ public class Audio211777 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean audioIsSameSlAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameListAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean audioIsSameTrackAsService;
-                        if (audioIsSameSlAsService) {
+                        if (sameListAsService) {
                             audioIsSameTrackAsService = playlist.isCurrent(position);
                         } else {
                             audioIsSameTrackAsService = false;
@@ -2070,13 +2069,13 @@ public class Audio211777 extends MivorioActivity
                 // permission state counts. -1 in either pending field means there is nothing to
                 // resume; position 0 is valid.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingPermissionType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2090,17 +2089,17 @@ public class Audio211777 extends MivorioActivity
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2110,7 +2109,7 @@ public class Audio211777 extends MivorioActivity
         // The pending pair is cleared after every result, granted or not, so a later request
         // starts fresh.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
 
@@ -2143,11 +2142,11 @@ public class Audio211777 extends MivorioActivity
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean queuingEnabled = CachePrefs.isAutoDownloadEnabled();
                 // When the service plays another playlist, currentAudio is AudioItem.empty(), and
-                // the state updates below also require audioIsSameSlAsService, so no item here
+                // the state updates below also require sameListAsService, so no item here
                 // gets a playing state.
                 if (activity.audioService != null) {
-                    boolean audioIsSameSlAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentAudio = audioIsSameSlAsService
+                    boolean sameListAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentAudio = sameListAsService
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numAudioItems = activity.playlist.size();
                     listChanged = false;
@@ -2177,7 +2176,7 @@ public class Audio211777 extends MivorioActivity
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
-                                        (!audioIsSameSlAsService || !audioIsSameAsService)) {
+                                        (!sameListAsService || !audioIsSameAsService)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
@@ -2185,7 +2184,7 @@ public class Audio211777 extends MivorioActivity
                             // The current item's cache state follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the state as it is.
-                            if (audioIsSameSlAsService && audioIsSameAsService) {
+                            if (sameListAsService && audioIsSameAsService) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2635,8 +2634,8 @@ public class Audio211777 extends MivorioActivity
                             // blank line. serverStatus 0 shows as offline and any other value as
                             // online.
                             if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.empty()) {
-                                boolean haveStatus = (shoutcastStatus.getSongTitle().length() > 0);
-                                if (haveStatus) {
+                                boolean haveSongTitle = (shoutcastStatus.getSongTitle().length() > 0);
+                                if (haveSongTitle) {
                                     trackInfoTitle = audioItem.title + newLine + newLine + shoutcastStatus.getSongTitle();
                                 } else {
                                     trackInfoTitle = audioItem.title;
