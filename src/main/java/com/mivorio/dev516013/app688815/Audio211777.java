@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -637,7 +638,7 @@ public class Audio211777 extends MivorioActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1086,12 +1087,11 @@ public class Audio211777 extends MivorioActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio211777_activity_title);
         // The controls are inflated from a ViewStub so the buttons below can be found by id.
-        // setInflatedId(-1), which is View.NO_ID, leaves the inflated root with the id given in
-        // its own layout.
+        // setInflatedId(View.NO_ID) leaves the inflated root with the id given in its own layout.
         ViewStub musicControlStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlStub.inflate();
             if (musicControlsView == null) {
                 musicControlStub.setVisibility(View.GONE);
@@ -1181,9 +1181,8 @@ public class Audio211777 extends MivorioActivity
                 // - load or expand into a playlist
                 // - display the loading or expanded playlist
                 needRefreshAction = true;
-                // The maximum age is normally 86400000 ms, which is 24 hours, and 0 while track
-                // info was showing or being fetched.
-                startPlaylistLoad(showingTrackInfo || showingInfo ? 0 : 86400000L);
+                // The maximum age is a day, or 0 while track info was showing or being fetched.
+                startPlaylistLoad(showingTrackInfo || showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Not expandable, so we just need to:
                 // - build a fresh playlist
@@ -1412,7 +1411,7 @@ public class Audio211777 extends MivorioActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
