@@ -835,9 +835,8 @@ public class Audio211777 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistAdapter audioAdapter = (PlaylistAdapter)adapter;
-        AudioItem audioItem = (audioAdapter != null ? (AudioItem)audioAdapter.getItem(position) : null);
+        PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem audioItem = (audioAdapter != null ? audioAdapter.getItem(position) : null);
         if ((audioItem != null) && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -871,8 +870,7 @@ public class Audio211777 extends MivorioActivity
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio211777));
             } else {
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
+                PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.setPlaylist(playlist);
                 }
@@ -948,7 +946,7 @@ public class Audio211777 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1872,7 +1870,6 @@ public class Audio211777 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean realStream = audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2218,9 +2215,6 @@ public class Audio211777 extends MivorioActivity
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 listChanged = false;
             }
             return new Boolean(listChanged);
@@ -2560,8 +2554,7 @@ public class Audio211777 extends MivorioActivity
                         final String folder = playlist != null ? playlist.assetFolder : "Audio211777";
 
                         try {
-                            String uri = audioItem.uri;
-                            String assetPath = uri;
+                            String assetPath = audioItem.uri;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2639,7 +2632,7 @@ public class Audio211777 extends MivorioActivity
                                 } else {
                                     trackInfoTitle = audioItem.title;
                                 }
-                                String status = (shoutcastStatus.serverStatus != 0 ?
+                                trackInfoShoutcast = (shoutcastStatus.serverStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newLine +
                                         getString(
@@ -2658,7 +2651,6 @@ public class Audio211777 extends MivorioActivity
                                                 R.string.metadata_bitrate,
                                                 shoutcastStatus.bitrate
                                         );
-                                trackInfoShoutcast = status;
                             } else {
                                 trackInfoTitle = audioItem.title;
                                 trackInfoShoutcast = "";
