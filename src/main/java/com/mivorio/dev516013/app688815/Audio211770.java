@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio211770 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
-    int themeResId;
+    int appLabelResId;
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker sParentChecker;
     private int swatchColor;
@@ -144,7 +144,7 @@ public class Audio211770 extends MivorioActivity
      * share actions start enabled.
      */
     public Audio211770() {
-        themeResId = -1;
+        appLabelResId = -1;
         pendingPermissionType = -1;
         pendingTrackIndex = -1;
         playerMode = PlayerType.STREAM;
@@ -1530,7 +1530,7 @@ public class Audio211770 extends MivorioActivity
                                 // An empty label falls back to the app label wrapped in
                                 // listening_to.
                                 if ((s = this.buildTrackLabel(item)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.themeResId) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelResId) });
                                 }
                                 final Intent intent2 = intent = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
@@ -1750,8 +1750,8 @@ public class Audio211770 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getLabelResId(this);
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppInfo.getLabelResId(this);
         }
         boolean trackInfoPending;
         // The track info state and the saved menu flags are restored from the bundle; the keys
@@ -1959,7 +1959,7 @@ public class Audio211770 extends MivorioActivity
                     s = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId)) : s;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
