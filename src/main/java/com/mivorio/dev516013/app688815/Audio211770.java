@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -237,11 +240,11 @@ public class Audio211770 extends MivorioActivity
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkVisible) {
-                        // VISIBLE (0) and INVISIBLE (4) both keep the label's space in the layout,
+                        // VISIBLE and INVISIBLE both keep the label's space in the layout,
                         // so the controls row does not shift while the label blinks.
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -292,16 +295,16 @@ public class Audio211770 extends MivorioActivity
         this.pendingTrackIndex = pendingTrackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    // BUTTON_NEGATIVE (-2), cancelling, or any value other than BUTTON_POSITIVE
-                    // (-1) drops the pending action.
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    // BUTTON_NEGATIVE, cancelling, or any value other than BUTTON_POSITIVE drops
+                    // the pending action.
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio211770.this.pendingPermissionType = -1;
                         Audio211770.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev516013.app688815"));
                         Audio211770.this.startActivityForResult(intent, 50);
@@ -332,20 +335,19 @@ public class Audio211770 extends MivorioActivity
     private void setAsSoundWithPermission(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // True after an earlier refusal, so the reason is explained before asking again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio211770.this.pendingPermissionType = -1;
                                 Audio211770.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio211770.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio211770.this.pendingPermissionType);
                                 break;
                             }
@@ -396,7 +398,7 @@ public class Audio211770 extends MivorioActivity
 
     /**
      * Asks the playlist manager to load the saved JSON playlist; maxAgeMillis is forwarded as is.
-     * 86400000 ms is 24 hours. The outcome arrives later as a PLAYLIST_LOADED or
+     * The outcome arrives later as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(final long maxAgeMillis) {
@@ -525,7 +527,7 @@ public class Audio211770 extends MivorioActivity
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516013.app688815.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516013.app688815.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -585,7 +587,7 @@ public class Audio211770 extends MivorioActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516013.app688815.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516013.app688815.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -741,16 +743,16 @@ public class Audio211770 extends MivorioActivity
      * exists only from API 23 on.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context) this);
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means the device has no voice radio. A missing TelephonyManager counts
+     * PHONE_TYPE_NONE means the device has no voice radio. A missing TelephonyManager counts
      * as telephony being present.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -893,7 +895,7 @@ public class Audio211770 extends MivorioActivity
     private void stopBlinking() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -967,7 +969,7 @@ public class Audio211770 extends MivorioActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1055,7 +1057,7 @@ public class Audio211770 extends MivorioActivity
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516013.app688815.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516013.app688815.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1080,7 +1082,7 @@ public class Audio211770 extends MivorioActivity
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516013.app688815.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516013.app688815.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1114,7 +1116,7 @@ public class Audio211770 extends MivorioActivity
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int int1 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1158,7 +1160,7 @@ public class Audio211770 extends MivorioActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -1248,17 +1250,17 @@ public class Audio211770 extends MivorioActivity
 
     private void updatePlayPauseButtons(final boolean b) {
         // Pause is shown only when playback is running on this screen's list; in every other case
-        // Play is shown. 8 is GONE, so only one of the two buttons takes space.
+        // Play is shown. The other is GONE, so only one of the two buttons takes space.
         final boolean b2 = b && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1266,10 +1268,10 @@ public class Audio211770 extends MivorioActivity
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1708,12 +1710,12 @@ public class Audio211770 extends MivorioActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // NO_ID lets the inflated root keep the id from its own layout instead of
             // taking one from the stub. onToolbarSwatchReady looks the controls up by
             // R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1795,7 +1797,7 @@ public class Audio211770 extends MivorioActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // a pending track info dialog loads the saved playlist regardless of its age
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1821,9 +1823,7 @@ public class Audio211770 extends MivorioActivity
                 this.showRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1891,13 +1891,12 @@ public class Audio211770 extends MivorioActivity
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionEnabled) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2045,7 +2044,7 @@ public class Audio211770 extends MivorioActivity
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each optional section (heading, divider line and text) is shown only when its text is
-        // non-empty and is GONE (8) otherwise. An empty title falls back to track_has_no_title.
+        // non-empty and is GONE otherwise. An empty title falls back to track_has_no_title.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2062,25 +2061,25 @@ public class Audio211770 extends MivorioActivity
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2088,25 +2087,25 @@ public class Audio211770 extends MivorioActivity
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2114,25 +2113,25 @@ public class Audio211770 extends MivorioActivity
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2140,25 +2139,25 @@ public class Audio211770 extends MivorioActivity
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2166,14 +2165,14 @@ public class Audio211770 extends MivorioActivity
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the description text has
@@ -2190,13 +2189,13 @@ public class Audio211770 extends MivorioActivity
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2353,19 +2352,19 @@ public class Audio211770 extends MivorioActivity
         // grantResults, as after an interrupted request, counts as refused.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2385,7 +2384,7 @@ public class Audio211770 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         // On return to an expandable list, an EXPANDED manager state triggers a new expansion. A
-        // SAVED state reloads the saved file with a one-day age limit (86400000 ms).
+        // SAVED state reloads the saved file with a one-day age limit.
         if (this.playlistExpandable) {
             AdHelper.refresh();
             final PlaylistStatus status = Audio211770_PlaylistManager.getStatus(this);
@@ -2393,7 +2392,7 @@ public class Audio211770 extends MivorioActivity
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2450,13 +2449,12 @@ public class Audio211770 extends MivorioActivity
         // The player type is read again on every start.
         super.onStart();
         this.playerMode = PodcastPreferences.getPlayerType(this);
-        // Bind flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
         // serviceStarting stops a second bind while one is still pending.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             final Intent intent = new Intent("com.mivorio.dev516013.app688815.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516013.app688815.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop, so broadcasts are handled only while the screen
         // is visible; the null checks keep each one to a single registration.
