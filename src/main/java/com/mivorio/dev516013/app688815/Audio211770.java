@@ -269,7 +269,7 @@ public class Audio211770 extends MivorioActivity
                             setCurrentTimeText("0:00");
                         }
                         if (audioService.isPlaying()) {
-                            seekBar.postDelayed((Runnable) this, 1000L);
+                            seekBar.postDelayed(this, 1000L);
                         }
                     }
                 }
@@ -669,10 +669,10 @@ public class Audio211770 extends MivorioActivity
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -743,7 +743,7 @@ public class Audio211770 extends MivorioActivity
      * exists only from API 23 on.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -770,12 +770,12 @@ public class Audio211770 extends MivorioActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG)
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG)
                                 .show();
                     }
                     else {
                         if (!this.hasTelephony() && n2 == 1) {
-                            Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                     .show();
                         }
                         else {
@@ -788,16 +788,16 @@ public class Audio211770 extends MivorioActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, (int) Toast.LENGTH_LONG)
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                             .show();
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, (int) Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG)
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -838,7 +838,7 @@ public class Audio211770 extends MivorioActivity
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -851,7 +851,7 @@ public class Audio211770 extends MivorioActivity
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -860,7 +860,7 @@ public class Audio211770 extends MivorioActivity
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -883,7 +883,7 @@ public class Audio211770 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -927,8 +927,8 @@ public class Audio211770 extends MivorioActivity
      * status ERROR_EXPANDING; both hide the refresh progress.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio211770_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio211770_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio211770/playlist_688815_516013_211770";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getSavedShuffleMode();
@@ -950,7 +950,7 @@ public class Audio211770 extends MivorioActivity
      * request is sent.
      */
     private void savePlaylistFile() {
-        final Intent intent = new Intent("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio211770_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.action.SAVE", null, this, Audio211770_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME", "Audio211770_playlist.json");
         Audio211770_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1108,7 +1108,7 @@ public class Audio211770 extends MivorioActivity
     private void setupTrackList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.TrackClickListener)this, (PlaylistAdapter.TrackMenuListener)this, this.playlist, R.layout.audio_list_row_audio211770));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio211770));
             }
             else {
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1147,11 +1147,11 @@ public class Audio211770 extends MivorioActivity
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if (((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if (((playlistAdapter != null) ? playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setRestorePosition(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev516013.app688815.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // trackTitleView is cleared on purpose. updateSeekBar writes the service's current
@@ -1209,7 +1209,7 @@ public class Audio211770 extends MivorioActivity
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     final Audio211770 this_ = Audio211770.this;
 
                     @Override
@@ -1394,7 +1394,7 @@ public class Audio211770 extends MivorioActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev516013.app688815.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev516013.app688815.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1405,19 +1405,19 @@ public class Audio211770 extends MivorioActivity
             }
             if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
             if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
             if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1427,13 +1427,13 @@ public class Audio211770 extends MivorioActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1443,7 +1443,7 @@ public class Audio211770 extends MivorioActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1532,18 +1532,18 @@ public class Audio211770 extends MivorioActivity
                                 // An empty label falls back to the app label wrapped in
                                 // listening_to.
                                 if ((s = this.buildTrackLabel(item)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelResId) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelResId) });
                                 }
                                 final Intent intent2 = intent = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
                                 intent2.putExtra("android.intent.extra.TEXT", s);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1574,7 +1574,7 @@ public class Audio211770 extends MivorioActivity
                                 this.cacheService.downloadAudio(item4.uri, false, true);
                             }
                             else {
-                                final Intent intent4 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent4 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent4.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item4.uri);
                                 intent4.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", true);
                                 this.startService(intent4);
@@ -1593,7 +1593,7 @@ public class Audio211770 extends MivorioActivity
                                 this.cacheService.downloadAudio(item5.uri, false, false);
                             }
                             else {
-                                final Intent intent5 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent5 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent5.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item5.uri);
                                 intent5.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", false);
                                 this.startService(intent5);
@@ -1631,7 +1631,7 @@ public class Audio211770 extends MivorioActivity
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setRestorePosition(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1640,7 +1640,7 @@ public class Audio211770 extends MivorioActivity
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setRestorePosition(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1684,7 +1684,7 @@ public class Audio211770 extends MivorioActivity
                                 this.cacheService.deleteAudio(item3.uri);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent3 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item3.uri);
                                 this.startService(intent3);
                             }
@@ -1761,7 +1761,7 @@ public class Audio211770 extends MivorioActivity
         if (bundle != null) {
             final boolean wasShowing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A metadata fetch that was still running counts as a pending info dialog. It is not
             // only the case of a dialog that was already on screen.
             trackInfoPending = this.pendingTrackInfoItem != null ? true : wasShowing;
