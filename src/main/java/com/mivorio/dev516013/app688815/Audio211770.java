@@ -417,9 +417,9 @@ public class Audio211770 extends MivorioActivity
      */
     private void fillStreamTrackInfo(final AudioItem item, final ShoutcastStatus metadata) {
         if (metadata != null && metadata != ShoutcastStatus.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + property + property + metadata.getSongTitle();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 this.trackInfoTitle = item.title;
@@ -429,13 +429,13 @@ public class Audio211770 extends MivorioActivity
                     .append(metadata.serverStatus != 0
                             ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(property)
+                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(property)
+                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate,
                             Integer.valueOf(metadata.bitrate))).toString();
         }
@@ -503,27 +503,27 @@ public class Audio211770 extends MivorioActivity
      * Applies the shuffle mode to this activity's list and to the list held by the service, then
      * stores it. The stored value is what onClick and the options menu read back.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when hasSameOrder reports that it differs from
             // this activity's list. A matching list was already shuffled just above and is not
             // shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -537,8 +537,8 @@ public class Audio211770 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -579,7 +579,7 @@ public class Audio211770 extends MivorioActivity
      * The service gets the mode through its setter and this activity's list through the field; the
      * stored value drives the icon and the menu checks.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -597,8 +597,8 @@ public class Audio211770 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -666,13 +666,13 @@ public class Audio211770 extends MivorioActivity
     /**
      * Reuses one Toast instance for all messages; null or empty text shows nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -683,20 +683,20 @@ public class Audio211770 extends MivorioActivity
      * as the color itself. The inactive tint comes from the toolbar theme when one is set, and
      * otherwise equals the icon color.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
-            final int n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                this.iconColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, n2));
+    private void applyThemeColors(final int controlColor) {
+        if (controlColor == -1) {
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.iconColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.iconColor = n;
+            this.iconColor = controlColor;
         }
         this.tintedIconColor = this.iconColor;
-        final int n3 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (n3 != 0) {
-            this.tintedIconColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, n3), this.iconColor);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintedIconColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.iconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -761,20 +761,20 @@ public class Audio211770 extends MivorioActivity
      * live streams, and for ringtones on devices without telephony. The service reports back with
      * RINGTONE_SET or ERROR broadcasts.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG)
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG)
                                 .show();
                     }
                     else {
-                        if (!this.hasTelephony() && n2 == 1) {
+                        if (!this.hasTelephony() && soundType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                     .show();
                         }
@@ -782,7 +782,7 @@ public class Audio211770 extends MivorioActivity
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                            intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent.putExtra("com.mivorio.dev516013.app688815.SetRingtoneService.RINGTONE_TYPE", soundType);
                             this.startService(intent);
                         }
                     }
@@ -797,7 +797,7 @@ public class Audio211770 extends MivorioActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG)
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -999,31 +999,31 @@ public class Audio211770 extends MivorioActivity
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     String string = s2 + " (";
-                    if (b) {
+                    if (hasArtist) {
                         String string2 = string + artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             string2 = string2 + ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             string2 = string2 + ", " + year;
                         }
                         s2 = string2;
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         string += album;
-                        if (b3) {
+                        if (hasYear) {
                             string = string + ", " + year;
                         }
                         s2 = string;
                     }
                     else {
                         s2 = string;
-                        if (b3) {
+                        if (hasYear) {
                             s2 = string + year;
                         }
                     }
@@ -1061,19 +1061,18 @@ public class Audio211770 extends MivorioActivity
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        Playlist.RepeatMode repeatMode2;
-        if ((repeatMode2 = repeatMode) == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                repeatMode2 = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                repeatMode2 = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                repeatMode2 = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return repeatMode2;
+        return repeatMode;
     }
 
     /**
@@ -1086,19 +1085,18 @@ public class Audio211770 extends MivorioActivity
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        Playlist.ShuffleMode shuffleMode2;
-        if ((shuffleMode2 = shuffleMode) == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                shuffleMode2 = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                shuffleMode2 = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shuffleMode2;
+        return shuffleMode;
     }
 
     /**
@@ -1118,9 +1116,9 @@ public class Audio211770 extends MivorioActivity
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
@@ -1210,17 +1208,15 @@ public class Audio211770 extends MivorioActivity
                     this.seekBar.setProgress(0);
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    final Audio211770 this_ = Audio211770.this;
-
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only drags by the user seek. The service is moved only when it plays
                         // this list, but the time label follows the thumb either way.
-                        if (b && this_.audioService != null) {
-                            if (this_.isPlayingThisPlaylist()) {
-                                this_.audioService.seekTo(n);
+                        if (fromUser && audioService != null) {
+                            if (isPlayingThisPlaylist()) {
+                                audioService.seekTo(progress);
                             }
-                            this_.setCurrentTimeText(TimeFormat.format(n));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1248,15 +1244,15 @@ public class Audio211770 extends MivorioActivity
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // Pause is shown only when playback is running on this screen's list; in every other case
         // Play is shown. The other is GONE, so only one of the two buttons takes space.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1267,7 +1263,7 @@ public class Audio211770 extends MivorioActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1357,11 +1353,11 @@ public class Audio211770 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used for the system-settings screen. The result code is not read;
         // canWriteSettings is checked again instead. Permission then moves on to the storage step,
         // and refusal drops the pending action.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.setAsSoundWithPermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1372,7 +1368,7 @@ public class Audio211770 extends MivorioActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1534,9 +1530,9 @@ public class Audio211770 extends MivorioActivity
                                 if ((s = this.buildTrackLabel(item)).length() == 0) {
                                     s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelResId) });
                                 }
-                                final Intent intent2 = intent = new Intent("android.intent.action.SEND");
-                                intent2.setType("text/plain");
-                                intent2.putExtra("android.intent.extra.TEXT", s);
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", s);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1650,7 +1646,7 @@ public class Audio211770 extends MivorioActivity
                     // which needs a bound cache service. The rows are redrawn only when something
                     // changed.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b = true;
+                        boolean changed = true;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setRestorePosition(false);
@@ -1663,9 +1659,9 @@ public class Audio211770 extends MivorioActivity
                             this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         }
                         else {
-                            b = false;
+                            changed = false;
                         }
-                        if (b) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1764,7 +1760,7 @@ public class Audio211770 extends MivorioActivity
             this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A metadata fetch that was still running counts as a pending info dialog. It is not
             // only the case of a dialog that was already on screen.
-            trackInfoPending = this.pendingTrackInfoItem != null ? true : wasShowing;
+            trackInfoPending = this.pendingTrackInfoItem != null || wasShowing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2576,7 +2572,7 @@ public class Audio211770 extends MivorioActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean b = true;
+            boolean handToService = true;
             final String action = intent.getAction();
             if ("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The check runs before this.playlist is replaced below, so it compares the
@@ -2584,7 +2580,7 @@ public class Audio211770 extends MivorioActivity
                 // the service only if the service is bound and holds either no list or the same
                 // list this screen was showing. A service playing some other list keeps that list.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    b = false;
+                    handToService = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
@@ -2597,7 +2593,7 @@ public class Audio211770 extends MivorioActivity
                     setupTrackList();
                     updateModeIcons();
                     savePlaylistFile();
-                    if (b) {
+                    if (handToService) {
                         audioService.setPlaylist(Audio211770.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -2614,19 +2610,19 @@ public class Audio211770 extends MivorioActivity
             }
             else if ("com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    b = false;
+                    handToService = false;
                 }
-                final Playlist.RepeatMode savedRepeatMode2 = getSavedRepeatMode();
-                final Playlist.ShuffleMode savedShuffleMode2 = getSavedShuffleMode();
-                final Playlist playlist2 = Audio211770_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    Audio211770.this.playlist = playlist2;
-                    Audio211770.this.playlist.repeatMode = savedRepeatMode2;
-                    Audio211770.this.playlist.shuffleMode = savedShuffleMode2;
+                final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                final Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
+                final Playlist expandedPlaylist = Audio211770_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio211770.this.playlist = expandedPlaylist;
+                    Audio211770.this.playlist.repeatMode = savedRepeatMode;
+                    Audio211770.this.playlist.shuffleMode = savedShuffleMode;
                     syncWithServicePlaylist(Audio211770.this.playlist);
                     setupTrackList();
                     updateModeIcons();
-                    if (b) {
+                    if (handToService) {
                         audioService.setPlaylist(Audio211770.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -2636,11 +2632,11 @@ public class Audio211770 extends MivorioActivity
             }
             else if (!"com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant; only
                     // ERROR_EXPANDING changes the screen.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             hideRefreshItem();
                             break;
@@ -2670,11 +2666,11 @@ public class Audio211770 extends MivorioActivity
             final String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev516013.app688815.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev516013.app688815.extra.STATE");
+                    final String state = intent.getStringExtra("com.mivorio.dev516013.app688815.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev516013.app688815.extra.PLAYER_TYPE", 0);
                     // The STATE extra is parsed with valueOf, so it must carry the exact name of a
                     // PlaybackState constant.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (audioService != null) {
                                 setTrackTitleText(audioService.getNowPlayingText());
@@ -2721,9 +2717,9 @@ public class Audio211770 extends MivorioActivity
                 }
                 else if ("com.mivorio.dev516013.app688815.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        final int intExtra2 = intent.getIntExtra("com.mivorio.dev516013.app688815.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra2);
-                        setCurrentTimeText(TimeFormat.format(intExtra2));
+                        final int position = intent.getIntExtra("com.mivorio.dev516013.app688815.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 }
                 else if ("com.mivorio.dev516013.app688815.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2739,9 +2735,9 @@ public class Audio211770 extends MivorioActivity
                     setTrackTitleText(text);
                 }
                 else if (!"com.mivorio.dev516013.app688815.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev516013.app688815.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev516013.app688815.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        setTrackTitleText(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev516013.app688815.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitleText(errorMessage);
                     }
                 }
             }
