@@ -114,7 +114,7 @@ public class Audio211770 extends MivorioActivity
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean freshStart;
     private boolean retainingConfig;
     private MenuItem refreshItem;
     /**
@@ -204,11 +204,11 @@ public class Audio211770 extends MivorioActivity
                     // Runs only on a fresh launch; the flag is cleared so the first track is
                     // started at most once. As in setupTrackList, it starts only when the service
                     // is stopped, or paused on a different list.
-                    if (refreshPending) {
+                    if (freshStart) {
                         if (audioService.isStopped() || (audioService.isPaused() && !Audio211770.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
                             playTrackAt(0);
                         }
-                        refreshPending = false;
+                        freshStart = false;
                     }
                 }
                 updateModeIcons();
@@ -1121,7 +1121,7 @@ public class Audio211770 extends MivorioActivity
                     this.layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (this.refreshPending && this.playlist != null && this.audioService != null) {
+            if (this.freshStart && this.playlist != null && this.audioService != null) {
                 final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The fresh-launch auto-play starts only when the service is stopped, or paused on
                 // a different list. A playing service, or one paused on this list, is left as it
@@ -1129,7 +1129,7 @@ public class Audio211770 extends MivorioActivity
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(0);
                 }
-                this.refreshPending = false;
+                this.freshStart = false;
             }
         }
     }
@@ -1779,10 +1779,10 @@ public class Audio211770 extends MivorioActivity
         else {
             trackInfoPending = false;
         }
-        // refreshPending is true only for a fresh creation with no saved state. It is consumed
+        // freshStart is true only for a fresh creation with no saved state. It is consumed
         // once, by setupTrackList or by onServiceConnected, to auto-play the first track.
         // Recreation after a rotation never starts playback by itself.
-        this.refreshPending = bundle == null;
+        this.freshStart = bundle == null;
         // While the playlist manager is busy, no second load is started. Only the flags are
         // recomputed on a fresh start, and refresh progress is shown if an expansion is running.
         if (!Audio211770_PlaylistManager.isLoadingOrExpanding(this)) {
