@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     loadedFilename = filename;
                     // The loaded map replaces the current one outright. Entries not saved before
                     // the switch are dropped here, which is why switchCacheFile saves first.
-                    cache = intent.getParcelableExtra("com.mivorio.dev516013.app688815.extra.AUDIO_CACHE");
+                    cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev516013.app688815.extra.AUDIO_CACHE");
 
                     if (filename.equals(pendingFilename)) {
                         pendingFilename = "";
