@@ -34,12 +34,12 @@ public class MivorioApplication extends AirBopApplication
         appContext = getApplicationContext();
 
         // Touch the singletons so they are created at startup
-        AppManager appManager1 = AppManager.Holder.INSTANCE;
+        AppManager appManager = AppManager.Holder.INSTANCE;
         // Reading Holder.INSTANCE forces the holder class to initialize, so each singleton is
         // built here, before AdHelper.initialize() runs.
 
         AdHelper.initialize();
 
-        AppController appController1 = AppController.Holder.INSTANCE;
+        AppController appController = AppController.Holder.INSTANCE;
     }
 }
