@@ -154,8 +154,8 @@ public class Audio211770 extends MivorioActivity
         toast = null;
         // Both icon colors start equal; applyThemeColors replaces them in onCreate and again when
         // the toolbar swatch is ready.
-        iconColor = -536870913;
-        tintedIconColor = -536870913;
+        iconColor = ThemeUtils.DEFAULT_CONTROL_COLOR;
+        tintedIconColor = ThemeUtils.DEFAULT_CONTROL_COLOR;
         serviceBound = false;
         serviceStarting = false;
         ringtoneEnabled = true;

@@ -778,8 +778,8 @@ implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private Toast toast = null;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = ThemeUtils.DEFAULT_CONTROL_COLOR;
+    private int inactiveTint = ThemeUtils.DEFAULT_CONTROL_COLOR;
     private int toolbarColor;
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;

@@ -92,8 +92,8 @@ public class Audio211777 extends MivorioActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = ThemeUtils.DEFAULT_CONTROL_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_CONTROL_COLOR;
 
     private ImageButton playButton, pauseButton;
     private TextView currentTimeView;

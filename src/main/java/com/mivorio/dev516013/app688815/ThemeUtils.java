@@ -12,7 +12,7 @@ import android.util.TypedValue;
 public final class ThemeUtils
 {
     /** The colour used when a theme gives none: white at 87% opacity. */
-    private static final int DEFAULT_CONTROL_COLOR = 0xDFFFFFFF;
+    static final int DEFAULT_CONTROL_COLOR = 0xDFFFFFFF;
 
     private ThemeUtils()
     {
