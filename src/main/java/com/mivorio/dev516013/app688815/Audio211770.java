@@ -868,7 +868,7 @@ public class Audio211770 extends MivorioActivity
      * If the refresh menu item does not exist yet, the request is remembered and
      * onCreateOptionsMenu replays it.
      */
-    private void showRefreshItem() {
+    private void showRefreshProgress() {
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
@@ -881,7 +881,7 @@ public class Audio211770 extends MivorioActivity
     /**
      * Always clears the remembered request, even when no menu item exists yet.
      */
-    private void hideRefreshItem() {
+    private void hideRefreshProgress() {
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, null);
         }
@@ -942,7 +942,7 @@ public class Audio211770 extends MivorioActivity
         intent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.FILENAME", "Audio211770_playlist.json");
         intent.putExtra("com.mivorio.dev516013.app688815.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.showRefreshItem();
+        this.showRefreshProgress();
     }
 
     /**
@@ -1816,7 +1816,7 @@ public class Audio211770 extends MivorioActivity
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio211770_track_types, R.array.Audio211770_track_files);
             }
             if (Audio211770_PlaylistManager.isExpanding(this)) {
-                this.showRefreshItem();
+                this.showRefreshProgress();
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1905,7 +1905,7 @@ public class Audio211770 extends MivorioActivity
         if (this.needRefreshAction) {
             this.refreshItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
-                this.showRefreshItem();
+                this.showRefreshProgress();
             }
         }
         else {
@@ -2527,7 +2527,7 @@ public class Audio211770 extends MivorioActivity
         // Cached views are dropped so that the next start looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;
-        this.hideRefreshItem();
+        this.hideRefreshProgress();
     }
 
     @Override
@@ -2628,7 +2628,7 @@ public class Audio211770 extends MivorioActivity
                     }
                 }
                 // Progress is hidden even when the manager returned no list.
-                hideRefreshItem();
+                hideRefreshProgress();
             }
             else if (!"com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev516013.app688815.Audio211770.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2638,7 +2638,7 @@ public class Audio211770 extends MivorioActivity
                     // ERROR_EXPANDING changes the screen.
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
-                            hideRefreshItem();
+                            hideRefreshProgress();
                             break;
                         }
                         default: {
