@@ -638,7 +638,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is already loading, a second load is not started. Its broadcast
         // will deliver the playlist.
-        if (Audio211774_PlaylistManager.isLoading(this) == false) {
+        if (Audio211774_PlaylistManager.isLoadingOrExpanding(this) == false) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio211774_track_types, R.array.Audio211774_track_files);
         	if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1340,7 +1340,7 @@ public class Audio211774 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless the manager is already saving.
-		if (playlistExpandable && !Audio211774_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio211774_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);

@@ -205,9 +205,9 @@ public class Audio211774_PlaylistManager extends IntentService {
 	 * @param context Context.
 	 * @return True if loading or expanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
 	}
 	/**
@@ -215,7 +215,7 @@ public class Audio211774_PlaylistManager extends IntentService {
 	 * @param context Context.
 	 * @return True if saving or expanding.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
 	}
