@@ -698,43 +698,43 @@ public class Audio211770 extends MivorioActivity
         if (toolbarTheme != 0) {
             this.tintedIconColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.iconColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.iconColor);
+        final TextView trackTitleText = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.iconColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.iconColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.iconColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators are reset to the inactive tint here; updateShuffleIcon
         // and updateRepeatIcon give them their mode color.
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintedIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.tintedIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintedIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.tintedIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.iconColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.iconColor);
         }
     }
 
@@ -991,11 +991,11 @@ public class Audio211770 extends MivorioActivity
      * result is always wrapped in listening_to.
      */
     private String buildTrackLabel(final AudioItem audioItem) {
-        String s = "";
+        String label = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String s2 = title;
+                String titleLabel = title;
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
@@ -1003,52 +1003,52 @@ public class Audio211770 extends MivorioActivity
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String string = s2 + " (";
+                    String withDetails = titleLabel + " (";
                     if (hasArtist) {
-                        String string2 = string + artist;
+                        String withArtist = withDetails + artist;
                         if (hasAlbum) {
-                            string2 = string2 + ", " + album;
+                            withArtist = withArtist + ", " + album;
                         }
                         if (hasYear) {
-                            string2 = string2 + ", " + year;
+                            withArtist = withArtist + ", " + year;
                         }
-                        s2 = string2;
+                        titleLabel = withArtist;
                     }
                     else if (hasAlbum) {
-                        string += album;
+                        withDetails += album;
                         if (hasYear) {
-                            string = string + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
-                        s2 = string;
+                        titleLabel = withDetails;
                     }
                     else {
-                        s2 = string;
+                        titleLabel = withDetails;
                         if (hasYear) {
-                            s2 = string + year;
+                            titleLabel = withDetails + year;
                         }
                     }
-                    s2 += ")";
+                    titleLabel += ")";
                 }
-                s = s2;
+                label = titleLabel;
                 if (audioItem.isRemote()) {
-                    s = s2;
-                    if (s2.length() > 0) {
-                        s = s2 + " ";
+                    label = titleLabel;
+                    if (titleLabel.length() > 0) {
+                        label = titleLabel + " ";
                     }
-                    s += audioItem.uri;
+                    label += audioItem.uri;
                 }
             }
             else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    label = audioItem.uri;
                 }
                 else {
-                    s = "";
+                    label = "";
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { label });
     }
 
     /**
@@ -1549,10 +1549,10 @@ public class Audio211770 extends MivorioActivity
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingTrackInfoItem = item2;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            this.pendingTrackInfoItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1560,20 +1560,20 @@ public class Audio211770 extends MivorioActivity
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Live streams and items that are not cacheable are never downloaded. A
                         // bound cache service is called directly; otherwise the download goes out
                         // as an intent to AudioCacheService. Group 11 asks for auto-play after
                         // download and group 12 does not.
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAudio(item4.uri, false, true);
+                                this.cacheService.downloadAudio(item.uri, false, true);
                             }
                             else {
-                                final Intent intent4 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item4.uri);
-                                intent4.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", true);
-                                this.startService(intent4);
+                                final Intent intent = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", true);
+                                this.startService(intent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -1583,16 +1583,16 @@ public class Audio211770 extends MivorioActivity
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAudio(item5.uri, false, false);
+                                this.cacheService.downloadAudio(item.uri, false, false);
                             }
                             else {
-                                final Intent intent5 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item5.uri);
-                                intent5.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", false);
-                                this.startService(intent5);
+                                final Intent intent = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev516013.app688815.extra.AUTOPLAY", false);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1601,9 +1601,9 @@ public class Audio211770 extends MivorioActivity
                 case 13: {
                     // Cancelling needs a bound cache service; otherwise nothing happens.
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
-                            this.cacheService.cancelDownload(item6.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1672,17 +1672,17 @@ public class Audio211770 extends MivorioActivity
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
                                 // Deleting goes to a bound cache service directly, otherwise as a
                                 // DELETE intent to AudioCacheService.
-                                this.cacheService.deleteAudio(item3.uri);
+                                this.cacheService.deleteAudio(item.uri);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item3.uri);
-                                this.startService(intent3);
+                                final Intent intent = new Intent("com.mivorio.dev516013.app688815.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev516013.app688815.extra.FROM_URI", item.uri);
+                                this.startService(intent);
                             }
                         }
                     }
